@@ -1,0 +1,18 @@
+package com.cyvazo.sdk.smartlook.analytics.events.model;
+
+import org.json.JSONObject;
+
+public final class CustomEvent extends AnalyticsEvent {
+
+    public CustomEvent(String eventName, JSONObject properties) {
+        super(eventName, properties);
+        type = ERROR_EVENT_TYPE;
+
+        new StringBuilder("CrashEvent : properties : ").append(properties.toString());
+        try {
+            value = properties.getString("crash_report");
+        } catch (Exception e) {
+            new StringBuilder("SelectorEvent : exception : ").append(e);
+        }
+    }
+}
