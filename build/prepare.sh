@@ -32,6 +32,9 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar-x/$(basename "$aar" .aar)
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")
+  fi
+  # An AAR without res of its own may still name resources in its R.txt (Audience Network's R.id.ad_container).
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || [ -s "$dir/R.txt" ]; then
     PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
