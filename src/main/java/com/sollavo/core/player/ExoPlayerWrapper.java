@@ -26,6 +26,8 @@ import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -342,7 +344,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onAudioSessionId(int audioSessionId) {
+    public void onAudioSessionIdChanged(int audioSessionId) {
         Log.d(TAG, "Exoplayer V2. onAudioSessionId");
     }
 
@@ -357,7 +359,11 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -609,19 +615,16 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
         }
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onMediaPeriodCreated");
 
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onMediaPeriodReleased");
 
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d(TAG, "ExoPlayerWrapper:  onReadingStarted");
 
@@ -703,26 +706,26 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadStarted");
 
     }
 
     @Override
-    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadCompleted");
 
     }
 
     @Override
-    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onLoadCanceled");
 
     }
 
     @Override
     public void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
-                            MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData,
+                            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                             IOException error, boolean wasCanceled) {
         ServerLogHelper.getInstance(_context).sendExoplayerErrorLog(getState(), error);
         String message = error != null ? error.getMessage() : "UNKNOWN";
@@ -756,13 +759,13 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     @Override
-    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onUpstreamDiscarded");
 
     }
 
     @Override
-    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d(TAG, "ExoPlayerWrapper:  onDownstreamFormatChanged");
 
     }
