@@ -1,0 +1,36 @@
+// Stand-in for Firebase JobDispatcher's JobService (com.firebase.jobdispatcher), which no registry
+// serves. The stand-in dispatcher makes the service, gives it the application context, and calls
+// onStartJob on the main thread; a service that answers false (no work left) is then destroyed.
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class JobService extends Service {
+
+    public abstract boolean onStartJob(JobParameters job);
+
+    public abstract boolean onStopJob(JobParameters job);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** Runs the job in a new instance of its service. */
+    static void run(Context context, Job job) {
+        JobService service;
+        try {
+            service = job.service.newInstance();
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new IllegalStateException("Cannot make " + job.service.getName(), e);
+        }
+        service.attachBaseContext(context);
+        service.onCreate();
+        if (!service.onStartJob(job)) {
+            service.onDestroy();
+        }
+    }
+}
