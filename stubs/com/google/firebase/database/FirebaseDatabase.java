@@ -189,6 +189,7 @@ public class FirebaseDatabase {
         final Query query;
         final ValueEventListener listener;
         final boolean once;
+        boolean scheduled;
         boolean delivered;
         boolean removed;
         Object lastValue;
@@ -199,25 +200,31 @@ public class FirebaseDatabase {
             this.once = once;
         }
 
+        /** Reads the value when the main thread gets to it, so writes made meanwhile are seen once. */
         void deliverIfChanged() {
-            final DataSnapshot snapshot = query.read();
             synchronized (lock) {
-                if (removed || (delivered && ValueMapper.deepEquals(lastValue, snapshot.getRawValue()))) {
+                if (removed || scheduled) {
                     return;
                 }
-                delivered = true;
-                lastValue = snapshot.getRawValue();
-                if (once) {
-                    removed = true;
-                    registrations.remove(this);
-                }
+                scheduled = true;
             }
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (once || !removed) {
-                        listener.onDataChange(snapshot);
+                    DataSnapshot snapshot = query.read();
+                    synchronized (lock) {
+                        scheduled = false;
+                        if (removed || (delivered && ValueMapper.deepEquals(lastValue, snapshot.getRawValue()))) {
+                            return;
+                        }
+                        delivered = true;
+                        lastValue = snapshot.getRawValue();
+                        if (once) {
+                            removed = true;
+                            registrations.remove(Registration.this);
+                        }
                     }
+                    listener.onDataChange(snapshot);
                 }
             });
         }
