@@ -7,10 +7,10 @@ import android.view.Surface;
 import android.view.View;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.api.service.EventReporter;
-import com.cyvazo.sdk.smartlook.api.service.SessionStorage;
-import com.cyvazo.sdk.smartlook.api.model.RecordingInfo;
-import com.cyvazo.sdk.smartlook.api.model.SdkConfig;
+import com.cyvazo.sdk.smartlook.network.EventReporter;
+import com.cyvazo.sdk.smartlook.network.SessionStorage;
+import com.cyvazo.sdk.smartlook.model.RecordingInfo;
+import com.cyvazo.sdk.smartlook.model.SdkConfig;
 import com.cyvazo.sdk.smartlook.analytics.capture.display.DisplayCapture;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.ViewHitTester;
@@ -75,7 +75,7 @@ public final class SessionInstance  {
         this.videoStart = 0;
         this.focusStart = 0;
         // The session name is used as the folder key for everything this session writes.
-        this.sessionName = FileUtils.a(18);
+        this.sessionName = FileUtils.randomUpperAlphanumeric(18);
 
         this.initRecordingResponse = new HashMap<>();
         this.recordingSid = null;
@@ -96,7 +96,7 @@ public final class SessionInstance  {
         // only on the first call.
         if (this.start == 0) {
             //reset session storage for this session
-            SessionStorage.a(false);
+            SessionStorage.initialize(false);
 
             //Srovnat screentimes
             this.screenStartTimes = new HashMap<>();
@@ -107,7 +107,7 @@ public final class SessionInstance  {
 
     public final void activityStarted(final Activity activity) {
         final long timestamp = System.currentTimeMillis();
-        final String name = ViewHitTester.d(activity);
+        final String name = ViewHitTester.getActivityName(activity);
 
         // Remembers when this screen opened so the matching stop can compute a duration; a second
         // start with the same name overwrites the first.
@@ -116,7 +116,7 @@ public final class SessionInstance  {
         ActiveActivity activity_event = new ActiveActivity(timestamp, name, ViewControllerType.activity, ActivityState.start, -1);
         this.activeActivities.add(activity_event);
 
-        EventTracker.a("Screen", activity_event.id, name, ViewControllerType.activity);
+        EventTracker.trackView("Screen", activity_event.id, name, ViewControllerType.activity);
 
         // Held weakly so the session does not keep a stopped activity alive.
         this.weakActivity = new WeakReference<>(activity);
@@ -128,7 +128,7 @@ public final class SessionInstance  {
 
     public final void activityStopped(final Activity activity) {
         final long timestamp = System.currentTimeMillis();
-        final String name = ViewHitTester.d(activity);
+        final String name = ViewHitTester.getActivityName(activity);
 
         long elapsed = 0;
         try {
@@ -145,7 +145,7 @@ public final class SessionInstance  {
         ActiveActivity activity_event = new ActiveActivity(timestamp, name, ViewControllerType.activity, ActivityState.stop, duration);
         this.activeActivities.add(activity_event);
 
-        EventTracker.a("Screen", activity_event.id, name, ViewControllerType.activity, duration);
+        EventTracker.trackTimedView("Screen", activity_event.id, name, ViewControllerType.activity, duration);
     }
 
     public final void fragmentStarted(final String name) {
@@ -159,7 +159,7 @@ public final class SessionInstance  {
         ActiveActivity active = new ActiveActivity(timestamp, name, ViewControllerType.fragment, ActivityState.start, -1);
         this.activeActivities.add(active);
 
-        EventTracker.a("Screen", active.id, name, ViewControllerType.fragment);
+        EventTracker.trackView("Screen", active.id, name, ViewControllerType.fragment);
     }
 
     public final void fragmentStopped(final String name) {
@@ -178,7 +178,7 @@ public final class SessionInstance  {
         ActiveActivity active = new ActiveActivity(timestamp, name, ViewControllerType.fragment, ActivityState.stop, duration);
         this.activeActivities.add(active);
 
-        EventTracker.a("Screen", active.id, name, ViewControllerType.fragment, duration);
+        EventTracker.trackTimedView("Screen", active.id, name, ViewControllerType.fragment, duration);
     }
 
     public final long getStartTime() {
@@ -219,7 +219,7 @@ public final class SessionInstance  {
         // Only one focus start is tracked, so a second focusGained before focusLost resets the
         // timer.
         this.focusStart = System.currentTimeMillis();
-        Logger2.b("FocusSelector", "Focus gained: "+ EventFormatter.a(selector), new Object[0]);
+        Logger2.log("FocusSelector", "Focus gained: "+ EventFormatter.format(selector), new Object[0]);
         this.selectors.add(selector);
     }
 
@@ -227,7 +227,7 @@ public final class SessionInstance  {
         // Duration is measured from the latest focusGained; without one, focusStart is 0 and the
         // result is the whole epoch time.
         selector.duration = System.currentTimeMillis() - this.focusStart;
-        Logger2.b("FocusSelector", "Focus lost: "+ EventFormatter.a(selector), new Object[0]);
+        Logger2.log("FocusSelector", "Focus lost: "+ EventFormatter.format(selector), new Object[0]);
         this.selectors.add(selector);
 
         try {
@@ -235,7 +235,7 @@ public final class SessionInstance  {
             String jsonTouchEvent = gson.toJson(selector);
             // A JSON parse failure is swallowed; the selector has already been added to the list
             // above.
-            EventTracker.a("Selector", "focus", new JSONObject(jsonTouchEvent));
+            EventTracker.trackState("Selector", "focus", new JSONObject(jsonTouchEvent));
 
         } catch (JSONException e) {
 
@@ -303,14 +303,14 @@ public final class SessionInstance  {
         // Each part is written under its own counter folder, e.g. /session/0/, then /session/1/.
         final String folderName = "/session/" + recordCounter + "/";
 
-        File outputFile = new File(FileUtils.b(folderName, sessionName));
+        File outputFile = new File(FileUtils.getSessionPath(folderName, sessionName));
         StringBuilder debugMessage = new StringBuilder(" : saving session to : ");
         debugMessage.append(outputFile.getPath());
 
 
         Gson gson = new Gson();
-        String normalizedFolder =  FileUtils.b(folderName, sessionName);
-        FileUtils.a(gson.toJson(normalizedSession), normalizedFolder + "session.txt");
+        String normalizedFolder =  FileUtils.getSessionPath(folderName, sessionName);
+        FileUtils.writeFile(gson.toJson(normalizedSession), normalizedFolder + "session.txt");
 
         debugMessage = new StringBuilder(" : serialized data : ");
         debugMessage.append(gson.toJson(normalizedSession));
@@ -360,7 +360,7 @@ public final class SessionInstance  {
         if (this.initUserResponse == null) {
             // Without a config response nothing is checked; storage is handed the same false flag
             // used at session start.
-            SessionStorage.a(false);
+            SessionStorage.initialize(false);
             return;
         }
 
@@ -376,7 +376,7 @@ public final class SessionInstance  {
         for (int i = 0; i <= this.recordCounter; i++) {
             String slot = String.valueOf(i);
             if (this.initRecordingResponse.get(slot) == null) {
-                SessionStorage.a(false, slot);
+                SessionStorage.findSession(false, slot);
                 return;
             }
         }
@@ -390,8 +390,8 @@ public final class SessionInstance  {
 
         Gson gson = new Gson();
         // Config is saved per session, not per part.
-        String responseDataFolder =  FileUtils.b("/session_setting/", sessionName);
-        FileUtils.a(gson.toJson(response), responseDataFolder + "session_init_info.txt");
+        String responseDataFolder =  FileUtils.getSessionPath("/session_setting/", sessionName);
+        FileUtils.writeFile(gson.toJson(response), responseDataFolder + "session_init_info.txt");
         // Once the backend config is known, analytics are disabled through EventTracker if they
         // are not allowed.
         ensureAnalyticsInit();
@@ -405,16 +405,16 @@ public final class SessionInstance  {
         this.recordingSid = response.getSid();
 
         Gson gson = new Gson();
-        String responseDataFolder =  FileUtils.b("/session_setting/"+slot+"/", sessionName);
-        FileUtils.a(gson.toJson(response), responseDataFolder + "session_recording_info.txt");
+        String responseDataFolder =  FileUtils.getSessionPath("/session_setting/"+slot+"/", sessionName);
+        FileUtils.writeFile(gson.toJson(response), responseDataFolder + "session_recording_info.txt");
 
         // The slot must parse as an integer or this throws NumberFormatException. A slot below the
         // counter is a part that is already saved, so it is reported if its video duration file
         // exists.
         if (Integer.valueOf(slot) < this.recordCounter) {
-            final String priorFolder = FileUtils.b("/video_images/" + slot + "/", sessionName);
-            if (FileUtils.a( priorFolder + "config_duration.txt") != null)
-                EventReporter.a(sessionName, false, slot);
+            final String priorFolder = FileUtils.getSessionPath("/video_images/" + slot + "/", sessionName);
+            if (FileUtils.readFile( priorFolder + "config_duration.txt") != null)
+                EventReporter.uploadRecording(sessionName, false, slot);
 
         }
 
@@ -432,14 +432,14 @@ public final class SessionInstance  {
      */
     private void ensureRecordingInit(){
         if(!this.canRecord()) {
-            VideoRecorder.a();
-            VideoRecorder.a( this.sessionName);
+            VideoRecorder.stopRecording();
+            VideoRecorder.deleteVideoImages( this.sessionName);
         }
     }
 
     private void ensureAnalyticsInit(){
         if(!this.canAnalyze()){
-            EventTracker.d();
+            EventTracker.clearCache();
         }
     }
 
@@ -449,14 +449,14 @@ public final class SessionInstance  {
         boolean backend_recording = this.initUserResponse == null ? true : this.initUserResponse.isRecordingAllowed();
 
         // Also requires API level 18 or newer, plus the file and display-capture checks.
-        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.a() && DisplayCapture.a(1) != null;
+        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.isStorageLow() && DisplayCapture.a(1) != null;
     }
 
     public final boolean canAnalyze() {
         // response is not available
         boolean backend_analytics = this.initUserResponse == null ? true : this.initUserResponse.isAnalyticsAllowed();
 
-        return backend_analytics && FileUtils.a();
+        return backend_analytics && FileUtils.isStorageLow();
     }
 
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.cyvazo.sdk.smartlook.api.model.RecordingInfo;
-import com.cyvazo.sdk.smartlook.api.model.SdkConfig;
+import com.cyvazo.sdk.smartlook.model.RecordingInfo;
+import com.cyvazo.sdk.smartlook.model.SdkConfig;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.events2.KeyboardEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.MultiTouchEvent;

@@ -162,7 +162,7 @@ public abstract class ApiClient {
      * executes it.
      */
     static Call<SdkConfig> postInit(InitModel initModel) {
-        return getSessionApi().init(initModel);
+        return getSessionApi().checkRecording(initModel);
     }
 
     /**

@@ -156,7 +156,7 @@ public abstract class FileUtils {
         return f.exists() && f.listFiles().length > 0;
     }
 
-    public static <T> Object loadObjectFromCache(String fileName, String sessionName, Class<T> type) {
+    public static <T> T loadObjectFromCache(String fileName, String sessionName, Class<T> type) {
         String fileContent = FileUtils.readFile(FileUtils.getSessionPath(fileName, sessionName));
         try {
             return new Gson().fromJson(fileContent, type);

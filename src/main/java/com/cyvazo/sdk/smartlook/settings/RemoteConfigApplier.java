@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import com.cyvazo.sdk.smartlook.api.model.RecordingInfo;
-import com.cyvazo.sdk.smartlook.api.model.SdkConfig;
+import com.cyvazo.sdk.smartlook.model.RecordingInfo;
+import com.cyvazo.sdk.smartlook.model.SdkConfig;
 
 /**
  * Copies a server response into SdkSettings. Each sub-object is applied only when it is present,

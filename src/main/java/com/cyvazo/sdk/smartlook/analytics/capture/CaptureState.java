@@ -17,7 +17,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.ViewHitTester;
 import com.cyvazo.sdk.smartlook.analytics.capture.touch.ViewListener;
 import com.cyvazo.sdk.smartlook.analytics.capture.touch.ViewScanner;
-import com.cyvazo.sdk.smartlook.analytics.capture.touch.detector.WindowTouchDetector;
+import com.cyvazo.sdk.smartlook.analytics.capture.touch.window.WindowTouchDetector;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.events2.Bounds;
 import com.cyvazo.sdk.smartlook.analytics.events2.KeyboardEvent;
@@ -79,7 +79,7 @@ public abstract class CaptureState {
 
             @Override
             public final void onActivityStopped(Activity activity) {
-                Logger2.debug("Monitoring of " + EventFormatter.activityName(activity) + " STOPPED");
+                Logger2.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STOPPED");
                 SessionManager2.onActivityStopped(activity);
                 onActivityCountDecreased();
                 stopPeriodic();
@@ -115,7 +115,7 @@ public abstract class CaptureState {
         if (suspended.get() || ignoreActivities || started.get()) return;
 
         started.set(true);
-        Logger2.debug("Monitoring of " + EventFormatter.activityName(activity) + " STARTED");
+        Logger2.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STARTED");
 
         DeviceScreen.initScreenSize(activity);
         onActivityCountIncreased();
@@ -196,7 +196,7 @@ public abstract class CaptureState {
         List<View> activityViews = ViewHitTester.getActivityViews(activity);
         removeViewFromList(activity.getWindow().peekDecorView(), activityViews);
 
-        List<ViewListener> listeners = ViewScanner.createListeners(activityViews);
+        List<ViewListener> listeners = ViewScanner.wrap(activityViews);
         activityViews.add(0, ViewHitTester.getContentView(activity));
         listeners.add(0, new WindowTouchDetector(activity.getWindow()));
         for (int i = 0; i < listeners.size(); i++) {
@@ -204,7 +204,7 @@ public abstract class CaptureState {
             int status = 3;
             if (listeners.get(i) != null && activityViews.get(i) != null) {
                 final View view = activityViews.get(i);
-                status = listeners.get(i).attach(createTouchListener(view));
+                status = listeners.get(i).intercept(createTouchListener(view));
             }
             EventFormatter.logListenerStatus(status, activityViews.get(i));
         }
@@ -223,10 +223,10 @@ public abstract class CaptureState {
         }
     }
 
-    private static ViewListener.TouchCallback createTouchListener(final View view) {
-        return new ViewListener.TouchCallback() {
+    private static ViewListener.TouchListener createTouchListener(final View view) {
+        return new ViewListener.TouchListener() {
             @Override
-            public final void onClick(MultiTouchEvent touch) {
+            public final void onTap(MultiTouchEvent touch) {
                 if (!sensitiveMode.get()) {
                     EventFormatter.logTouch("Click", touch);
                     handleTouch(touch, view, true);
@@ -234,7 +234,7 @@ public abstract class CaptureState {
             }
 
             @Override
-            public final void onMove(MultiTouchEvent touch) {
+            public final void onScroll(MultiTouchEvent touch) {
                 if (!sensitiveMode.get()) {
                     EventFormatter.logTouch("Move", touch);
                     handleTouch(touch, view, false);
@@ -242,7 +242,7 @@ public abstract class CaptureState {
             }
 
             @Override
-            public final void onNewPointer(MultiTouchEvent touch) {
+            public final void onPointerDown(MultiTouchEvent touch) {
                 if (!sensitiveMode.get()) {
                     EventFormatter.logTouch("NewPointer", touch);
                     handleTouch(touch, view, false);
@@ -250,7 +250,7 @@ public abstract class CaptureState {
             }
 
             @Override
-            public final void onPointerRemoved(MultiTouchEvent touch) {
+            public final void onRelease(MultiTouchEvent touch) {
                 if (!sensitiveMode.get()) {
                     EventFormatter.logTouch("PointerRemoved", touch);
                     handleTouch(touch, view, false);
@@ -278,7 +278,7 @@ public abstract class CaptureState {
     private static KeyboardVisibility.KeyboardCallback createTouchCallback() {
         return new KeyboardVisibility.KeyboardCallback() {
             @Override
-            public final void onKeyboardEvent(String text, Bounds bounds) {
+            public final void onKeyboardChanged(String text, Bounds bounds) {
                 if (!sensitiveMode.get()) {
                     reportClick(text, bounds);
                 }
@@ -327,7 +327,7 @@ public abstract class CaptureState {
         SessionManager2.addMultitouch(multiTouch);
         if (clicked) {
             final TouchPoint touch = multiTouch.touches.get(0);
-            final SelectorEvent selectorEvent = SelectorBuilder.buildForTouch(view, new TouchPosition(touch.x, touch.y, multiTouch.time));
+            final SelectorEvent selectorEvent = SelectorBuilder.createClickEvent(view, new TouchPosition(touch.x, touch.y, multiTouch.time));
             if (selectorEvent != null) {
                 sendSelectorEvent(selectorEvent);
             }
@@ -399,7 +399,7 @@ public abstract class CaptureState {
             @Override
             public final void run() {
                 if (!sensitiveMode.get()) {
-                    final SelectorEvent selector = SelectorBuilder.buildForFocus(view, currentActivityRef);
+                    final SelectorEvent selector = SelectorBuilder.createFocusStartEvent(view, currentActivityRef);
                     SessionManager2.focusGained(selector);
                 }
             }
@@ -412,7 +412,7 @@ public abstract class CaptureState {
             focusedViewRefs.remove(ViewHitTester.getActivityName(currentActivityRef.get()));
         }
         if (!sensitiveMode.get()) {
-            SessionManager2.focusLost(SelectorBuilder.buildForBlur(view, currentActivityRef));
+            SessionManager2.focusLost(SelectorBuilder.createFocusExitEvent(view, currentActivityRef));
         }
     }
 

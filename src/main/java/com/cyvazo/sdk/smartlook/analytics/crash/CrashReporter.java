@@ -3,7 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics.crash;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
-import com.cyvazo.sdk.smartlook.settings.Lifecycle2;
+import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -44,7 +44,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             // ignore
         } finally {
             // Runs whether or not tracking failed, so the SDK is stopped before the process dies.
-            Lifecycle2.stop(true);
+            CaptureState.stopMonitoring(true);
         }
 
         // Hands the crash on to the earlier handler so normal crash behaviour still happens.

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.api.client.EventReporter;
-import com.cyvazo.sdk.smartlook.api.model.EventBatch;
-import com.cyvazo.sdk.smartlook.api.model.EventInfo;
+import com.cyvazo.sdk.smartlook.network.EventReporter;
+import com.cyvazo.sdk.smartlook.model.EventBatch;
+import com.cyvazo.sdk.smartlook.model.EventInfo;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.analytics.events.model.CustomEvent;
 import com.cyvazo.sdk.smartlook.analytics.events.model.ErrorEvent;
@@ -240,12 +240,12 @@ public final class EventTracker {
             /**
              * Get all events from current window path and add current pending events
              */
-            result = FileUtils.readEvents(sessionName, eventsPath);
+            result = FileUtils.loadCachedEvents(sessionName, eventsPath);
 
             /**
              * Clear window path after
              */
-            FileUtils.deleteFile(new File(FileUtils.getPath(eventsPath, sessionName)));
+            FileUtils.deleteFile(new File(FileUtils.getSessionPath(eventsPath, sessionName)));
 
             result.addAll(pendingEvents);
             ArrayList<AnalyticsEvent> finalResult = new ArrayList<>();
@@ -277,15 +277,15 @@ public final class EventTracker {
         if (SessionManager2.canRecord()) {
             // With recording allowed, the same batch is written twice: under the session path and
             // under the plain analytics path.
-            saveEventsFile("/session/analytics/", pendingEvents, SessionManager2.getSession("").getName());
+            saveEventsFile("/session/analytics/", pendingEvents, SessionManager2.getSession("").getSessionName());
         }
 
-        String path = saveEventsFile("/analytics/", pendingEvents, SessionManager2.getSession("").getName());
+        String path = saveEventsFile("/analytics/", pendingEvents, SessionManager2.getSession("").getSessionName());
 
         // Uploading happens here only while the session is closing; otherwise the files wait for
         // closeAndFlush.
-        if (SessionManager2.isClosing() && SessionManager2.canAnalyze()) {
-            EventReporter.report(
+        if (SessionManager2.getSession("").isClosing() && SessionManager2.canAnalyze()) {
+            EventReporter.uploadEvents(
                     path,
                     null,
                     new EventBatch(pendingEvents),
@@ -328,19 +328,19 @@ public final class EventTracker {
 
         // Every window folder under the analytics path is visited, including ones saved by earlier
         // flushes.
-        File path_analytics = new File(FileUtils.getPath("/analytics/", SessionManager2.getSessionName()));
+        File path_analytics = new File(FileUtils.getSessionPath("/analytics/", SessionManager2.getSessionName()));
         File[] files = path_analytics.listFiles();
         final int filesCount = files == null ? 0 : files.length;
 
         for (int i = 0; i < filesCount; i++) {
             String windowPath = "/analytics/" + files[i].getName() + "/";
-            ArrayList<AnalyticsEvent> prevEvents = FileUtils.readEvents(SessionManager2.getSessionName(), windowPath);
+            ArrayList<AnalyticsEvent> prevEvents = FileUtils.loadCachedEvents(SessionManager2.getSessionName(), windowPath);
             final ArrayList<File> cachedEventsFiles = new ArrayList<>();
             Collections.addAll(cachedEventsFiles, files[i].listFiles());
 
             // With onlyCompose set, pending events are written to disk but nothing is uploaded.
             if (!onlyCompose && !prevEvents.isEmpty()) {
-                String path = FileUtils.getPath(windowPath, SessionManager2.getSessionName());
+                String path = FileUtils.getSessionPath(windowPath, SessionManager2.getSessionName());
 
                 for (File cachedEventsFile : cachedEventsFiles) {
                     new StringBuilder(" : Tracker : cachedEventsFiles : ").append(cachedEventsFile.getPath());
@@ -354,7 +354,7 @@ public final class EventTracker {
                     // A null path is passed unless writes are being closed, so the report call
                     // receives no window path in that case.
                     if (!closeWrites) path = null;
-                    EventReporter.report(
+                    EventReporter.uploadEvents(
                             path,
                             cachedEventsFiles.toArray(new File[cachedEventsFiles.size()]),
                             new EventBatch(prevEvents), false,
@@ -367,8 +367,8 @@ public final class EventTracker {
 
 
     public static void clearCache() {
-        String path_analytics = FileUtils.getPath("/analytics/", SessionManager2.getSessionName());
-        String path_analytics_session = FileUtils.getPath("/session/analytics/", SessionManager2.getSessionName());
+        String path_analytics = FileUtils.getSessionPath("/analytics/", SessionManager2.getSessionName());
+        String path_analytics_session = FileUtils.getSessionPath("/session/analytics/", SessionManager2.getSessionName());
         FileUtils.deleteDirectory(path_analytics);
         FileUtils.deleteDirectory(path_analytics_session);
         pendingEvents = new ArrayList<>();
@@ -406,9 +406,9 @@ public final class EventTracker {
 
     private static String saveEventsFile(@NonNull String type, ArrayList<AnalyticsEvent> events, String sessionName) {
         File windowFile = new File(
-                FileUtils.getPath(
-                        type + SessionManager2.getSession(sessionName).getRecordIndex() + "/",
-                        SessionManager2.getSession(sessionName).getName()
+                FileUtils.getSessionPath(
+                        type + SessionManager2.getSession(sessionName).getRecordCounter() + "/",
+                        SessionManager2.getSession(sessionName).getSessionName()
                 )
         );
         new StringBuilder(" : saving analytics to : ").append(windowFile.getPath());
@@ -417,14 +417,14 @@ public final class EventTracker {
         File[] list = windowFile.listFiles();
         final int listItems = list == null ? 0 : list.length;
         String path =
-                FileUtils.getPath(
-                        type + SessionManager2.getSession(sessionName).getRecordIndex() + "/",
-                        SessionManager2.getSession(sessionName).getName()
+                FileUtils.getSessionPath(
+                        type + SessionManager2.getSession(sessionName).getRecordCounter() + "/",
+                        SessionManager2.getSession(sessionName).getSessionName()
                 )
                         + listItems
                         + "_analytics_data";
         Gson gson = new Gson();
-        FileUtils.writeToFile(gson.toJson(events), path);
+        FileUtils.writeFile(gson.toJson(events), path);
 
         return path;
     }

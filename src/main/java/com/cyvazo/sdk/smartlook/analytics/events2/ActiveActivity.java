@@ -18,7 +18,7 @@ public final class ActiveActivity {
         this.time = currentSessionRelativeTimeMillis;
         this.vc_class_name = activityName;
         // Each record gets its own 10-character id.
-        this.id = FileUtils.generateId(10);
+        this.id = FileUtils.randomUrlSafeString(10);
         this.type = type;
         this.state = state;
         this.duration = duration;

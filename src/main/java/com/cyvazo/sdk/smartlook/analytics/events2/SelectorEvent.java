@@ -31,7 +31,7 @@ public final class SelectorEvent {
         this.type = type;
         this.time = createdAt;
         // Every event gets a fresh 10-character id.
-        this.id = FileUtils.generateId(10);
+        this.id = FileUtils.randomUrlSafeString(10);
         this.duration = duration;
     }
 

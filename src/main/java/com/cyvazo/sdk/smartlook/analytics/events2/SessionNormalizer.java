@@ -56,7 +56,7 @@ public class SessionNormalizer {
      */
     private void normalize(long videoStart) {
         // The fifth argument fills the video-height slot of ScaleRatios.
-        ScaleRatios ratios = new ScaleRatios(DeviceScreen.getOrientation(), CaptureState.screenSize.x, CaptureState.screenSize.y, VideoRecorder.videoWidth, VideoRecorder.batchStartMillis);
+        ScaleRatios ratios = new ScaleRatios(DeviceScreen.getOrientation(), CaptureState.lastDecorSize.x, CaptureState.lastDecorSize.y, VideoRecorder.videoWidth, VideoRecorder.videoHeight);
 
         normalizeActiveActivities();
 

@@ -15,7 +15,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.events2.Bounds;
 import com.cyvazo.sdk.smartlook.analytics.capture.tracking.RecordingTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
-import com.cyvazo.sdk.smartlook.api.upload.EventReporter;
+import com.cyvazo.sdk.smartlook.network.EventReporter;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
 import com.cyvazo.sdk.smartlook.settings.Logger2;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
@@ -102,7 +102,7 @@ public final class VideoRecorder {
         // Without parentheses this reads (changed screen) || finish, so finish closes the sequence
         // even when currentScreen is null, while the reset below needs a non-null currentScreen.
         if (currentScreen != null && !currentScreen.equals(screen) || finish) {
-            finishSession(false, SessionManager2.getSessionId(), false);
+            finishSession(false, SessionManager2.getSessionName(), false);
         }
 
         if (currentScreen != null && (!currentScreen.equals(screen) || finish)) {
@@ -119,7 +119,7 @@ public final class VideoRecorder {
 
         // Returns early when a task is already running or the session does not allow recording, so
         // only one capture task is scheduled at a time.
-        if (recording.get() || !SessionManager2.isRecordingEnabled()) {
+        if (recording.get() || !SessionManager2.canRecord()) {
             return;
         }
 
@@ -139,11 +139,11 @@ public final class VideoRecorder {
             public void run() {
                 if (recording.get()) {
                     try {
-                        String path = FileUtils.buildPath("/video_images/" + SessionManager2.getCurrentSequenceNumber() + "/", SessionManager2.getSessionId()) + frameCounter + ".jpg";
+                        String path = FileUtils.getSessionPath("/video_images/" + SessionManager2.getRecordCounter() + "/", SessionManager2.getSessionName()) + frameCounter + ".jpg";
                         Logger2.debug(" : recording : captureVideoSequenceIfPossible path : " + path);
 
                         Bitmap screenshotBitmap;
-                        if (!CaptureState.screenHidden.get()) {
+                        if (!CaptureState.sensitiveMode.get()) {
                             View rootView = SessionManager2.getRootView();
                             // The drawing cache is turned on only while a frame is taken and is
                             // turned off again after it, but the off call is skipped if an
@@ -154,7 +154,7 @@ public final class VideoRecorder {
                             screenshotBitmap =
                                 rotateAndScale(
                                     drawViewRects(
-                                        ActivityCapture.takeScreenshot(SessionManager2.getCurrentActivity()), rects
+                                        WindowCapture.captureActivity(SessionManager2.getActivity()), rects
                                     ), dimensions.getWidth(), dimensions.getHeight()
                                 );
 
@@ -172,7 +172,7 @@ public final class VideoRecorder {
                         // Only the first frame of a batch triggers onFirstFrameCaptured, because
                         // frameCounter is reset to 0 for every new batch.
                         if (frameCounter == 0) {
-                            SessionManager2.onFirstFrameCaptured();
+                            SessionManager2.ensureVideoCheck();
                         }
 
                         long end = System.currentTimeMillis();
@@ -191,7 +191,7 @@ public final class VideoRecorder {
 
                         frameCounter = frameCounter + 1;
 
-                        long down = SdkSettings.getMaxBatchDuration();
+                        long down = SdkSettings.getDuration();
                         // Setting values below 5 are treated as unset and fall back to 15000 ms.
                         if (down < 5) {
                             down = 15000;
@@ -220,7 +220,7 @@ public final class VideoRecorder {
     }
 
     private static void injectCrashlyticsSessionUrl() {
-        if (!SdkSettings.isCrashlyticsIntegrationEnabled() || SdkSettings.getSessionUrl() == null) {
+        if (!SdkSettings.isCrashlyticsEnabled() || SdkSettings.getSdkPlayUrl() == null) {
             return;
         }
 
@@ -231,7 +231,7 @@ public final class VideoRecorder {
             Class crashlyticsClazz = Class.forName("com.crashlytics.android.Crashlytics");
             Method crashlyticsSetStringMethod = crashlyticsClazz.getMethod("setString", String.class, String.class);
 
-            crashlyticsSetStringMethod.invoke(null, "Smartlook session URL: ", SdkSettings.getSessionUrl());
+            crashlyticsSetStringMethod.invoke(null, "Smartlook session URL: ", SdkSettings.getSdkPlayUrl());
         } catch (Exception e) {
             new StringBuilder(" : injectionSL is ; ").append(e.getMessage());
         }
@@ -253,7 +253,7 @@ public final class VideoRecorder {
         }
 
         // Web views are blacked out only when web view recording is turned off.
-        if (!SdkSettings.isWebViewRecordingEnabled()) {
+        if (!SdkSettings.isWebviewEnabled()) {
             ViewHitTester.collectWebViewBounds((ViewGroup) rootView, rects);
         }
 
@@ -275,7 +275,7 @@ public final class VideoRecorder {
     }
 
     private static Bitmap rotateAndScale(Bitmap bitmap, int width, int height) {
-        int rotation = SessionManager2.getRotation();
+        int rotation = SessionManager2.getOrientationDegrees();
         if (rotation == 90 || rotation == 270) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
@@ -306,8 +306,8 @@ public final class VideoRecorder {
             videoHeight = h;
             videoWidth = w;
 
-            SdkSettings.setVideoHeight(h);
-            SdkSettings.setVideoWidth(w);
+            SdkSettings.setSurfaceHeight(h);
+            SdkSettings.setSurfaceWidth(w);
         }
 
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
@@ -332,11 +332,11 @@ public final class VideoRecorder {
     }
 
     public static void deleteVideoImages(String sessionId) {
-        FileUtils.deleteRecursively(FileUtils.buildPath("/video_images/", sessionId));
+        FileUtils.deleteDirectory(FileUtils.getSessionPath("/video_images/", sessionId));
     }
 
     public static void deleteSequenceImages(String sessionId, int sequenceNumber) {
-        FileUtils.deleteRecursively(FileUtils.buildPath("/video_images/" + sequenceNumber + "/", sessionId));
+        FileUtils.deleteDirectory(FileUtils.getSessionPath("/video_images/" + sequenceNumber + "/", sessionId));
     }
 
     public static void trackSequence(@NonNull String sessionId, boolean ended, int sequenceNumber) {
@@ -349,18 +349,18 @@ public final class VideoRecorder {
 
         // When the session is not recording video, its images are deleted and not written to a
         // config.
-        if (SessionManager2.getSession(sessionId).isRecordingVideo()) {
+        if (SessionManager2.getSession(sessionId).canRecord()) {
             // Events are closed and flushed only when finalize is false.
             if (!finalize) {
                 EventTracker.closeAndFlush(finalize, closeSuccessful, sessionId);
             }
 
-            SessionManager2.getSession(sessionId).endSequence(finalize);
+            SessionManager2.getSession(sessionId).saveSession(finalize);
 
             writeConcatConfig(sessionId);
 
             if (!closeSuccessful) {
-                recordingTracker.track(sessionId, false, SessionManager2.getSession(sessionId).getSequenceCount() - 1);
+                recordingTracker.track(sessionId, false, SessionManager2.getSession(sessionId).getRecordCounter() - 1);
             }
 
         } else {
@@ -373,21 +373,21 @@ public final class VideoRecorder {
         // the session is reported.
         if (!videoSequenceEnabled) {
             deleteSequenceImages(sessionId, sequenceNumber);
-            EventReporter.reportSession(sessionId);
+            EventReporter.clearLocalFiles(sessionId);
 
             return;
         }
 
-        if (SessionManager2.getSession(sessionId).shouldUploadSequence(sequenceNumber)) {
+        if (SessionManager2.getSession(sessionId).isRecordingReadyAt(sequenceNumber)) {
             reportSequenceEnd(sessionId, sequenceNumber);
-        } else if (SessionManager2.getSession(sessionId).isLastSequence(sequenceNumber)) {
+        } else if (SessionManager2.getSession(sessionId).isRecordingPendingAt(sequenceNumber)) {
             deleteVideoImages(sessionId);
-            EventReporter.reportSession(sessionId);
+            EventReporter.clearLocalFiles(sessionId);
         }
     }
 
     private static void reportSequenceEnd(@NonNull String sessionId, int sequenceNumber) {
-        EventReporter.reportSequence(sessionId, false, String.valueOf(sequenceNumber));
+        EventReporter.uploadRecording(sessionId, false, String.valueOf(sequenceNumber));
     }
 
     private static void writeConcatConfig(@NonNull String sessionId) {
@@ -407,8 +407,8 @@ public final class VideoRecorder {
 
         // Writes into the folder of the last sequence, count - 1, which endSequence has just
         // closed.
-        FileUtils.writeToFile(config, FileUtils.buildPath("/video_images/" + (SessionManager2.getSession(sessionId).getSequenceCount() - 1) + "/", sessionId) + "config.txt");
-        FileUtils.writeToFile(new Gson().toJson(oldFrames), FileUtils.buildPath("/video_images/" + (SessionManager2.getSession(sessionId).getSequenceCount() - 1) + "/", sessionId) + "config_raw.txt");
+        FileUtils.writeFile(config, FileUtils.getSessionPath("/video_images/" + (SessionManager2.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config.txt");
+        FileUtils.writeFile(new Gson().toJson(oldFrames), FileUtils.getSessionPath("/video_images/" + (SessionManager2.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config_raw.txt");
     }
 
     // Black frame used while the screen must not be captured

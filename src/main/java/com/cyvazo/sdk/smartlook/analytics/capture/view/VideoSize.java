@@ -21,8 +21,8 @@ public class VideoSize {
         // Both ratios come from dividing capture size by device screen size, so each axis is
         // scaled to 200 separately. With a 540x960 capture on a 1080x1920 screen, both ratios are
         // 0.5 and the result is 100x100, which does not keep the aspect ratio.
-        float widthRatio = CaptureState.screenSize.x / DeviceScreen.getScreenWidth();
-        float heightRatio = CaptureState.screenSize.y / DeviceScreen.getScreenHeight();
+        float widthRatio = CaptureState.lastDecorSize.x / DeviceScreen.getScreenWidth();
+        float heightRatio = CaptureState.lastDecorSize.y / DeviceScreen.getScreenHeight();
         int maxWidth = 200;
         // The casts truncate toward zero, so any ratio below 1/200 gives a zero dimension.
         VideoSize videoSize = new VideoSize((int) (widthRatio * maxWidth), (int) (heightRatio * maxWidth));

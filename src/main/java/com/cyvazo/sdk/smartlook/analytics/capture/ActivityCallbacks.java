@@ -1,0 +1,40 @@
+/*
+ * Activity lifecycle callbacks that do nothing, so CaptureState overrides only the ones it
+ * watches.
+ */
+package com.cyvazo.sdk.smartlook.analytics.capture;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+abstract class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
