@@ -51,7 +51,7 @@ public interface UploadApi {
      * Wraps the events in an EventBatch, so the body is an object holding an events list rather
      * than a bare list.
      */
-    @POST("rec/screenshot")
+    @POST
     Call<Void> uploadScreenshot(@Body EventBatch events, @Url String screenshotGeneratorHost);
 
     /**

@@ -155,7 +155,7 @@ public final class EventReporter {
         updateSession();
         // The write URL is built from the writer host named in the server's init reply, so uploads
         // go wherever that reply points.
-        String url = "https://" + writerHost + "/write";
+        String url = ApiClient.urlProvider.getScheme() + "://" + writerHost + "/write";
 
         // The manager host and the parsed duration travel alongside the three form parts.
         ApiClient.postVideo(part, sessionInfoReader, recordDataBody, url, storeGroup, rid, vid, ApiClient.urlProvider.getHost(), timeDuration).enqueue(new Callback<Void>() {
@@ -257,7 +257,7 @@ public final class EventReporter {
         // Only the batch's events list is sent, not the whole batch object.
         ApiClient.postEvents(
                 eventBatch.events,
-                "https://" + writerHost + "/rec/events/android",
+                ApiClient.urlProvider.getScheme() + "://" + writerHost + "/rec/events/android",
                 rid, sid, vid, pid, storeGroup
         ).enqueue(new Callback<GeneralResponse>() {
             @Override

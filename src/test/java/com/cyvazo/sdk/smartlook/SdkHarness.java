@@ -1,0 +1,95 @@
+package com.cyvazo.sdk.smartlook;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyvazo.sdk.server.SdkServer;
+import com.cyvazo.sdk.smartlook.analytics.SessionManager;
+import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
+import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
+import com.cyvazo.sdk.smartlook.settings.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.util.ReflectionHelpers;
+
+/** Test helper: one replacement server for the whole run, and the SDK's static state reset between tests. */
+final class SdkHarness {
+    private static boolean started;
+
+    /** Starts the replacement once (the SDK keeps its first base URL) and points the SDK at it. */
+    static void startServer() throws Exception {
+        if (!started) {
+            int port = SdkServer.start(0, new File("stubs/sdk-server.properties"), null);
+            System.setProperty("cyvazo.sdk.manager", "http://127.0.0.1:" + port);
+            started = true;
+        }
+        SdkServer.start(portOf(), new File("stubs/sdk-server.properties"), null);
+    }
+
+    private static int portOf() {
+        return Integer.parseInt(System.getProperty("cyvazo.sdk.manager").replaceAll(".*:", ""));
+    }
+
+    /** The SDK keeps its sessions, queues and executors in statics; a test starts from none. */
+    static void resetSdk() {
+        VideoRecorder.stopRecording();
+        VideoRecorder.batchStartMillis = 0;
+        VideoRecorder.videoWidth = 0;
+        VideoRecorder.videoHeight = 0;
+        set(VideoRecorder.class, "currentScreen", null);
+        set(VideoRecorder.class, "dimensions", null);
+        set(VideoRecorder.class, "frames", new ArrayList<>());
+        set(SessionManager2.class, "currentSession", null);
+        set(SessionManager2.class, "closedSessions", new HashMap<>());
+        set(SessionManager.class, "loaded", false);
+        set(SessionManager.class, "currentSession", null);
+        set(SessionManager.class, "sessionQueue", null);
+        shutdown(EventTracker.class, "flushExecutor");
+        set(EventTracker.class, "pendingEvents", new ArrayList<>());
+        set(EventTracker.class, "eventStartTimes", new HashMap<>());
+        set(EventTracker.class, "writesClosed", false);
+        set(EventTracker.class, "sessionProperties", null);
+        set(EventTracker.class, "userProperties", null);
+        shutdown(CaptureState.class, "stopExecutor");
+        shutdown(CaptureState.class, "periodicExecutor");
+        shutdown(CaptureState.class, "pollExecutor");
+        set(CaptureState.class, "pollExecutor", new java.util.concurrent.ScheduledThreadPoolExecutor(2));
+        set(CaptureState.class, "activityCount", 0);
+        set(CaptureState.class, "started", new AtomicBoolean(false));
+        set(CaptureState.class, "suspended", new AtomicBoolean(false));
+        set(CaptureState.class, "currentActivityRef", null);
+        CaptureState.sensitiveMode.set(false);
+        CaptureState.ignoreActivities = false;
+        set(FileUtils.class, "sessionFolder", null);
+    }
+
+    private static void set(Class<?> type, String field, Object value) {
+        ReflectionHelpers.setStaticField(type, field, value);
+    }
+
+    private static void shutdown(Class<?> type, String field) {
+        ExecutorService executor = ReflectionHelpers.getStaticField(type, field);
+        if (executor != null) executor.shutdownNow();
+        set(type, field, null);
+    }
+
+    /** Runs the main looper (where Retrofit delivers answers) until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
