@@ -12,6 +12,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
+import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,24 +21,21 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: one replacement server for the whole run, and the SDK's static state reset between tests. */
 final class SdkHarness {
-    private static boolean started;
-
-    /** Starts the replacement once (the SDK keeps its first base URL) and points the SDK at it. */
+    /**
+     * (Re)starts the replacement with its settings file and nothing received, on the port of the
+     * first start (the SDK keeps its first base URL), and points the SDK at it.
+     */
     static void startServer() throws Exception {
-        if (!started) {
-            int port = SdkServer.start(0, new File("stubs/sdk-server.properties"), null);
-            System.setProperty("cyvazo.sdk.manager", "http://127.0.0.1:" + port);
-            started = true;
-        }
-        SdkServer.start(portOf(), new File("stubs/sdk-server.properties"), null);
-    }
-
-    private static int portOf() {
-        return Integer.parseInt(System.getProperty("cyvazo.sdk.manager").replaceAll(".*:", ""));
+        String manager = System.getProperty("cyvazo.sdk.manager");
+        int port = SdkServer.start(manager == null ? 0 : Integer.parseInt(manager.replaceAll(".*:", "")),
+                new File("stubs/sdk-server.properties"), null);
+        System.setProperty("cyvazo.sdk.manager", "http://127.0.0.1:" + port);
     }
 
     /** The SDK keeps its sessions, queues and executors in statics; a test starts from none. */
@@ -81,6 +79,18 @@ final class SdkHarness {
         ExecutorService executor = ReflectionHelpers.getStaticField(type, field);
         if (executor != null) executor.shutdownNow();
         set(type, field, null);
+    }
+
+    /** The SDK records and keeps events only while the files dir's storage has room. */
+    static void giveStorage() {
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 500000, 500000);
+    }
+
+    /** Starts a session with the replacement's key and waits for the handshake to finish. */
+    static void startSession() throws InterruptedException {
+        SdkSettings.setSdkKey("LOCAL-SDK-KEY");
+        SessionManager2.startSession();
+        await("handshake", () -> SessionManager2.getRecordingResponse("0") != null);
     }
 
     /** Runs the main looper (where Retrofit delivers answers) until the condition holds. */

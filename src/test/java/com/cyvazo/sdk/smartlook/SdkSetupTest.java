@@ -1,17 +1,27 @@
 package com.cyvazo.sdk.smartlook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.network.EventReporter;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** J37: set-up and handshake with the manager; J40: identify. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSetupTest {
 
@@ -22,15 +32,68 @@ public class SdkSetupTest {
     }
 
     @Test
-    public void startSessionHandshakesWithTheManager() throws Exception {
-        SdkSettings.setSdkKey("LOCAL-SDK-KEY");
+    public void startSessionHandshakesAndIdentifies() throws Exception {
         SdkSettings.setCustomUserId("listener-7");
-        SessionManager2.startSession();
+        SdkSettings.setCustomUserProps("{\"plan\":\"free\"}");
+        SdkHarness.startSession();
 
-        SdkHarness.await("recording info", () -> SessionManager2.getRecordingResponse("0") != null);
+        SdkServer.Received check = SdkServer.received("/rec/check/mobile/").get(0);
+        assertTrue(check.body.contains("\"key\":\"LOCAL-SDK-KEY\""));
+        assertTrue(check.body.contains("\"uid\":\"listener-7\""));
+        // The reply's config is applied: project, visitor, writer hosts, options, consent.
+        String writer = System.getProperty("cyvazo.sdk.manager").replace("http://", "");
         assertTrue(SdkSettings.isSdkEnabled());
         assertEquals("local-project", SdkSettings.getSdkPid());
-        System.out.println(SdkServer.received("/"));
-        for (SdkServer.Received r : SdkServer.received("/")) System.out.println(r.path + " " + r.query + " " + r.body);
+        assertEquals(writer, SdkSettings.getEventsEndpointUrl());
+        assertEquals(writer, SdkSettings.getVideoEndpointUrl());
+        assertEquals("local", SdkSettings.getStoreGroup());
+        assertEquals(15000, SdkSettings.getDuration());
+        assertTrue(SdkSettings.isConsentApi());
+        String vid = SdkSettings.getSdkVid();
+        assertEquals(vid, SessionManager2.getInitUserResponse().getVid());
+
+        // Then the recording lookup names the writer host and the session gets its recording.
+        SdkServer.Received find = SdkServer.received("/rec/init/mobile").get(0);
+        assertEquals("find", find.query.get("lookup"));
+        assertTrue(find.body.contains("\"writerHost\":\"" + writer + "\""));
+        assertEquals(SessionManager2.getRecordingSid(), SdkSettings.getSdkSid());
+        assertTrue(SdkSettings.getSdkPlayUrl().endsWith("/play/" + SdkSettings.getSdkSid()));
+
+        SdkHarness.await("identify", SdkSettings::isIdentifyAlreadyDone);
+        SdkServer.Received identify = SdkServer.received("/rec/identify/").get(0);
+        assertEquals("{\"vid\":\"" + vid + "\",\"uid\":\"listener-7\",\"props\":{\"plan\":\"free\"}}", identify.body);
+    }
+
+    @Test
+    public void unknownKeyIsRefusedAndCheckedAgainLater() throws Exception {
+        SdkSettings.setSdkKey("WRONG-KEY");
+        SessionManager2.startSession();
+        SdkHarness.await("refusal handled", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+
+        assertNull(SessionManager2.getInitUserResponse());
+        assertFalse(SdkSettings.isSdkEnabled());
+        assertTrue(SdkServer.received("/rec/init/mobile").isEmpty());
+        // The session asks again 4 s later.
+        assertEquals(1, SdkServer.received("/rec/check/mobile/").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        SdkHarness.await("second check", () -> SdkServer.received("/rec/check/mobile/").size() == 2);
+    }
+
+    @Test
+    public void identifyNeedsConsentAUserAndRunsOnce() throws Exception {
+        SdkServer.settings().setProperty("consentApi", "false");
+        SdkSettings.setCustomUserId("listener-7");
+        SdkHarness.startSession();
+        EventReporter.identify();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SdkServer.received("/rec/identify/").isEmpty());
+
+        SdkSettings.setConsentApi(true);
+        EventReporter.identify();
+        SdkHarness.await("identify", SdkSettings::isIdentifyAlreadyDone);
+        EventReporter.identify();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<SdkServer.Received> sent = SdkServer.received("/rec/identify/");
+        assertEquals(1, sent.size());
     }
 }
