@@ -3,6 +3,7 @@ package com.cyvazo.sdk.smartlook;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
@@ -21,6 +22,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,6 +68,7 @@ final class SdkHarness {
         set(CaptureState.class, "started", new AtomicBoolean(false));
         set(CaptureState.class, "suspended", new AtomicBoolean(false));
         set(CaptureState.class, "currentActivityRef", null);
+        CaptureState.lastDecorSize = null;
         CaptureState.sensitiveMode.set(false);
         CaptureState.ignoreActivities = false;
         set(FileUtils.class, "sessionFolder", null);
@@ -91,6 +94,15 @@ final class SdkHarness {
         SdkSettings.setSdkKey("LOCAL-SDK-KEY");
         SessionManager2.startSession();
         await("handshake", () -> SessionManager2.getRecordingResponse("0") != null);
+    }
+
+    /** The SDK set up as an app does: capture registered, session started, a screen shown. */
+    static Activity startSessionOnScreen() throws InterruptedException {
+        CaptureState.registerActivityCallbacks();
+        startSession();
+        Activity activity = Robolectric.buildActivity(SdkCaptureTest.PlayerScreen.class).setup().get();
+        await("screen tracked", () -> CaptureState.lastDecorSize != null);
+        return activity;
     }
 
     /** Runs the main looper (where Retrofit delivers answers) until the condition holds. */
