@@ -11,6 +11,8 @@ import com.cyvazo.sdk.server.SdkServer;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
 import com.cyvazo.sdk.smartlook.analytics.crash.CrashHandlerSetup;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
+import com.cyvazo.sdk.smartlook.settings.RemoteConfigApplier;
+import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 import com.cyvazo.sdk.smartlook.settings.SessionUploader;
 
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: custom and timed events, crash capture. */
+/** J39: custom and timed events, crash capture; J40: referrer update. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkEventsTest {
 
@@ -55,6 +57,8 @@ public class SdkEventsTest {
         Thread.sleep(30);
         EventTracker.trackEvent("Buffering");
 
+        RemoteConfigApplier.applyReferrer("spring-campaign", "store");
+
         SessionUploader.upload(false);
         JSONObject played = sentEvent("Played");
         assertEquals("custom", played.getString("type"));
@@ -66,6 +70,9 @@ public class SdkEventsTest {
         assertFalse(props.has("extra"));
         assertEquals(-1, played.getLong("duration"));
         assertTrue(sentEvent("Buffering").getLong("duration") >= 30);
+        // The upload also sends the referrer once (J40).
+        SdkHarness.await("referrer update", () -> !SdkSettings.isReferrerUpdateForce());
+        assertTrue(SdkServer.received("/rec/update/").get(0).body.contains("\"referer\":\"spring-campaign\",\"referer_source\":\"store\""));
     }
 
     @Test
