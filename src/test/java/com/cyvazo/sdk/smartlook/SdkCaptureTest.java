@@ -21,6 +21,7 @@ import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class SdkCaptureTest {
         SdkHarness.startServer();
         SdkHarness.resetSdk();
         SdkHarness.giveStorage();
+    }
+
+    /** Stops the SDK's executors, so nothing of it runs on into other tests. */
+    @After
+    public void tearDown() {
+        SdkHarness.resetSdk();
     }
 
     @Test

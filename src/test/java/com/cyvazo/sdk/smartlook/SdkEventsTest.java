@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class SdkEventsTest {
         SdkHarness.startServer();
         SdkHarness.resetSdk();
         SdkHarness.giveStorage();
+    }
+
+    /** Stops the SDK's executors, so nothing of it runs on into other tests. */
+    @After
+    public void tearDown() {
+        SdkHarness.resetSdk();
     }
 
     /** The events the writer received, by name. */

@@ -16,6 +16,7 @@ import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,12 @@ public class SdkSetupTest {
     @Before
     public void setUp() throws Exception {
         SdkHarness.startServer();
+        SdkHarness.resetSdk();
+    }
+
+    /** Stops the SDK's executors, so nothing of it runs on into other tests. */
+    @After
+    public void tearDown() {
         SdkHarness.resetSdk();
     }
 

@@ -18,6 +18,7 @@ import com.cyvazo.sdk.smartlook.settings.SessionUploader;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,12 @@ public class SdkUploadTest {
         SdkHarness.startServer();
         SdkHarness.resetSdk();
         SdkHarness.giveStorage();
+    }
+
+    /** Stops the SDK's executors, so nothing of it runs on into other tests. */
+    @After
+    public void tearDown() {
+        SdkHarness.resetSdk();
     }
 
     /** Ends the session keeping its completed files only, as the app does when it goes away; nothing is sent. */
