@@ -27,7 +27,6 @@ public class SleepTimerManager implements SleepTimer.OnTimerListener {
     private static SleepTimerManager instance;
 
     private final List<SleepTimerListener> listeners = new ArrayList<>();
-    private FirebaseJobDispatcher dispatcher;
     private SleepTimer countDown;
     /**
      * SystemClock.elapsedRealtime() at which the timer runs out; 0 while no timer runs.
@@ -122,7 +121,8 @@ public class SleepTimerManager implements SleepTimer.OnTimerListener {
     private void scheduleStopJob(long timeMillis) {
         // The dispatcher counts in whole seconds and needs at least one.
         int seconds = (int) Math.max(1, TimeUnit.MILLISECONDS.toSeconds(timeMillis));
-        Job job = getDispatcher().newJobBuilder()
+        FirebaseJobDispatcher dispatcher = getDispatcher();
+        Job job = dispatcher.newJobBuilder()
                 .setService(SleepTimerService.class)
                 .setTag(JOB_TAG)
                 .setReplaceCurrent(true)
@@ -130,14 +130,11 @@ public class SleepTimerManager implements SleepTimer.OnTimerListener {
                 .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 .setTrigger(Trigger.executionWindow(Math.max(0, seconds - 1), seconds))
                 .build();
-        getDispatcher().mustSchedule(job);
+        dispatcher.mustSchedule(job);
     }
 
-    private FirebaseJobDispatcher getDispatcher() {
-        if (dispatcher == null) {
-            Context context = SollavoApplication.getAppContext();
-            dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        }
-        return dispatcher;
+    private static FirebaseJobDispatcher getDispatcher() {
+        Context context = SollavoApplication.getAppContext();
+        return new FirebaseJobDispatcher(new GooglePlayDriver(context));
     }
 }
