@@ -3,7 +3,8 @@
  * serves the app's requests (config, client features, station, feed, shows, current show, playing
  * songs, posts, generic lists with free-text search) from its own data file, stubs/backend-data.json,
  * takes what the app sends (play and end events, logs, recorded files, subscription tokens, push
- * registrations) and keeps it in memory, and serves a short silent MP3 stream for the player.
+ * registrations) and keeps it in memory, and serves a short silent MP3 stream for the player
+ * (/stream/<name>.mp3, 10 s or ?seconds=N) and a placeholder image (/img/...).
  *
  * Start it with one command from the project root:  java stubs/com/sollavo/backend/BackendServer.java [port] [data file]
  * (port 8080 and stubs/backend-data.json by default). Tests call start(0) and stop().
@@ -132,6 +133,10 @@ public class BackendServer {
                     send(ex, 200, "audio/mpeg", silentMp3(intOr(query.get("seconds"), 10)));
                     return;
                 }
+                if (path.startsWith("/img/")) {
+                    send(ex, 200, "image/png", PLACEHOLDER_PNG);
+                    return;
+                }
                 if (path.equals("/_received")) {
                     List<Object> list = new ArrayList<>();
                     synchronized (received) {
@@ -167,11 +172,14 @@ public class BackendServer {
     /** The reply's data for a path, or null when there is none. */
     static Object route(String path, Map<String, String> q) {
         String name = path.startsWith("/api/") ? path.substring(5) : path;
-        Map<String, Object> station = asMap(asMap(data.get("stations")).get(q.get("station")));
+        String stationId = q.get("station");
+        if (stationId == null) stationId = str(asMap(data.get("config")).get("defaultStation"));
+        Map<String, Object> station = asMap(asMap(data.get("stations")).get(stationId));
         switch (name) {
             case "config":
-                return data.get("config");
             case "clientFeatures":
+                return data.get(name);
+            case "pageFeatures":
             case "currentShow":
             case "playingSongs":
                 return station.get(name);
@@ -264,8 +272,44 @@ public class BackendServer {
 
     // --- HTTP helpers ---
 
+    /** Data addresses written "{server}/..." point at this server. */
     static void sendJson(HttpExchange ex, int code, Object body) throws IOException {
-        send(ex, code, "application/json; charset=utf-8", Json.write(body).getBytes(UTF8));
+        String server = "http://127.0.0.1:" + ex.getLocalAddress().getPort();
+        send(ex, code, "application/json; charset=utf-8", Json.write(body).replace("{server}", server).getBytes(UTF8));
+    }
+
+    /** A 1x1 grey PNG, the placeholder for every image. */
+    static final byte[] PLACEHOLDER_PNG = placeholderPng();
+
+    static byte[] placeholderPng() {
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+            pngChunk(png, "IHDR", new byte[]{0, 0, 0, 1, 0, 0, 0, 1, 8, 2, 0, 0, 0}); // 1x1, 8-bit RGB
+            java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+            deflater.setInput(new byte[]{0, (byte) 0x99, (byte) 0x99, (byte) 0x99}); // filter 0, one grey pixel
+            deflater.finish();
+            byte[] buf = new byte[64];
+            int n = deflater.deflate(buf);
+            pngChunk(png, "IDAT", java.util.Arrays.copyOf(buf, n));
+            pngChunk(png, "IEND", new byte[0]);
+            return png.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void pngChunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
+        byte[] t = type.getBytes(LATIN1);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(t);
+        crc.update(body);
+        int len = body.length;
+        out.write(new byte[]{(byte) (len >>> 24), (byte) (len >>> 16), (byte) (len >>> 8), (byte) len});
+        out.write(t);
+        out.write(body);
+        long c = crc.getValue();
+        out.write(new byte[]{(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c});
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
