@@ -5,10 +5,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.sollavo.core.utils.analytics.AnalyticsHelper;
+
 /**
- * The app's Application: gives the rest of the code the application context, counts the started
- * activities (the app is in the foreground while one is started), and starts the connection
- * watcher once the first screen has started.
+ * The app's Application: gives the rest of the code the application context, starts the app's
+ * analytics SDK (when the settings give its key), counts the started activities (the app is in
+ * the foreground while one is started), and starts the connection watcher once the first screen
+ * has started.
  */
 public class SollavoApplication extends Application {
 
@@ -22,6 +25,7 @@ public class SollavoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        AnalyticsHelper.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

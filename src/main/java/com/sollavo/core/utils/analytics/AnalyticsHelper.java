@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.bralevio.v2.rc.R;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 import com.sollavo.core.utils.Logger;
@@ -27,8 +28,8 @@ public class AnalyticsHelper {
     private static String openHomeTile;
 
     /**
-     * Sets the SDK key from the app's settings (the analytics_sdk_key string) and starts the SDK's
-     * session; an empty key leaves the SDK off.
+     * Sets the SDK key from the app's settings (the analytics_sdk_key string), has the SDK capture
+     * the app's screens and starts its session; an empty key leaves the SDK off.
      */
     public static void init(Context context) {
         String key = context.getString(R.string.analytics_sdk_key);
@@ -37,6 +38,7 @@ public class AnalyticsHelper {
             return;
         }
         SdkSettings.setSdkKey(key);
+        CaptureState.registerActivityCallbacks();
         SessionManager2.startSession();
     }
 
