@@ -23,7 +23,7 @@ public class StationSwitcher implements DataStore.ModelsListener {
 
     private StationSwitcher(MediaSessionUtils mediaSessionUtils) {
         this.mediaSessionUtils = mediaSessionUtils;
-        stationsList = SollavoDataStore.getInstance().getStationsInfo();
+        stationsList = SollavoDataStore.getInstance().getStationsInfo().toArray(new StationInfo[0]);
     }
 
     public void setOnStationSwitchedListener(StationSwitchListener listener) {

@@ -15,6 +15,9 @@ import com.sollavo.core.models.ListStationModel;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.models.PrerollModel;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.core.push.GcmRegisterUtils;
+
+import android.app.Activity;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,14 +124,17 @@ public class RequestsTest {
         send(new SubscribeTokenRequest("purchase-token-1"));
         assertEquals("purchase-token-1", BackendServer.received("/api/subscribeToken").get(0).query.get("token"));
 
-        // A push token is registered once; the same token again is not sent.
-        RegistrationManager registration = RegistrationManager.getInstance(RuntimeEnvironment.getApplication());
-        registration.registerPushToken("push-1", "1000000001");
-        Backend.await(() -> "push-1".equals(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("registration", 0).getString("push_token", null)));
-        assertEquals("push-1", BackendServer.received("/api/register").get(0).query.get("pushToken"));
-        registration.registerPushToken("push-1", "1000000001");
-        registration.registerPushToken("push-2", "1000000001");
+        // Push: the install's token is registered once; a token the backend holds is not sent again.
+        GcmRegisterUtils push = new GcmRegisterUtils(Robolectric.buildActivity(Activity.class).get());
+        push.checkGcm(null, "1000000001");
+        Backend.await(() -> BackendServer.received("/api/register").size() == 1);
+        Map<String, String> registered = BackendServer.received("/api/register").get(0).query;
+        assertEquals("1000000001", registered.get("senderId"));
+        String token = registered.get("pushToken");
+        assertTrue(token.startsWith("token-"));
+        push.checkGcm(token, "1000000001");
+        push.checkGcm(null, "");
+        RegistrationManager.getInstance(RuntimeEnvironment.getApplication()).registerPushToken("push-2", "1000000001");
         Backend.await(() -> BackendServer.received("/api/register").size() == 2);
         assertEquals("push-2", BackendServer.received("/api/register").get(1).query.get("pushToken"));
 
