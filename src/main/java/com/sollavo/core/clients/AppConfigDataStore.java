@@ -32,7 +32,6 @@ public class AppConfigDataStore {
     private static AppConfigDataStore instance;
 
     private boolean isFullSollavoRadioApp;
-    private boolean loaded;
     private String defaultStationId;
     private final List<StationInfo> stations = new ArrayList<>();
 
@@ -57,10 +56,6 @@ public class AppConfigDataStore {
 
     public synchronized boolean isFullSollavoRadioApp() {
         return isFullSollavoRadioApp;
-    }
-
-    public synchronized boolean isLoaded() {
-        return loaded;
     }
 
     /** The station a single-station app opens with; null when the config names none. */
@@ -132,7 +127,6 @@ public class AppConfigDataStore {
             }
         }
         LocaleUtils.getInstance().setLocalization(config.optString("language"), texts);
-        loaded = true;
     }
 
     /** The backend's config of this applet. */
