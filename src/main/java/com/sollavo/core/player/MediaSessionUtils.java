@@ -4,13 +4,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -37,9 +37,11 @@ import com.bralevio.v2.rc.R;
  * playing a station picked from the media browser. Commands go through PlaybackServiceHelper like
  * the app's own buttons; while a car browses the stations, next and previous switch station.
  *
- * Media-button key events are not handled by the session: the buttons' intents reach the service
- * as ACTION_MEDIA_BUTTON, and the service turns them into its actions itself, so handling them here
- * too would run every key twice.
+ * Media-button keys are turned into actions by the service alone (onStartCommand with
+ * ACTION_MEDIA_BUTTON): the notification's buttons and keys pressed while no session is active reach
+ * it through the manifest's MediaButtonReceiver, and the service also hands each such key to the
+ * session, which then ignores it. Keys the system delivers straight to the active session are sent
+ * on to the service the same way, once.
  */
 public class MediaSessionUtils implements DataStore.ModelsListener {
     private static final String TAG = "MediaSessionUtils";
@@ -69,11 +71,12 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     private boolean serviceStartedForeground;
     private boolean androidAutoPlay;
     private int sessionState = PlaybackStateCompat.STATE_NONE;
+    private KeyEvent lastForwardedKey;
 
     public MediaSessionUtils(PlaybackService service) {
         this.service = service;
-        ComponentName mediaButtonTarget = new ComponentName(service, PlaybackService.class);
-        mediaSession = new MediaSessionCompat(service, "PlaybackService", mediaButtonTarget, null);
+        // Media buttons go to the manifest's MediaButtonReceiver, which hands them to this service.
+        mediaSession = new MediaSessionCompat(service, "PlaybackService");
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new SessionCallback());
@@ -330,11 +333,11 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     }
 
     /**
-     * A media-button intent sent straight to the service, which turns the key into its action.
+     * A media-button intent for the manifest's MediaButtonReceiver, which hands it to the service;
+     * the service turns the key into its action.
      */
     private PendingIntent mediaButton(long action) {
-        return MediaButtonReceiver.buildMediaButtonPendingIntent(service,
-                new ComponentName(service, PlaybackService.class), action);
+        return MediaButtonReceiver.buildMediaButtonPendingIntent(service, action);
     }
 
     private void createChannel() {
@@ -364,8 +367,27 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
 
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-            // The service handles the media-button intents itself (see the class comment).
+            KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (event == null) {
+                return false;
+            }
+            // A key of a real press (the notification's keys carry no event time) reaching the
+            // active session comes from the system, not from the service: send it on, once.
+            if (mediaSession.isActive() && event.getEventTime() != 0 && !isLastForwarded(event)) {
+                lastForwardedKey = event;
+                Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+                intent.setClass(service, PlaybackService.class);
+                intent.putExtra(Intent.EXTRA_KEY_EVENT, event);
+                ContextCompat.startForegroundService(service, intent);
+            }
             return true;
+        }
+
+        private boolean isLastForwarded(KeyEvent event) {
+            return lastForwardedKey != null
+                    && lastForwardedKey.getEventTime() == event.getEventTime()
+                    && lastForwardedKey.getKeyCode() == event.getKeyCode()
+                    && lastForwardedKey.getAction() == event.getAction();
         }
 
         @Override
