@@ -29,6 +29,11 @@ public class RatingDialog extends DialogFragment implements RatingPresenter.Rati
         ratingPresenter = new RatingPresenter(this);
     }
 
+    public RatingDialog(AppCompatActivity parentActivity) {
+        this();
+        this.parentActivity = parentActivity;
+    }
+
     RatingPresenter ratingPresenter;
 
     @NonNull
@@ -73,6 +78,15 @@ public class RatingDialog extends DialogFragment implements RatingPresenter.Rati
 
     public boolean canShowRatingDialog() {
         return ratingPresenter.canShowDialog();
+    }
+
+    /**
+     * Shows the dialog on the parent activity when the schedule allows it.
+     */
+    public void tryCallDialog() {
+        if (canShowRatingDialog() && parentActivity != null && !parentActivity.isFinishing() && !isAdded()) {
+            show(parentActivity.getSupportFragmentManager(), "rating_dialog");
+        }
     }
 
     @Override

@@ -255,6 +255,20 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
         return mIvImage;
     }
 
+    public RatioImageView getPlaylistImage() {
+        return mIvImage;
+    }
+
+    /**
+     * A recycled card shows its hero again, not the ad it was switched to.
+     */
+    public void hideChooserViewIfVisible() {
+        if (heroAd != null && heroAd.getVisibility() == VISIBLE) {
+            heroAd.setVisibility(GONE);
+            heroContainer.setVisibility(VISIBLE);
+        }
+    }
+
     public int getLikeBarHeight(){
         return likeBarContainer.getHeight();
     }
