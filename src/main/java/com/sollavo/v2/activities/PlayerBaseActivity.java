@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -66,7 +67,13 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     protected void onStart() {
         super.onStart();
         SollavoDataStore.getInstance().registerListeners(this, CURRENT_SHOW_NOTIFICATION, PLAYING_SONGS_NOTIFICATION);
-        registerReceiver(playbackStateReceiver, new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED));
+        IntentFilter filter = new IntentFilter(PlaybackService.MESSAGE_PLAYBACK_STATE_CHANGED);
+        // The player's broadcasts come from this app only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(playbackStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(playbackStateReceiver, filter);
+        }
     }
 
     @Override
