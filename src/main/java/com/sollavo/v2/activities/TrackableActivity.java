@@ -125,7 +125,7 @@ public class TrackableActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (shouldInflateMenu()) {
-            getMenuInflater().inflate(R.menu.trackable_menu, menu);
+            getMenuInflater().inflate(R.menu.base_menu, menu);
         }
         return true;
     }
