@@ -59,10 +59,11 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
             }
         });
 
-        if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
-            String stationKey = getIntent().getStringExtra(STATION_TO_LOAD_KEY);
-            SollavoDataStore.getInstance().configureCurrentStation(TextUtils.isEmpty(stationKey) ? BrowseActivity.STATION_KEY : stationKey);
-        }
+        // The station is set before the configuration loads, so that its data loads with it.
+        // Only the full radio app stores stations (its directory and alarm settings write them);
+        // for the other apps there is none and nothing changes.
+        String stationKey = getIntent().getStringExtra(STATION_TO_LOAD_KEY);
+        SollavoDataStore.getInstance().configureCurrentStation(TextUtils.isEmpty(stationKey) ? BrowseActivity.STATION_KEY : stationKey);
         loadClient(false);
     }
 
