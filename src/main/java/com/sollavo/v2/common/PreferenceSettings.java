@@ -76,6 +76,21 @@ public class PreferenceSettings {
     }
 
     /**
+     * Takes the current station out of the favourites.
+     */
+    public void removeStationFromFavorites(StationModel station) {
+        JSONArray stored = readArray(FAVORITE_STATIONS);
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < stored.length(); i++) {
+            JSONObject other = stored.optJSONObject(i);
+            if (other != null && !other.optString(ListStationModel.ID).equals(SollavoDataStore.getInstance().getCurrentStationId())) {
+                kept.put(other);
+            }
+        }
+        preferences.edit().putString(FAVORITE_STATIONS, kept.toString()).apply();
+    }
+
+    /**
      * The station goes first in the recent list (once), which keeps the latest RECENT_LIMIT.
      */
     public void writeRecentList(ListStationModel station) {
