@@ -1,5 +1,6 @@
 package com.sollavo.core.models;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,6 +8,16 @@ import android.text.TextUtils;
 
 import com.sollavo.core.utils.LocaleUtils;
 import com.bralevio.v2.rc.R;
+import com.sollavo.v2.activities.AlarmSettingsActivity;
+import com.sollavo.v2.activities.BrowseActivity;
+import com.sollavo.v2.activities.CarModeActivity;
+import com.sollavo.v2.activities.PodcastsActivity;
+import com.sollavo.v2.activities.RecentShowsActivity;
+import com.sollavo.v2.activities.RecordVoiceActivity;
+import com.sollavo.v2.activities.SubscriptionActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.VideosActivity;
+import com.sollavo.v2.activities.WebActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,7 +142,6 @@ public class PageModel extends Model {
         RECENT("recent", R.string.page_title_recent),
         CAR("car", R.string.page_title_car),
         RECORD("record", R.string.page_title_record);
-        // getActivityClass() comes with the issue on the program's start, with the activities it names.
 
         private final String key;
         final int titleResId;
@@ -143,6 +153,26 @@ public class PageModel extends Model {
 
         public String getKey() {
             return key;
+        }
+
+        /**
+         * The screen that shows a page of this type: tabs open in the tabs screen.
+         */
+        public Class<? extends Activity> getActivityClass() {
+            switch (this) {
+                case PODCAST: return PodcastsActivity.class;
+                case VIDEOS: return VideosActivity.class;
+                case RECENTSHOWS: return RecentShowsActivity.class;
+                case WEB: return WebActivity.class;
+                case SETTINGS: return AlarmSettingsActivity.class;
+                case SUBSCRIPTION: return SubscriptionActivity.class;
+                case BROWSE:
+                case MY_STATIONS:
+                case RECENT: return BrowseActivity.class;
+                case CAR: return CarModeActivity.class;
+                case RECORD: return RecordVoiceActivity.class;
+                default: return TabsBaseActivity.class;
+            }
         }
 
         /**

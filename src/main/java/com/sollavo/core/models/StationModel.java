@@ -69,6 +69,14 @@ public class StationModel {
         return stationShareLink;
     }
 
+    public String getShareLink() {
+        return stationShareLink;
+    }
+
+    public String getDisplayName() {
+        return stationName;
+    }
+
     public String getTwitterShareText() {
         return twitterShareText;
     }

@@ -109,7 +109,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(mListener != null) {
                 // A click is forwarded only when the hero type is SHOW and this row really
                 // resolves to TYPE_SHOW. Clicks on song and image heroes are ignored.
-                if(mHeroType == FeedModel.HeroType.SHOW && getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
+                if(mHeroType == FeedModel.HeroType.SHOW && HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW) {
                     mListener.onHeroClick(mCurrentShow, heroView);
                 }
             }

@@ -616,7 +616,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         } else {
             results.addAll(posts);
         }
-        videosAdapter.setItems(new ArrayList<PostModel>(results));
+        videosAdapter.setItems(new ArrayList<Model>(results));
     }
 
     /**

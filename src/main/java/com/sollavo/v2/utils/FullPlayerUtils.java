@@ -85,6 +85,6 @@ public class FullPlayerUtils {
 
     private void onUpdated(ArrayList<PostModel> items) {
         if(items != null)
-            adapter.setItems((ArrayList<PostModel>) items.clone());
+            adapter.setItems((ArrayList) items.clone());
     }
 }

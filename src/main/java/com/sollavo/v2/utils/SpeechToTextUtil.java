@@ -89,7 +89,7 @@ public class SpeechToTextUtil {
         Intent sttIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         sttIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         sttIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language);
-        sttIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, new String[]{language});
+        sttIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[]{language});
         sttIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, buildTip(tip));
         return sttIntent;
     }
