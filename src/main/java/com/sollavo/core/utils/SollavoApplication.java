@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 
 /**
@@ -25,6 +26,7 @@ public class SollavoApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        Fresco.initialize(this);
         AnalyticsHelper.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
