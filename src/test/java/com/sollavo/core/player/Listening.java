@@ -1,0 +1,90 @@
+package com.sollavo.core.player;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.backend.BackendServer;
+import com.sollavo.core.Backend;
+import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The program from its launcher to the tabs with the backend replacement, and the playback service
+ * the app starts: each service intent the app sends is delivered to one service, built on the first.
+ */
+final class Listening {
+    static ServiceController<PlaybackService> controller;
+    static int port;
+
+    private Listening() {}
+
+    static TabsBaseActivity start() throws Exception {
+        return start(null);
+    }
+
+    static TabsBaseActivity start(Backend.Changer changer) throws Exception {
+        controller = null;
+        port = changer == null ? Backend.start() : Backend.start(Backend.dataWith(changer));
+        PlaybackServiceHelper.setLastAction(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).peekNextStartedActivity();
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
+        Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return tabs;
+    }
+
+    static String stream(String name) {
+        return "http://127.0.0.1:" + port + "/stream/" + name + ".mp3";
+    }
+
+    /** Delivers the service intents sent so far; returns the service (null if none was started). */
+    static PlaybackService pump() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!PlaybackService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (controller == null) controller = Robolectric.buildService(PlaybackService.class, intent).create();
+            controller.get().onStartCommand(intent, 0, 1);
+        }
+        return controller == null ? null : controller.get();
+    }
+
+    /** Runs the main looper (and so the player), delivering service intents, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out waiting", condition.getAsBoolean());
+    }
+
+    static boolean state(PlaybackService.PlaybackState state) {
+        return PlaybackServiceHelper.getPlaybackState() == state;
+    }
+
+    static int posted(String path) {
+        return BackendServer.received("/api/" + path).size();
+    }
+
+    static void finish() {
+        if (controller != null) controller.destroy();
+        controller = null;
+        BackendServer.stop();
+    }
+}

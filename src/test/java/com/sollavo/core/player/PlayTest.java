@@ -1,0 +1,50 @@
+package com.sollavo.core.player;
+
+import static com.sollavo.core.player.Listening.*;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.backend.BackendServer;
+import com.sollavo.v2.activities.TabsBaseActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+
+    @After
+    public void tearDown() {
+        finish();
+    }
+
+    private static int buttonIcon(TabsBaseActivity tabs) {
+        ViewGroup bar = (ViewGroup) ((ViewGroup) tabs.getMiniPlayerView()).getChildAt(0);
+        return shadowOf(((ImageView) bar.getChildAt(2)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theMiniPlayerPlaysTheStationLiveAndStopsIt() throws Exception {
+        TabsBaseActivity tabs = start();
+        assertEquals(R.drawable.ic_player_play, buttonIcon(tabs));
+        ViewGroup bar = (ViewGroup) ((ViewGroup) tabs.getMiniPlayerView()).getChildAt(0);
+        bar.getChildAt(2).performClick();
+        until(() -> state(PLAYING));
+        assertTrue(pump().getPlaybackState() == PLAYING);
+        until(() -> buttonIcon(tabs) == R.drawable.ic_player_pause);
+        until(() -> posted("onPlay") == 1);
+        assertEquals("morning", BackendServer.received("/api/onPlay").get(0).query.get("showId"));
+
+        bar.getChildAt(2).performClick();
+        until(() -> state(INITIAL) && buttonIcon(tabs) == R.drawable.ic_player_play);
+        until(() -> posted("onEnd") == 1);
+    }
+}
