@@ -1,0 +1,79 @@
+package com.sollavo.core.player;
+
+import static com.sollavo.core.player.Listening.*;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PostModel;
+import com.sollavo.core.models.PostsModel;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnDemandTest {
+
+    @After
+    public void tearDown() {
+        finish();
+    }
+
+    private static String played() {
+        return PlaybackDataStore.getInstance().getPlayedShow().getShowID();
+    }
+
+    /** A podcast picked in its tab opens the full player, which plays it (as PodcastsFragment.onPostClicked does). */
+    private static ExpandedPlayerActivity openPodcast(TabsBaseActivity tabs) throws Exception {
+        until(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false) != null);
+        PostModel post = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false).getPosts().get(0);
+        Intent intent = new Intent(tabs, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, post.getShow())
+                .putExtra("source", "pods");
+        return Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void aPodcastPlaysPausesResumesWhereItWasAndMovesOn() throws Exception {
+        TabsBaseActivity tabs = start();
+        SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", true);
+        ExpandedPlayerActivity player = openPodcast(tabs);
+        until(() -> state(PLAYING));
+        assertEquals("morning", played());
+        String url = stream("ep-2") + "?seconds=30";
+        PlaybackService service = pump();
+        until(() -> service.getPosition() > 2000);
+
+        // pause: the position is kept for the stream; play again resumes there
+        player.findViewById(R.id.expanded_player_play).performClick();
+        until(() -> state(PAUSED));
+        int kept = PreferenceSettings.getInstance().getShowPosition(url);
+        assertTrue(kept > 2000);
+        player.findViewById(R.id.expanded_player_play).performClick();
+        until(() -> state(PLAYING));
+        assertTrue(service.getPosition() >= kept);
+
+        // next and previous move through the tab's podcasts
+        PlaybackServiceHelper.nextButtonPressed(tabs);
+        until(() -> "drive".equals(played()) && state(PLAYING));
+        PlaybackServiceHelper.previousButtonPressed(tabs);
+        until(() -> "morning".equals(played()) && state(PLAYING));
+        until(() -> service.getPosition() >= kept);
+
+        // the end of an item moves on by itself
+        service.setPosition(29500);
+        until(() -> "drive".equals(played()) && state(PLAYING));
+    }
+}
