@@ -6,12 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.v2.activities.TabsBaseActivity;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +36,11 @@ public class PlayTest {
         return shadowOf(((ImageView) bar.getChildAt(2)).getDrawable()).getCreatedFromResId();
     }
 
+    private static List<String> events(String event) {
+        return BackendServer.received("/api/recordEvent").stream().filter(r -> event.equals(r.query.get("event")))
+                .map(r -> r.query.get("details")).collect(Collectors.toList());
+    }
+
     @Test
     public void theMiniPlayerPlaysTheStationLiveAndStopsIt() throws Exception {
         TabsBaseActivity tabs = start();
@@ -42,6 +52,12 @@ public class PlayTest {
         until(() -> buttonIcon(tabs) == R.drawable.ic_player_pause);
         until(() -> posted("onPlay") == 1);
         assertEquals("morning", BackendServer.received("/api/onPlay").get(0).query.get("showId"));
+
+        // telemetry: the play log, and a change of the music volume while the show plays
+        until(() -> events("log").stream().anyMatch(d -> d.contains("action play") && d.contains("Kiss Morning")));
+        AudioManager audio = (AudioManager) tabs.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 2, 0);
+        until(() -> events("volume_changed").stream().anyMatch(d -> d.contains("\"change\":2")));
 
         bar.getChildAt(2).performClick();
         until(() -> state(INITIAL) && buttonIcon(tabs) == R.drawable.ic_player_play);
