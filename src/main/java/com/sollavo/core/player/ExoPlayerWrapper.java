@@ -3,6 +3,7 @@ package com.sollavo.core.player;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
@@ -303,10 +304,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
 
     @Override
     public void setPlayingSpeed(final float speed, final float pitch) {
-        // Playback parameters are applied on a new background thread. _player may be released
-        // between the null check and the call, and the NullPointerException catch absorbs that
-        // race.
-        new Thread(new Runnable() {
+        // Playback parameters are applied on the main looper, the player's thread (ExoPlayer throws
+        // when called from another). _player may be released before it runs, and the
+        // NullPointerException catch absorbs that race.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 PlaybackParameters playbackParameters = new PlaybackParameters(
@@ -319,7 +320,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
                     }
                 }
             }
-        }).start();
+        });
     }
 
     @Override

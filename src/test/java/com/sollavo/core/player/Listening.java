@@ -10,6 +10,10 @@ import android.support.design.widget.TabLayout;
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PostModel;
+import com.sollavo.core.models.PostsModel;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
@@ -45,6 +49,18 @@ final class Listening {
         Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return tabs;
+    }
+
+    /** A podcast picked in its tab opens the full player, which plays it (as PodcastsFragment.onPostClicked does). */
+    static ExpandedPlayerActivity openPodcast(TabsBaseActivity tabs) throws Exception {
+        SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", true);
+        until(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false) != null);
+        PostModel post = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false).getPosts().get(0);
+        Intent intent = new Intent(tabs, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, post.getShow())
+                .putExtra("source", "pods");
+        return Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
     }
 
     static String stream(String name) {

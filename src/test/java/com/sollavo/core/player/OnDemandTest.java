@@ -5,13 +5,10 @@ import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.core.models.PostModel;
-import com.sollavo.core.models.PostsModel;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -19,7 +16,6 @@ import com.sollavo.v2.common.PreferenceSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,21 +30,9 @@ public class OnDemandTest {
         return PlaybackDataStore.getInstance().getPlayedShow().getShowID();
     }
 
-    /** A podcast picked in its tab opens the full player, which plays it (as PodcastsFragment.onPostClicked does). */
-    private static ExpandedPlayerActivity openPodcast(TabsBaseActivity tabs) throws Exception {
-        until(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false) != null);
-        PostModel post = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false).getPosts().get(0);
-        Intent intent = new Intent(tabs, ExpandedPlayerActivity.class)
-                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
-                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, post.getShow())
-                .putExtra("source", "pods");
-        return Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
-    }
-
     @Test
     public void aPodcastPlaysPausesResumesWhereItWasAndMovesOn() throws Exception {
         TabsBaseActivity tabs = start();
-        SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", true);
         ExpandedPlayerActivity player = openPodcast(tabs);
         until(() -> state(PLAYING));
         assertEquals("morning", played());
