@@ -26,6 +26,7 @@ import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.PlayingSongsModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
+import com.sollavo.core.models.StationInfo;
 import com.sollavo.v2.auto.StationSwitcher;
 import com.bralevio.v2.rc.R;
 
@@ -58,7 +59,8 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             | PlaybackStateCompat.ACTION_STOP
             | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
             | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-            | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID;
+            | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+            | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
     /**
      * Set by the service once the last station's metadata has been shown to a media browser.
@@ -434,6 +436,22 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             if (!stationSwitcher().playSelectedStation(mediaId)) {
                 PlaybackServiceHelper.playLive(service);
             }
+        }
+
+        /**
+         * The system's "play X": a station named in the query plays as if picked in the browser;
+         * any other query plays the current station.
+         */
+        @Override
+        public void onPlayFromSearch(String query, Bundle extras) {
+            for (StationInfo station : SollavoDataStore.getInstance().getStationsInfo()) {
+                if (station != null && !TextUtils.isEmpty(query) && !TextUtils.isEmpty(station.getName())
+                        && query.toLowerCase().contains(station.getName().toLowerCase())) {
+                    onPlayFromMediaId(station.getId(), extras);
+                    return;
+                }
+            }
+            PlaybackServiceHelper.playLive(service);
         }
     }
 }

@@ -319,6 +319,14 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
             if (bundle != null) {
                 String focus = bundle.getString(SearchManager.QUERY);
 
+                // The playback service's session takes the search, when the service runs.
+                if (MediaControllerCompat.getMediaController(this) == null && PlaybackService.getInstance() != null) {
+                    try {
+                        MediaControllerCompat.setMediaController(this, new MediaControllerCompat(this, PlaybackService.getInstance().getSessionToken()));
+                    } catch (android.os.RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
                 // Use the "playFromSearch" method
                 if (MediaControllerCompat.getMediaController(this) != null) {
                     MediaControllerCompat.getMediaController(this).getTransportControls().playFromSearch(focus, bundle);
