@@ -1,0 +1,63 @@
+package com.sollavo.core.player;
+
+import static com.sollavo.core.player.Listening.*;
+import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnDemandTest {
+
+    @After
+    public void tearDown() {
+        finish();
+    }
+
+    private static String played() {
+        return PlaybackDataStore.getInstance().getPlayedShow().getShowID();
+    }
+
+    @Test
+    public void aPodcastPlaysPausesResumesWhereItWasAndMovesOn() throws Exception {
+        TabsBaseActivity tabs = start();
+        ExpandedPlayerActivity player = openPodcast(tabs);
+        until(() -> state(PLAYING));
+        assertEquals("morning", played());
+        String url = stream("ep-2") + "?seconds=30";
+        PlaybackService service = pump();
+        until(() -> service.getPosition() > 2000);
+
+        // pause: the position is kept for the stream; play again resumes there
+        player.findViewById(R.id.expanded_player_play).performClick();
+        until(() -> state(PAUSED));
+        int kept = PreferenceSettings.getInstance().getShowPosition(url);
+        assertTrue(kept > 2000);
+        player.findViewById(R.id.expanded_player_play).performClick();
+        until(() -> state(PLAYING));
+        assertTrue(service.getPosition() >= kept);
+
+        // next and previous move through the tab's podcasts
+        PlaybackServiceHelper.nextButtonPressed(tabs);
+        until(() -> "drive".equals(played()) && state(PLAYING));
+        PlaybackServiceHelper.previousButtonPressed(tabs);
+        until(() -> "morning".equals(played()) && state(PLAYING));
+        until(() -> service.getPosition() >= kept);
+
+        // the end of an item moves on by itself
+        service.setPosition(29500);
+        until(() -> "drive".equals(played()) && state(PLAYING));
+    }
+}
