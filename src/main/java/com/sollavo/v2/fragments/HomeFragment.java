@@ -273,7 +273,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setHasOptionsMenu(true);
     }
 
     @Override

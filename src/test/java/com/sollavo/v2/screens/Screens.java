@@ -38,6 +38,7 @@ final class Screens {
         ActivityController<TabsBaseActivity> tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
         TabLayout layout = tabs.get().findViewById(R.id.menuItemTabs);
         Backend.await(() -> layout.getTabCount() > 0);
+        shadowOf(tabs.get()).clearNextStartedActivities(); // the full player the tabs open behind them
         return tabs.get();
     }
 
