@@ -1,0 +1,105 @@
+package com.sollavo.v2.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.backend.BackendServer;
+import com.sollavo.core.Backend;
+import com.sollavo.v2.activities.BrowseActivity;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.activities.WebActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    private static View fragmentView(TabsBaseActivity tabs, int tab) throws Exception {
+        tabs.getViewPager().setCurrentItem(tab);
+        Backend.await(() -> tabs.getTabsMenuAdapter().getActuallyVisibleFragment(tab) != null
+                && tabs.getTabsMenuAdapter().getActuallyVisibleFragment(tab).getView() != null);
+        return tabs.getTabsMenuAdapter().getActuallyVisibleFragment(tab).getView();
+    }
+
+    /** Clicks the like button of the first row's like view. */
+    private static void like(RecyclerView list) throws Exception {
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        Screens.layout(list);
+        ViewGroup likeView = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.hero_like_view);
+        ((ViewGroup) likeView.getChildAt(0)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void favouriteShowsAndSongs() throws Exception {
+        TabsBaseActivity tabs = Screens.tabs(Backend.dataWith(d -> d.getJSONObject("stations").getJSONObject("kiss")
+                .getJSONObject("pageFeatures").getJSONObject("stationInfo").getJSONObject("kiss").getJSONArray("pages")
+                .getJSONObject(6).put("isSidePage", false)), null);
+        like(fragmentView(tabs, 5).findViewById(R.id.newsFeedListView)); // the song in the playlist
+        like(fragmentView(tabs, 0).findViewById(R.id.recyclerView)); // the show in the hero
+
+        ViewPager pages = fragmentView(tabs, 6).findViewById(R.id.pager);
+        Screens.layout(pages);
+        RecyclerView songs = pages.getChildAt(0).findViewById(R.id.listView);
+        Screens.click(songs, 0);
+        Screens.started(tabs, WebActivity.class);
+        pages.setCurrentItem(1);
+        Screens.layout(pages);
+        RecyclerView shows = pages.getChildAt(1).findViewById(R.id.listView);
+        Screens.click(shows, 0);
+        Screens.started(tabs, ExpandedPlayerActivity.class);
+
+        shadowOf(tabs).clickMenuItem(R.id.action_edit);
+        assertTrue(PreferenceSettings.getInstance().getFavoritesInEditMode());
+        shadowOf(tabs).clickMenuItem(R.id.action_done);
+        assertTrue(!PreferenceSettings.getInstance().getFavoritesInEditMode());
+    }
+
+    @Test
+    public void favouriteAndShareAStation() throws Exception {
+        Intent next = Screens.launch(Backend.dataWith(d -> d.getJSONObject("config").put("isFullRadioApp", true)));
+        BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class, next).setup().get();
+        Screens.click(browse.findViewById(R.id.genericListView), 4); // Kiss Radio
+        Backend.await(() -> shadowOf(browse).peekNextStartedActivity() != null);
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class,
+                Screens.started(browse, TabsBaseActivity.class)).setup().get();
+
+        shadowOf(tabs).clickMenuItem(R.id.action_add_station_to_favorites);
+        assertEquals(1, PreferenceSettings.getInstance().getStationsFromFavorites().size());
+        shadowOf(tabs).clickMenuItem(R.id.action_add_station_to_favorites);
+        assertEquals(0, PreferenceSettings.getInstance().getStationsFromFavorites().size());
+
+        ResolveInfo sharer = new ResolveInfo();
+        sharer.activityInfo = new ActivityInfo();
+        sharer.activityInfo.packageName = "share.app";
+        sharer.activityInfo.name = "Share";
+        shadowOf(tabs.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        shadowOf(tabs).clearNextStartedActivities();
+        shadowOf(tabs).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/kiss"));
+    }
+}
