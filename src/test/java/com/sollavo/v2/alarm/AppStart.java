@@ -1,0 +1,62 @@
+package com.sollavo.v2.alarm;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.core.Backend;
+import com.sollavo.v2.activities.SplashActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start as StartTest drives it: the launcher with the backend replacement, up to the tabs. */
+final class AppStart {
+    private AppStart() {}
+
+    static TabsBaseActivity toTabs(File data) throws Exception {
+        if (data == null) {
+            Backend.start();
+        } else {
+            Backend.start(data);
+        }
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
+        Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
+        return tabs;
+    }
+
+    /** The next started activity of the given class, skipping the others started before it. */
+    static Intent started(Class<?> activity) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && activity.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        assertNotNull(activity.getSimpleName() + " not started", null);
+        return null;
+    }
+
+    /** The actions of the services started since the last call (the player's commands). */
+    static java.util.List<String> serviceActions() {
+        java.util.List<String> actions = new java.util.ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+}

@@ -1,0 +1,106 @@
+package com.sollavo.v2.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bralevio.v2.rc.R;
+import com.sollavo.backend.BackendServer;
+import com.sollavo.core.models.PageModel;
+import com.sollavo.v2.activities.AlarmActivity;
+import com.sollavo.v2.activities.AlarmSettingsActivity;
+import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.common.PreferenceSettings;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpAlarmTest {
+    private static final String PLAY = "com.sollavo.core.player.action.PLAY";
+    private static final String STOP = "com.sollavo.core.player.action.STOP";
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void alarmSetFromTheDrawerRingsWithTheStationSnoozesAndStops() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TabsBaseActivity tabs = AppStart.toTabs(null);
+        tabs.openPage(PageModel.Type.SETTINGS, true);
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
+                AppStart.started(AlarmSettingsActivity.class)).setup().get();
+
+        // The time: two hours from now, picked in the time dialog.
+        Calendar ring = Calendar.getInstance();
+        ring.add(Calendar.HOUR_OF_DAY, 2);
+        ring.set(Calendar.SECOND, 0);
+        ring.set(Calendar.MILLISECOND, 0);
+        settings.findViewById(R.id.alarm_time_container).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(ring.get(Calendar.HOUR_OF_DAY), ring.get(Calendar.MINUTE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The volume: 6 of the music stream's 15 steps.
+        settings.findViewById(R.id.alarm_volume_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment volume = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("volume_dialog");
+        ((SeekBar) volume.getDialog().findViewById(R.id.volumeSeekBar)).setProgress(6);
+        volume.getDialog().findViewById(R.id.volume_dialog_positive).performClick();
+        assertEquals("40%", ((TextView) settings.findViewById(R.id.alarm_volume)).getText().toString());
+        settings.findViewById(R.id.button_apply_alarm).performClick();
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        if (ring.getTimeInMillis() < System.currentTimeMillis()) {
+            ring.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        assertEquals(ring.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertTrue(PreferenceSettings.getInstance().isAlarmExists());
+
+        // It rings: the receiver opens the alarm screen, which plays the live station at the alarm volume.
+        AppStart.serviceActions();
+        alarm.operation.send();
+        AlarmActivity ringing = Robolectric.buildActivity(AlarmActivity.class, AppStart.started(AlarmActivity.class)).setup().get();
+        assertTrue(AppStart.serviceActions().contains(PLAY));
+        assertEquals(6, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse("a one-off alarm is spent", PreferenceSettings.getInstance().isAlarmExists());
+
+        // Snooze: silence for a minute, then the station again.
+        TextView snooze = ringing.findViewById(R.id.alarm_button_prorogue);
+        snooze.performClick();
+        assertTrue(AppStart.serviceActions().contains(STOP));
+        assertFalse(snooze.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertTrue(AppStart.serviceActions().contains(PLAY));
+        assertTrue(snooze.isEnabled());
+
+        // Stop.
+        ringing.findViewById(R.id.alarm_button_shut_down).performClick();
+        assertTrue(AppStart.serviceActions().contains(STOP));
+        assertTrue(ringing.isFinishing());
+    }
+}
