@@ -59,4 +59,19 @@ final class AppStart {
         }
         return actions;
     }
+
+    /** The views of a class under root, in layout order. */
+    static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
 }
