@@ -11,6 +11,8 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.v2.activities.AlarmSettingsActivity;
 import com.sollavo.v2.activities.BrowseActivity;
 import com.sollavo.v2.activities.CarModeActivity;
+import com.sollavo.v2.activities.ChatActivity;
+import com.sollavo.v2.activities.GetInTouchActivity;
 import com.sollavo.v2.activities.PodcastsActivity;
 import com.sollavo.v2.activities.RecentShowsActivity;
 import com.sollavo.v2.activities.RecordVoiceActivity;
@@ -141,7 +143,8 @@ public class PageModel extends Model {
         MY_STATIONS("mystations", R.string.page_title_my_stations),
         RECENT("recent", R.string.page_title_recent),
         CAR("car", R.string.page_title_car),
-        RECORD("record", R.string.page_title_record);
+        RECORD("record", R.string.page_title_record),
+        CHAT("chat", R.string.menu_title_chat);
 
         private final String key;
         final int titleResId;
@@ -171,6 +174,8 @@ public class PageModel extends Model {
                 case RECENT: return BrowseActivity.class;
                 case CAR: return CarModeActivity.class;
                 case RECORD: return RecordVoiceActivity.class;
+                case CONTACT: return GetInTouchActivity.class;
+                case CHAT: return ChatActivity.class;
                 default: return TabsBaseActivity.class;
             }
         }

@@ -422,7 +422,8 @@ public class RecordVoiceModel {
             // skipped. The second ends at 10240, so writing begins at index 880, covering offsets
             // 6000 to 10239. The third ends at 15360, past end, so only its first 1760 bytes go
             // out, ending at 11999, and the loop stops.
-            while (fileInputStream.read(data) != -1){
+            int read;
+            while ((read = fileInputStream.read(data)) != -1){
 
                 bytesReaded += data.length;
                 int i;
@@ -448,7 +449,8 @@ public class RecordVoiceModel {
                     iLen = data.length - i;
                 }
                 if(started){
-                    fileOutputStream.write(data, i, iLen);
+                    // The last read may not fill the buffer; what lies past it is left from before.
+                    fileOutputStream.write(data, i, Math.min(iLen, read - i));
                 }
                 if(cuted){
                     break;
