@@ -42,6 +42,15 @@ public class RatingDialog extends DialogFragment implements RatingPresenter.Rati
         return ratingPresenter.createDialog(getContext());
     }
 
+    /**
+     * The fragment takes over the dialog's cancel listener, so the presenter hears of a cancel here.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        ratingPresenter.onCancel(dialog);
+    }
+
     @Override
     public void onRateButtonClicked(DialogInterface dialog) {
         AnalyticsHelper.ratingEvent("rate_now");
