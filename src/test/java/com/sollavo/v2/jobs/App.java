@@ -46,6 +46,14 @@ final class App {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static <T> T fieldOrNull(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T field(Object owner, String name) throws Exception {
         Class<?> type = owner.getClass();
