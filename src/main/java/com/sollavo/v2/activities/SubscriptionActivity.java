@@ -165,14 +165,13 @@ public class SubscriptionActivity extends TrackableActivity implements View.OnCl
                             JSONObject purchaseInfo = new JSONObject(purchase);
 
                             if (purchaseInfo.optString("productId").equals(subscriptionId)) {
-                                String finalDescription = String.format(LocaleUtils.getInstance().getString(R.string.subscription_description_new),
+                                final String finalDescription = String.format(LocaleUtils.getInstance().getString(R.string.subscription_description_new),
                                         purchaseInfo.optString("price"));
-
-                                subscriptionDesc.setText(finalDescription);
 
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        subscriptionDesc.setText(finalDescription);
                                         priceProgress.setVisibility(View.GONE);
                                         subscriptionDesc.setVisibility(View.VISIBLE);
                                     }

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 final class App {
     private App() {}
 
-    static ActivityController<TabsBaseActivity> tabs(Intent extras) throws Exception {
+    static ActivityController<TabsBaseActivity> tabs(android.os.Bundle extras) throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
