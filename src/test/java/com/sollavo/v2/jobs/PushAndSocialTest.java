@@ -38,6 +38,7 @@ public class PushAndSocialTest {
 
     @After
     public void stopBackend() {
+        AccessToken.setCurrentAccessToken(null);
         BackendServer.stop();
     }
 

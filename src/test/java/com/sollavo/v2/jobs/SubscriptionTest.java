@@ -3,7 +3,9 @@ package com.sollavo.v2.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,15 +64,16 @@ public class SubscriptionTest {
         TabsBaseActivity tabs = App.tabs(null).get();
 
         // The first check only sets the prompt three days ahead.
+        Dialog before = ShadowDialog.getLatestDialog();
         firePrompt(tabs);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
         assertEquals(3, daysAhead(PreferenceSettings.getInstance().getDialogFiringTime()));
 
         // Three days later it shows; Subscribe opens the subscription page and moves the next prompt.
         PreferenceSettings.getInstance().setDialogFiringTime(System.currentTimeMillis() - 1000);
         firePrompt(tabs);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertNotSame(before, dialog);
         assertTrue(dialog.isShowing());
         while (shadowOf(tabs).getNextStartedActivity() != null) ; // screens opened at the start
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
