@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 
 import com.bralevio.v2.rc.R;
 import com.clockbyte.admobadapter.AdmobFetcher;
+import com.google.android.gms.ads.AdView;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.ui.ads.AdsManager;
+import com.sollavo.v2.activities.ChatActivity;
 import com.sollavo.v2.activities.PrerollImageActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
@@ -96,6 +98,14 @@ public class AdsTest {
         assertEquals("unit-native-advanced", App.field(App.field(wrapper, "fetcher"), "admobReleaseUnitId"));
         RecyclerView.Adapter rows = App.field(news, "mAdapter");
         assertEquals(rows.getItemCount(), wrapper.getItemCount());
+
+        // Chat: once its messages are read, the banner of the configured unit sits under them, empty.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ViewGroup banner = chat.findViewById(R.id.chatBannerAdContainer);
+        Backend.await(() -> banner.getChildCount() > 0);
+        AdView bannerAd = (AdView) banner.getChildAt(0);
+        assertEquals("unit-banner", App.field(bannerAd, "adUnitId"));
+        assertEquals(0, bannerAd.getChildCount());
     }
 
     @Test
