@@ -10,6 +10,7 @@ public class AdsModel {
     private static final String AD_NETWORK_KEY = "adNetwork";
     private static final String ADVANCED_NATIVE_AD_KEY = "advancedNativeAd";
     private static final String BANNER_AD_KEY = "bannerAd";
+    private static final String INTERSTITIAL_AD_KEY = "interstitialAd";
     private static final String NATIVE_UNIT_ID_KEY = "nativeUnitId";
     private static final String NATIVE_ID_LARGE_KEY = "nativeIdLarge";
     private static final String ACTIVITY_NATIVE_FREQUENCY_KEY = "activityNativeFrequency";
@@ -26,6 +27,7 @@ public class AdsModel {
     private final String adNetwork;
     private final String advancedNativeAd;
     private final String bannerAd;
+    private final String interstitialAd;
     private final String nativeUnitId;
     private final String nativeIdLarge;
     private final int activityNativeFrequency;
@@ -37,6 +39,7 @@ public class AdsModel {
         adNetwork = Model.nullifyIfNull(jsonObject.optString(AD_NETWORK_KEY, null));
         advancedNativeAd = Model.nullifyIfNull(jsonObject.optString(ADVANCED_NATIVE_AD_KEY, null));
         bannerAd = Model.nullifyIfNull(jsonObject.optString(BANNER_AD_KEY, null));
+        interstitialAd = Model.nullifyIfNull(jsonObject.optString(INTERSTITIAL_AD_KEY, null));
         nativeUnitId = Model.nullifyIfNull(jsonObject.optString(NATIVE_UNIT_ID_KEY, null));
         nativeIdLarge = Model.nullifyIfNull(jsonObject.optString(NATIVE_ID_LARGE_KEY, null));
         activityNativeFrequency = jsonObject.optInt(ACTIVITY_NATIVE_FREQUENCY_KEY, DEF_NATIVE_FREQUENCY);
@@ -55,6 +58,11 @@ public class AdsModel {
 
     public String getBannerAd() {
         return bannerAd;
+    }
+
+    /** The full-screen ad unit; null when the config names none. */
+    public String getInterstitialAd() {
+        return interstitialAd;
     }
 
     public String getNativeUnitId() {

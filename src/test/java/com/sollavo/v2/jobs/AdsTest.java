@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import com.bralevio.v2.rc.R;
 import com.clockbyte.admobadapter.AdmobFetcher;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.ui.ads.AdsManager;
@@ -86,6 +87,7 @@ public class AdsTest {
             App.idle();
             assertEquals(i % 3, (int) App.<Integer>field(AdsManager.getInstance(tabs), "movesSinceLastAd"));
         }
+        assertEquals("unit-interstitial", App.field(App.<InterstitialAd>field(ads, "interstitialAd"), "adUnitId"));
         assertFalse(ads.isAdDisplayed());
         assertFalse(App.<Boolean>field(tabs, "isAdvisible"));
 

@@ -2,17 +2,22 @@
  * Decides when the app shows a full-screen ad. Each screen gets its own manager (getInstance),
  * which counts the moves the user makes (tab switches, opened pages) and allows an ad on every
  * n-th one, never while audio plays and never sooner than getAdTimeInterval() after the last one.
- * The station's ad settings carry no full-screen ad unit, so a due ad is only logged and none is
- * shown; the screen's onAdDisplayed/onAdClosed then never fire and isAdDisplayed stays false.
+ * The ad comes from the full-screen unit of the station's ad settings (AdMob); one is loaded ahead
+ * and shown when due, if it filled. The screen hears onAdDisplayed/onAdClosed while it is shown.
  */
 package com.sollavo.core.ui.ads;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.AdsModel;
 import com.sollavo.core.models.ClientFeaturesModel;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.v2.activities.DrawerBaseActivity;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +35,7 @@ public class AdsManager {
     private int movesSinceLastAd = 0;
     private long lastAdTime = 0;
     private boolean adDisplayed = false;
+    private InterstitialAd interstitialAd;
 
     private AdsManager(Activity activity) {
         this.activity = activity;
@@ -58,6 +64,31 @@ public class AdsManager {
             ClientFeaturesModel features = SollavoDataStore.getInstance().getClientFeatures();
             adsModel = features != null ? features.getFeatureAds() : null;
         }
+        if (interstitialAd == null && adsModel != null && TextUtils.equals("adMob", adsModel.getAdNetwork())
+                && !TextUtils.isEmpty(adsModel.getInterstitialAd())) {
+            interstitialAd = new InterstitialAd(activity);
+            interstitialAd.setAdUnitId(adsModel.getInterstitialAd());
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    Logger.logD("AdsManager: no full-screen ad loaded, error " + errorCode);
+                }
+
+                @Override
+                public void onAdOpened() {
+                    adDisplayed = true;
+                    if (activity instanceof DrawerBaseActivity) ((DrawerBaseActivity) activity).onAdDisplayed();
+                }
+
+                @Override
+                public void onAdClosed() {
+                    adDisplayed = false;
+                    if (activity instanceof DrawerBaseActivity) ((DrawerBaseActivity) activity).onAdClosed();
+                    interstitialAd.loadAd(new AdRequest.Builder().build());
+                }
+            });
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+        }
     }
 
     /**
@@ -72,7 +103,12 @@ public class AdsManager {
         }
         movesSinceLastAd = 0;
         lastAdTime = System.currentTimeMillis();
-        Logger.logD("AdsManager: a full-screen ad is due, but the station has no full-screen ad unit");
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
+        } else {
+            Logger.logD("AdsManager: a full-screen ad is due, but none is loaded");
+            if (interstitialAd != null) interstitialAd.loadAd(new AdRequest.Builder().build());
+        }
     }
 
     public boolean isAdDisplayed() {
