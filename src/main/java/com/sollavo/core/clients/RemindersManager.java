@@ -10,6 +10,8 @@ import com.sollavo.core.utils.DateHelper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.SollavoApplication;
 import com.sollavo.core.utils.reminders.AlarmManagerWrapper;
+import com.sollavo.core.utils.reminders.RemindersListener;
+import com.sollavo.v2.common.PreferenceSettings;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,6 +19,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The shows the user wants to be reminded of, kept on the device, each with an alarm
@@ -160,6 +163,12 @@ public class RemindersManager {
         Calendar alarmDate = alarmDate(show);
         if (alarmDate != null) {
             alarms.scheduleAlarm(identifier, alarmDate, show.getName(), show.getSummary());
+        }
+        // The first kept reminder starts the periodic refresh (ReminderService), which then re-arms
+        // itself every 12 hours, as the boot receiver does after a reboot.
+        if (PreferenceSettings.getInstance().getSchedulerTime() == 0) {
+            PreferenceSettings.getInstance().setSchedulerTime(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(12));
+            RemindersListener.getInstance(SollavoApplication.getAppContext()).scheduleListenerByHours(12);
         }
     }
 

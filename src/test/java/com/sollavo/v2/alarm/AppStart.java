@@ -22,7 +22,20 @@ import org.robolectric.RuntimeEnvironment;
 final class AppStart {
     private AppStart() {}
 
+    /** Drops the alarm and reminder singletons an earlier test's application made. */
+    static void fresh() throws Exception {
+        String[][] singletons = {{"core.clients.RemindersManager", "instance"},
+                {"core.utils.reminders.RemindersListener", "instance"}, {"v2.utils.AlarmWakeUpManager", "sInstance"},
+                {"v2.utils.SleepTimerManager", "instance"}, {"v2.utils.WakeLocker", "instance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName("com.sollavo." + singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     static TabsBaseActivity toTabs(File data) throws Exception {
+        fresh();
         if (data == null) {
             Backend.start();
         } else {
@@ -73,5 +86,20 @@ final class AppStart {
             }
         }
         return found;
+    }
+
+    /**
+     * The alarms still armed: the system drops an alarm whose PendingIntent is cancelled (the way
+     * AlarmManagerWrapper removes reminders), which Robolectric's alarm manager does not do.
+     */
+    static java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed(
+            org.robolectric.shadows.ShadowAlarmManager alarms) {
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (!shadowOf(alarm.operation).isCanceled()) {
+                armed.add(alarm);
+            }
+        }
+        return armed;
     }
 }

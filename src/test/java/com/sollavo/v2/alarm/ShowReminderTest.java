@@ -119,12 +119,12 @@ public class ShowReminderTest {
         }
         swipe.onSwiped(list.getChildViewHolder(row), ItemTouchHelper.LEFT);
         assertTrue(RemindersManager.getInstance().getReminders().isEmpty());
-        assertEquals(null, alarms.getNextScheduledAlarm());
+        assertTrue(AppStart.armed(alarms).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         View undo = tabs.findViewById(android.support.design.R.id.snackbar_action);
         undo.performClick();
         assertEquals("Drive Time", RemindersManager.getInstance().getReminders().get(0).getName());
-        assertEquals(start - 5 * 60 * 1000, alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(start - 5 * 60 * 1000, AppStart.armed(alarms).get(0).triggerAtTime);
     }
 
     /** The visible reminder bells of the like bars under root. */

@@ -155,8 +155,9 @@ public class AlarmManagerWrapper {
         // The request code is the hash of identifier and date, so each scheduled time gets its own
         // PendingIntent. Two different pairs can still collide on the same hash.
         int requestCode = (identifier + "^" + alarmDateIso8601).hashCode();
-        // With FLAG_ONE_SHOT, the PendingIntent can be sent only once.
-        int flags = orNothing ? PendingIntent.FLAG_NO_CREATE : PendingIntent.FLAG_ONE_SHOT;
+        // With FLAG_ONE_SHOT, the PendingIntent can be sent only once. The flag is part of what a
+        // lookup matches, so the FLAG_NO_CREATE lookup carries it too.
+        int flags = orNothing ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT;
         return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 }
