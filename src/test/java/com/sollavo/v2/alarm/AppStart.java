@@ -26,7 +26,8 @@ final class AppStart {
     static void fresh() throws Exception {
         String[][] singletons = {{"core.clients.RemindersManager", "instance"},
                 {"core.utils.reminders.RemindersListener", "instance"}, {"v2.utils.AlarmWakeUpManager", "sInstance"},
-                {"v2.utils.SleepTimerManager", "instance"}, {"v2.utils.WakeLocker", "instance"}};
+                {"v2.utils.SleepTimerManager", "instance"}, {"v2.utils.WakeLocker", "instance"},
+                {"v2.common.PreferenceSettings", "instance"}};
         for (String[] singleton : singletons) {
             java.lang.reflect.Field field = Class.forName("com.sollavo." + singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
