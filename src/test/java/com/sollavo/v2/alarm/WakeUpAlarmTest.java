@@ -75,9 +75,6 @@ public class WakeUpAlarmTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        if (ring.getTimeInMillis() < System.currentTimeMillis()) {
-            ring.add(Calendar.DAY_OF_YEAR, 1);
-        }
         assertEquals(ring.getTimeInMillis(), alarm.getTriggerAtMs());
         assertTrue(PreferenceSettings.getInstance().isAlarmExists());
 
