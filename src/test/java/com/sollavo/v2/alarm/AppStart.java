@@ -22,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 final class AppStart {
     private AppStart() {}
 
+    /** The tabs screen toTabs reached, to move it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<TabsBaseActivity> tabsScreen;
+
     /** Drops the alarm and reminder singletons an earlier test's application made. */
     static void fresh() throws Exception {
         String[][] singletons = {{"core.clients.RemindersManager", "instance"},
@@ -45,7 +48,8 @@ final class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
+        tabsScreen = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
+        TabsBaseActivity tabs = tabsScreen.get();
         Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
         return tabs;
     }

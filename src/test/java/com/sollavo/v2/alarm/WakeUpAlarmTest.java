@@ -21,6 +21,7 @@ import com.sollavo.backend.BackendServer;
 import com.sollavo.core.models.PageModel;
 import com.sollavo.v2.activities.AlarmActivity;
 import com.sollavo.v2.activities.AlarmSettingsActivity;
+import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -78,7 +79,8 @@ public class WakeUpAlarmTest {
         assertEquals(ring.getTimeInMillis(), alarm.getTriggerAtMs());
         assertTrue(PreferenceSettings.getInstance().isAlarmExists());
 
-        // It rings: the receiver opens the alarm screen, which plays the live station at the alarm volume.
+        // The user leaves the app; later it rings: the receiver opens the alarm screen, which plays the live station at the alarm volume.
+        AppStart.tabsScreen.pause().stop();
         AppStart.serviceActions();
         alarm.operation.send();
         AlarmActivity ringing = Robolectric.buildActivity(AlarmActivity.class, AppStart.started(AlarmActivity.class)).setup().get();
@@ -95,9 +97,10 @@ public class WakeUpAlarmTest {
         assertTrue(AppStart.serviceActions().contains(PLAY));
         assertTrue(snooze.isEnabled());
 
-        // Stop.
+        // Stop: the alarm screen closes and, the app being closed, opens it through its launcher.
         ringing.findViewById(R.id.alarm_button_shut_down).performClick();
         assertTrue(AppStart.serviceActions().contains(STOP));
         assertTrue(ringing.isFinishing());
+        AppStart.started(SplashActivity.class);
     }
 }
