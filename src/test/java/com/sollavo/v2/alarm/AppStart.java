@@ -22,7 +22,24 @@ import org.robolectric.RuntimeEnvironment;
 final class AppStart {
     private AppStart() {}
 
+    /** The tabs screen toTabs reached, to move it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<TabsBaseActivity> tabsScreen;
+
+    /** Drops the alarm and reminder singletons an earlier test's application made. */
+    static void fresh() throws Exception {
+        String[][] singletons = {{"core.clients.RemindersManager", "instance"},
+                {"core.utils.reminders.RemindersListener", "instance"}, {"v2.utils.AlarmWakeUpManager", "sInstance"},
+                {"v2.utils.SleepTimerManager", "instance"}, {"v2.utils.WakeLocker", "instance"},
+                {"v2.common.PreferenceSettings", "instance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName("com.sollavo." + singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
     static TabsBaseActivity toTabs(File data) throws Exception {
+        fresh();
         if (data == null) {
             Backend.start();
         } else {
@@ -31,7 +48,8 @@ final class AppStart {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
+        tabsScreen = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
+        TabsBaseActivity tabs = tabsScreen.get();
         Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
         return tabs;
     }
@@ -73,5 +91,20 @@ final class AppStart {
             }
         }
         return found;
+    }
+
+    /**
+     * The alarms still armed: the system drops an alarm whose PendingIntent is cancelled (the way
+     * AlarmManagerWrapper removes reminders), which Robolectric's alarm manager does not do.
+     */
+    static java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed(
+            org.robolectric.shadows.ShadowAlarmManager alarms) {
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> armed = new java.util.ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (!shadowOf(alarm.operation).isCanceled()) {
+                armed.add(alarm);
+            }
+        }
+        return armed;
     }
 }
