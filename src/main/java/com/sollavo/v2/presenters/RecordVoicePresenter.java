@@ -915,7 +915,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             boolean start = false;
             boolean stop = false;
             int startOffset, lengthOffset;
-            while ((fIn.read(buffer)) != -1) {
+            int read;
+            while ((read = fIn.read(buffer)) != -1) {
                 // each read advances the position by half the buffer length
                 actualPosition += buffer.length / 2;
                 // The first chunk that reaches the start position is written only from the start
@@ -938,7 +939,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     stop = true;
                 }
                 if (start) {
-                    audioTrack.write(buffer, startOffset, lengthOffset);
+                    // The last read may not fill the buffer; what lies past it is left from before.
+                    audioTrack.write(buffer, startOffset, Math.min(lengthOffset, read - startOffset));
                 }
                 if (stop) {
                     break;

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -194,6 +195,20 @@ public class ReachTheStationTest {
         assertTrue("laid out", width > 0);
         touch(voice.leftSideCutter, MotionEvent.ACTION_DOWN, 0);
         touch(voice.leftSideCutter, MotionEvent.ACTION_MOVE, width / 4f);
+        // A tap on the record button plays just the kept part.
+        final int[] played = {0};
+        ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
+            synchronized (played) {
+                played[0] += data.length;
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(heard);
+        voice.recordButton.performClick();
+        idle();
+        assertEquals(RecordButton.RecordState.PLAYING_EDIT, voice.getButtonState());
+        Backend.await(() -> voice.getButtonState() == RecordButton.RecordState.PAUSED_EDIT);
+        ShadowAudioTrack.removeAudioDataListener(heard);
+        assertTrue("played " + played[0], Math.abs(played[0] - tone.length * 3 / 4) < 600);
         voice.editRecordButton.performClick();
         idle();
         assertEquals(RecordButton.RecordState.RECORD_PAUSED, voice.getButtonState());
@@ -231,6 +246,33 @@ public class ReachTheStationTest {
         Backend.await(() -> voice.getButtonState() == RecordButton.RecordState.INITIAL);
         assertEquals(string(R.string.uploader_success_response), ShadowToast.getTextOfLatestToast());
         assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
+    public void recorderWaitsForItsPermissionsAndStopsItselfAfterThirtySeconds() {
+        // A microphone that hears nothing yet; the limit is on time, not on sound.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return 0;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(0, 0));
+        RecordVoiceActivity voice = Robolectric.buildActivity(RecordVoiceActivity.class).setup().get();
+
+        voice.recordButton.performClick();
+        String[] asked = shadowOf(voice).getLastRequestedPermission().requestedPermissions;
+        voice.onRequestPermissionsResult(shadowOf(voice).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, 0, 0});
+        idle();
+        assertEquals(RecordButton.RecordState.INITIAL, voice.getButtonState());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        voice.recordButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(RecordButton.RecordState.RECORDING, voice.getButtonState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(RecordButton.RecordState.RECORD_PAUSED, voice.getButtonState());
     }
 
     @Test
