@@ -935,7 +935,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
                 } else {
                     startOffset = 0;
-                    lengthOffset = buffer.length - (actualPosition - stopPlayPosition);
+                    lengthOffset = buffer.length - (actualPosition - stopPlayPosition) * 2;
                     stop = true;
                 }
                 if (start) {
@@ -1032,13 +1032,14 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     /**
      * Works out how many bytes lie to the right of the selection and returns what remains, in
-     * two-byte units. Example: width 1000, xRightStop 700 and a marker width of 50 give a last
+     * two-byte units. The right marker's own X is read, as xRightStop holds its right edge after a
+     * drag of it. Example: width 1000, marker X 700 and a marker width of 50 give a last
      * position of 750 and an integer 25%. With 80000 bytes that is 20000 bytes, so it returns
      * (80000 - 20000) / 2 = 30000. Zero means no right trim.
      */
     private int calculateStopPlayPosition(int size) {
         if (xRightStop > 0) {
-            int lastSelectorPosition = (int) xRightStop + rightSideCutter.getWidth();
+            int lastSelectorPosition = (int) rightSideCutter.getX() + rightSideCutter.getWidth();
             int rightPercentage = (int) ((mVisualizerView.getWidth() - lastSelectorPosition) * 100 / mVisualizerView.getWidth());
             int stopPosition = Math.round((float) rightPercentage * size / 100f);
             if (stopPosition > 0) {

@@ -187,7 +187,7 @@ public class ReachTheStationTest {
         assertEquals(tone.length, pcm.length());
         assertEquals(44 + tone.length, new File(pcm.getPath().replace(".pcm", ".wav")).length());
 
-        // Trim: the left marker dragged a quarter of the way in, then applied.
+        // Trim: each marker dragged a quarter of the way in, then applied.
         voice.editRecordButton.performClick();
         idle();
         assertEquals(View.VISIBLE, voice.leftSideCutter.getVisibility());
@@ -195,7 +195,10 @@ public class ReachTheStationTest {
         assertTrue("laid out", width > 0);
         touch(voice.leftSideCutter, MotionEvent.ACTION_DOWN, 0);
         touch(voice.leftSideCutter, MotionEvent.ACTION_MOVE, width / 4f);
-        // A tap on the record button plays just the kept part.
+        float right = voice.rightSideCutter.getX();
+        touch(voice.rightSideCutter, MotionEvent.ACTION_DOWN, right);
+        touch(voice.rightSideCutter, MotionEvent.ACTION_MOVE, right - width / 4f);
+        // A tap on the record button plays just the kept middle half.
         final int[] played = {0};
         ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, data, format) -> {
             synchronized (played) {
@@ -208,12 +211,12 @@ public class ReachTheStationTest {
         assertEquals(RecordButton.RecordState.PLAYING_EDIT, voice.getButtonState());
         Backend.await(() -> voice.getButtonState() == RecordButton.RecordState.PAUSED_EDIT);
         ShadowAudioTrack.removeAudioDataListener(heard);
-        assertTrue("played " + played[0], Math.abs(played[0] - tone.length * 3 / 4) < 600);
+        assertTrue("played " + played[0], Math.abs(played[0] - tone.length / 2) < 600);
         voice.editRecordButton.performClick();
         idle();
         assertEquals(RecordButton.RecordState.RECORD_PAUSED, voice.getButtonState());
         long kept = pcm.length();
-        assertTrue("kept " + kept, kept % 2 == 0 && Math.abs(kept - tone.length * 3 / 4) < 600);
+        assertTrue("kept " + kept, kept % 2 == 0 && Math.abs(kept - tone.length / 2) < 600);
 
         // Play it back: the button turns to pause, and back to play when the clip ends.
         // (While it plays, the screen updates the time at every turn of the main loop, so the
