@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ public class PlayTest {
         until(() -> state(PLAYING));
         assertTrue(pump().getPlaybackState() == PLAYING);
         until(() -> buttonIcon(tabs) == R.drawable.ic_player_pause);
+        Notification shown = shadowOf(pump()).getLastForegroundNotification();
+        assertEquals(tabs.getString(R.string.caption_pause), String.valueOf(shown.actions[0].title));
         until(() -> posted("onPlay") == 1);
         assertEquals("morning", BackendServer.received("/api/onPlay").get(0).query.get("showId"));
 
