@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
@@ -68,5 +70,27 @@ public class BrowseTest {
         Backend.await(() -> shadowOf(browse).peekNextStartedActivity() != null);
         Screens.started(browse, TabsBaseActivity.class);
         assertEquals("jazz", SollavoDataStore.getInstance().getCurrentStationId());
+    }
+
+    @Test
+    public void anEmptyResultAndAFailedLoadShowTheirMessages() throws Exception {
+        Screens.launch(null);
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "polka")).setup().get();
+        BrowseActivity none = Robolectric.buildActivity(BrowseActivity.class, Screens.started(screen, BrowseActivity.class)).setup().get();
+        View error = none.findViewById(R.id.trackable_error_container);
+        Backend.await(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(none.getString(R.string.generic_list_search_error_message),
+                ((TextView) none.findViewById(R.id.trackable_error_message)).getText().toString());
+        none.findViewById(R.id.trackable_error_retry).performClick(); // search again
+        Screens.started(none, SearchActivity.class);
+        assertTrue(none.isFinishing());
+
+        BackendServer.stop();
+        BrowseActivity failed = Robolectric.buildActivity(BrowseActivity.class,
+                new Intent().putExtra("genericID", "pop").putExtra("main_browse_activity", false)).setup().get();
+        Backend.await(() -> failed.findViewById(R.id.trackable_error_container).getVisibility() == View.VISIBLE);
+        assertEquals(failed.getString(R.string.generic_content_error_message),
+                ((TextView) failed.findViewById(R.id.trackable_error_message)).getText().toString());
     }
 }

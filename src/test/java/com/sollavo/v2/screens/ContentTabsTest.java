@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +19,7 @@ import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.RecentShowsActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
+import com.sollavo.v2.utils.RecentQueriesProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -76,8 +80,14 @@ public class ContentTabsTest {
         TabsBaseActivity tabs = Screens.tabs(null, null);
         RecyclerView podcasts = list(tabs, 2, R.id.videosList);
         assertEquals(2, count(podcasts));
-        tabs.getSearchViewFoFragments().setQuery("episode 1", false);
+        tabs.getSearchViewFoFragments().setQuery("episode 1", true);
         Backend.await(() -> podcasts.getAdapter().getItemCount() == 1);
+        Uri suggestions = Uri.parse("content://" + RecentQueriesProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        Backend.await(() -> { // the submitted query comes back as a suggestion
+            try (Cursor found = tabs.getContentResolver().query(suggestions, null, " ?", new String[]{"epi"}, null)) {
+                return found.moveToFirst() && "episode 1".equals(found.getString(found.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        });
         tabs.getSearchViewFoFragments().setQuery("", false);
         Backend.await(() -> podcasts.getAdapter().getItemCount() == 2);
 
