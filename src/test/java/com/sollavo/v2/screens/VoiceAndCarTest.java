@@ -16,6 +16,7 @@ import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.CarModeActivity;
+import com.sollavo.v2.activities.PodcastsResultActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 
@@ -23,6 +24,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +67,9 @@ public class VoiceAndCarTest {
     @Test
     public void voiceCommandsInTheTabs() throws Exception {
         ActivityController<TabsBaseActivity> controller = Robolectric.buildActivity(TabsBaseActivity.class,
-                Screens.launch(null)).setup();
+                Screens.launch(Backend.dataWith(d -> d.getJSONObject("stations").getJSONObject("kiss").getJSONObject("posts")
+                        .getJSONObject("PODCASTS").getJSONObject("default").getJSONArray("posts").put(new JSONObject(
+                                "{id: ep-0, type: show, title: 'Best of Kiss Morning', show: {id: morning, name: 'Kiss Morning'}}"))))).setup();
         TabsBaseActivity tabs = controller.get();
         Backend.await(() -> tabs.getTabsMenuAdapter().getCount() > 0);
         shadowOf(tabs).clearNextStartedActivities();
@@ -73,8 +77,11 @@ public class VoiceAndCarTest {
         say(controller, "open page podcast");
         assertEquals(2, tabs.getViewPager().getCurrentItem());
         RecyclerView podcasts = tabs.getTabsMenuAdapter().getActuallyVisibleFragment(2).getView().findViewById(R.id.videosList);
-        Backend.await(() -> podcasts.getAdapter() != null && podcasts.getAdapter().getItemCount() == 2);
+        Backend.await(() -> podcasts.getAdapter() != null && podcasts.getAdapter().getItemCount() == 3);
 
+        tabs.BottomOptionItemSelected(new RoboMenuItem(R.id.speech_recognition));
+        say(controller, "play morning"); // two of three episodes match: the results screen opens
+        assertEquals("morning", Screens.started(tabs, PodcastsResultActivity.class).getStringExtra("title"));
         tabs.BottomOptionItemSelected(new RoboMenuItem(R.id.speech_recognition));
         say(controller, "play drive"); // one episode matches: it plays
         ShowModel episode = Screens.started(tabs, ExpandedPlayerActivity.class)
