@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
+import com.sollavo.core.models.PageModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
@@ -105,7 +106,9 @@ public class VoiceAndCarTest {
         TabsBaseActivity tabs = under.get();
         Backend.await(() -> tabs.getTabsMenuAdapter().getCount() > 0);
         shadowOf(tabs).clearNextStartedActivities();
-        Screens.click(tabs.<RecyclerView>findViewById(R.id.drawer_menu_list), 4);
+        int carPage = 0;
+        while (tabs.getDrawerAdapter().getPages().get(carPage).getType() != PageModel.Type.CAR) carPage++;
+        Screens.click(tabs.<RecyclerView>findViewById(R.id.drawer_menu_list), carPage);
         tabs.onDrawerClosed(null);
         ActivityController<CarModeActivity> controller = Robolectric.buildActivity(CarModeActivity.class,
                 Screens.started(tabs, CarModeActivity.class)).setup();
