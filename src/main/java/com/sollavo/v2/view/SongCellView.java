@@ -1,19 +1,14 @@
 package com.sollavo.v2.view;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.sollavo.core.models.SongModel;
-import com.bralevio.v2.rc.R;
 
 /**
  * A favourite song row: the cover, the title and the artist, with the row divider at the bottom.
@@ -29,24 +24,15 @@ public class SongCellView extends FrameLayout {
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int padding = dp(12);
 
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(padding, padding, padding, padding);
+        LinearLayout row = ShowCellView.newRow(context, padding);
 
-        cover = new SimpleDraweeView(context, new GenericDraweeHierarchyBuilder(getResources())
-                .setPlaceholderImage(R.drawable.album_cover_placeholder)
-                .setFailureImage(R.drawable.album_cover_placeholder)
-                .build());
+        cover = ShowCellView.newCover(context);
         row.addView(cover, new LinearLayout.LayoutParams(dp(56), dp(56)));
 
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(padding, 0, padding, 0);
-        title = new TextView(context);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        title.setMaxLines(2);
-        title.setEllipsize(TextUtils.TruncateAt.END);
+        title = ShowCellView.newText(context, 16);
         artist = new TextView(context);
         artist.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         artist.setSingleLine(true);
@@ -54,12 +40,7 @@ public class SongCellView extends FrameLayout {
         texts.addView(title);
         texts.addView(artist);
         row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-
-        View divider = new View(context);
-        divider.setId(R.id.divider);
-        divider.setBackgroundColor(ContextCompat.getColor(context, R.color.gray5));
-        addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM));
+        ShowCellView.addRowAndDivider(this, row);
     }
 
     public void configure(SongModel song) {
@@ -67,11 +48,7 @@ public class SongCellView extends FrameLayout {
         artist.setText(song.getArtist());
         artist.setVisibility(TextUtils.isEmpty(song.getArtist()) ? GONE : VISIBLE);
         String imageUrl = song.getImageUrl();
-        if (TextUtils.isEmpty(imageUrl)) {
-            cover.setImageURI((String) null);
-        } else {
-            cover.setImageURI(imageUrl);
-        }
+        ShowCellView.setImage(cover, imageUrl);
     }
 
     private int dp(int value) {

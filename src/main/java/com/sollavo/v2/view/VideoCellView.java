@@ -1,11 +1,8 @@
 package com.sollavo.v2.view;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -16,8 +13,6 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
-import com.sollavo.v2.asynctasks.VideoCellPlayedAsync;
-import com.sollavo.v2.common.PreferenceSettings;
 import com.bralevio.v2.rc.R;
 
 /**
@@ -31,21 +26,13 @@ public class VideoCellView extends FrameLayout {
     private final TextView title;
     private final TextView subtitle;
     private final ProgressBar listenedProgress;
-    /**
-     * The stream whose listened share is being computed; a late answer for another stream (the
-     * row was reused meanwhile) is dropped.
-     */
-    private String progressUrl;
 
     public VideoCellView(Context context) {
         super(context);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int padding = dp(12);
 
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(padding, padding, padding, padding);
+        LinearLayout row = ShowCellView.newRow(context, padding);
 
         LinearLayout media = new LinearLayout(context);
         media.setOrientation(LinearLayout.VERTICAL);
@@ -64,23 +51,12 @@ public class VideoCellView extends FrameLayout {
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.setPadding(padding, 0, 0, 0);
-        title = new TextView(context);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        title.setMaxLines(2);
-        title.setEllipsize(TextUtils.TruncateAt.END);
-        subtitle = new TextView(context);
-        subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        subtitle.setMaxLines(2);
-        subtitle.setEllipsize(TextUtils.TruncateAt.END);
+        title = ShowCellView.newText(context, 16);
+        subtitle = ShowCellView.newText(context, 14);
         texts.addView(title);
         texts.addView(subtitle);
         row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-
-        View divider = new View(context);
-        divider.setId(R.id.divider);
-        divider.setBackgroundColor(ContextCompat.getColor(context, R.color.gray5));
-        addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM));
+        ShowCellView.addRowAndDivider(this, row);
     }
 
     public void configure(PostModel post) {
@@ -88,14 +64,10 @@ public class VideoCellView extends FrameLayout {
         subtitle.setText(post.getSubtitle());
         subtitle.setVisibility(TextUtils.isEmpty(post.getSubtitle()) ? GONE : VISIBLE);
         String imageUrl = post.getImageUrl();
-        if (TextUtils.isEmpty(imageUrl)) {
-            thumbnail.setImageURI((String) null);
-        } else {
-            thumbnail.setImageURI(imageUrl);
-        }
+        ShowCellView.setImage(thumbnail, imageUrl);
         if (post.getShow() == null) {
             // A post without a show has nothing listened; a reused row must not keep the bar.
-            progressUrl = null;
+            listenedProgress.setTag(null);
             listenedProgress.setVisibility(GONE);
         }
     }
@@ -106,36 +78,7 @@ public class VideoCellView extends FrameLayout {
      */
     public void showListenedProgress(boolean show, ShowModel showModel) {
         String streamUrl = showModel != null ? showModel.getStreamUrl() : null;
-        progressUrl = streamUrl;
-        listenedProgress.setVisibility(GONE);
-        if (!show || TextUtils.isEmpty(streamUrl)) {
-            return;
-        }
-        int position = PreferenceSettings.getInstance().getShowPosition(streamUrl);
-        if (position <= 0) {
-            return;
-        }
-        final String url = streamUrl;
-        new VideoCellPlayedAsync(position, false, new VideoCellPlayedAsync.VideoAsyncListener() {
-            @Override
-            public void setCalculatedProgress(int calculatedProgress) {
-                if (TextUtils.equals(url, progressUrl)) {
-                    listenedProgress.setProgress(calculatedProgress);
-                }
-            }
-
-            @Override
-            public void setProgressVisibility(int visibility) {
-                if (TextUtils.equals(url, progressUrl)) {
-                    listenedProgress.setVisibility(visibility == VISIBLE ? VISIBLE : GONE);
-                }
-            }
-
-            @Override
-            public Context getExternalContext() {
-                return getContext();
-            }
-        }).execute(url);
+        ShowCellView.showListenedProgress(listenedProgress, show, streamUrl);
     }
 
     private int dp(int value) {
