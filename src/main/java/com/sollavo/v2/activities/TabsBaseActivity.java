@@ -13,6 +13,7 @@ package com.sollavo.v2.activities;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.provider.SearchRecentSuggestions;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -158,6 +160,8 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     boolean isAdvisible = false;
     MenuItem mediaRouteMenuItem;
     MediaRouter mMediaRouter;
+    // Connects to the playback service for the system's "play X" search.
+    private MediaBrowserCompat mSearchBrowser;
     MediaRouteSelector mSelector;
     /**
      * Tab key and source captured from the intent in setupTabs, only when isSollavoRadio is false.
@@ -309,9 +313,9 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     /**
      * Acts only on MEDIA_PLAY_FROM_SEARCH intents. It passes the SearchManager.QUERY string, which
      * may be null, together with all extras to the session's playFromSearch. Nothing happens when
-     * the intent has no extras or no media controller is attached to this activity.
+     * the intent has no extras.
      */
-    private void initSearchControls(Intent intent) {
+    private void initSearchControls(final Intent intent) {
         // Check we've got the correct action then try getting the search query
         if (TextUtils.equals(intent.getAction(),
                 MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)) {
@@ -319,13 +323,23 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
             if (bundle != null) {
                 String focus = bundle.getString(SearchManager.QUERY);
 
-                // The playback service's session takes the search, when the service runs.
-                if (MediaControllerCompat.getMediaController(this) == null && PlaybackService.getInstance() != null) {
-                    try {
-                        MediaControllerCompat.setMediaController(this, new MediaControllerCompat(this, PlaybackService.getInstance().getSessionToken()));
-                    } catch (android.os.RemoteException e) {
-                        e.printStackTrace();
-                    }
+                // The playback service's session takes the search: the activity connects to the
+                // service (which starts it when it doesn't run) and then hands the search on.
+                if (MediaControllerCompat.getMediaController(this) == null) {
+                    mSearchBrowser = new MediaBrowserCompat(this, new ComponentName(this, PlaybackService.class),
+                            new MediaBrowserCompat.ConnectionCallback() {
+                                @Override
+                                public void onConnected() {
+                                    try {
+                                        MediaControllerCompat.setMediaController(TabsBaseActivity.this,
+                                                new MediaControllerCompat(TabsBaseActivity.this, mSearchBrowser.getSessionToken()));
+                                        initSearchControls(intent);
+                                    } catch (android.os.RemoteException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }, null);
+                    mSearchBrowser.connect();
                 }
                 // Use the "playFromSearch" method
                 if (MediaControllerCompat.getMediaController(this) != null) {
@@ -660,6 +674,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         PreferenceSettings.getInstance().setActivityIsLaunched(false);
         PreferenceSettings.getInstance().setSuccessLoadTabActivity(false);
         AdsManager.getInstance(this).destroy();
+        if (mSearchBrowser != null) mSearchBrowser.disconnect();
         super.onDestroy();
     }
 

@@ -13,6 +13,9 @@ import com.sollavo.core.player.PlayerWrapper;
 import com.sollavo.core.utils.Logger;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -74,11 +77,13 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, PostModel> {
                         if (action.equals("com.sollavo.core.player.action.NEXT")) {
                             if (i + 1 < shows.size()) {
                                 ShowModel nextShow = shows.get(i + 1);
+                                finalPostModel = postOf(nextShow);
                                 Logger.logE("INFOLOG: Selected next show from listen again " + nextShow.getName());
                             }
                         } else {
                             if (i - 1 >= 0) {
                                 ShowModel previousShow = shows.get(i - 1);
+                                finalPostModel = postOf(previousShow);
                             }
                         }
                     } else {
@@ -123,6 +128,16 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, PostModel> {
             }
         }
         return finalPostModel;
+    }
+
+    /** The picked show as a post, under the show's id, as the listener plays and records posts. */
+    private static PostModel postOf(ShowModel show) {
+        try {
+            return new PostModel(new JSONObject().put("id", show.getIdentifier()).put("show", new JSONObject(show.toString())));
+        } catch (JSONException e) {
+            Logger.logE("ShowSwitcherAsync: unreadable show", e);
+            return null;
+        }
     }
 
     @Override

@@ -5,8 +5,10 @@ import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -91,11 +93,14 @@ public class BrowserTest {
     @Test
     public void theSystemsPlaySearchReachesTheTabs() throws Exception {
         TabsBaseActivity tabs = start();
-        PlaybackServiceHelper.playLive(tabs);
-        until(() -> state(PLAYING));
+        // nothing plays: the tabs bind to the service, which the host creates for the binding
+        controller = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(tabs.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(tabs, PlaybackService.class),
+                controller.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         Intent search = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
                 .putExtra(SearchManager.QUERY, "night jazz");
         TabsBaseActivity voice = Robolectric.buildActivity(TabsBaseActivity.class, search).setup().get();
+        until(() -> MediaControllerCompat.getMediaController(voice) != null);
         assertEquals(pump().getSessionToken(), MediaControllerCompat.getMediaController(voice).getSessionToken());
         // Robolectric's media controller does not reach the session: the session's callback takes it here
         session(pump()).onPlayFromSearch("night jazz", search.getExtras());

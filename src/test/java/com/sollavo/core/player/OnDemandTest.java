@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.content.Intent;
+
 import com.bralevio.v2.rc.R;
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.clients.SollavoDataStore;
@@ -16,6 +18,7 @@ import com.sollavo.v2.common.PreferenceSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,26 @@ public class OnDemandTest {
 
         // the end of an item moves on by itself
         service.setPosition(29500);
+        until(() -> "drive".equals(played()) && state(PLAYING));
+    }
+
+    @Test
+    public void aScheduledShowMovesOnThroughTheSchedule() throws Exception {
+        TabsBaseActivity tabs = start(data -> data.getJSONObject("stations").getJSONObject("kiss").getJSONObject("shows")
+                .getJSONObject("default").getJSONArray("shows").getJSONObject(0).put("streamUrl", "{server}/stream/ep-1.mp3"));
+        SollavoDataStore.getInstance().getShows(true, null);
+        until(() -> SollavoDataStore.getInstance().getShows(false, null) != null);
+        // a show picked in the schedule opens the player by shows (as ScheduleFragment.openScheduledShow does)
+        Intent intent = new Intent(tabs, ExpandedPlayerActivity.class)
+                .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, SollavoDataStore.getInstance().getShows(false, null).getAllShows().get(1))
+                .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
+                .putExtra(ExpandedPlayerActivity.BY_SHOWS_KEY, true);
+        Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup();
+        until(() -> "drive".equals(played()) && state(PLAYING));
+
+        PlaybackServiceHelper.nextButtonPressed(tabs);
+        until(() -> "morning".equals(played()) && stream("ep-1").equals(PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl()) && state(PLAYING));
+        PlaybackServiceHelper.previousButtonPressed(tabs);
         until(() -> "drive".equals(played()) && state(PLAYING));
     }
 }
