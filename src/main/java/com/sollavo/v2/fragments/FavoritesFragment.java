@@ -250,12 +250,13 @@ public class FavoritesFragment extends BaseFragment {
 
     /**
      * Does nothing when the mode is unchanged; otherwise it enables or disables swipe on every
-     * page.
+     * page and rebuilds the menu, so edit and done swap.
      */
     private void setEditing(boolean isEditing) {
         if (_isEditing != isEditing) {
             this._isEditing = isEditing;
             mPagerAdapter.setEdit(_isEditing);
+            getActivity().invalidateOptionsMenu();
         }
     }
 

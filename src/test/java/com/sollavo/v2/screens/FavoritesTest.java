@@ -9,17 +9,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
+import com.sollavo.core.clients.FavoritesManager;
 import com.sollavo.v2.activities.BrowseActivity;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
+import com.sollavo.v2.activities.FavoritesActivity;
+import com.sollavo.v2.activities.RemindersActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.common.PreferenceSettings;
+import com.sollavo.v2.fragments.RemindersFragment;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,5 +108,46 @@ public class FavoritesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/share/kiss"));
+    }
+
+    @Test
+    public void favouritesAndRemindersSidePagesFromTheDrawer() throws Exception {
+        TabsBaseActivity tabs = Screens.tabs(null, null);
+        like(fragmentView(tabs, 0).findViewById(R.id.recyclerView)); // the show in the hero
+
+        // drawer: favorites, reminders, recent shows, record
+        Screens.click(tabs.<RecyclerView>findViewById(R.id.drawer_menu_list), 0);
+        tabs.onDrawerClosed(null);
+        FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class,
+                Screens.started(tabs, FavoritesActivity.class)).setup().get();
+        assertEquals("Favorites", favorites.<android.widget.TextView>findViewById(R.id.trackable_toolbar_title).getText().toString());
+        ViewPager pages = favorites.findViewById(R.id.pager);
+        pages.setCurrentItem(1);
+        Screens.layout(pages);
+        RecyclerView shows = pages.getChildAt(1).findViewById(R.id.listView);
+        Backend.await(() -> shows.getAdapter().getItemCount() == 1);
+        Screens.layout(shows);
+
+        // edit, then a swipe unlikes the show and the snackbar's undo likes it again
+        shadowOf(favorites).clickMenuItem(R.id.action_edit);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.Menu menu = favorites.<android.support.v7.widget.Toolbar>findViewById(R.id.trackable_toolbar).getMenu();
+        assertTrue(menu.findItem(R.id.action_done).isVisible() && !menu.findItem(R.id.action_edit).isVisible());
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ItemTouchHelper.Callback swipe = (ItemTouchHelper.Callback) callback.get(shows.getItemDecorationAt(shows.getItemDecorationCount() - 1));
+        assertTrue(swipe.isItemViewSwipeEnabled());
+        swipe.onSwiped(shows.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
+        assertEquals(0, FavoritesManager.getInstance().getLikedShows().size());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        favorites.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals("Kiss Morning", FavoritesManager.getInstance().getLikedShows().get(0).getName());
+
+        Screens.click(favorites.<RecyclerView>findViewById(R.id.drawer_menu_list), 1);
+        favorites.onDrawerClosed(null);
+        RemindersActivity reminders = Robolectric.buildActivity(RemindersActivity.class,
+                Screens.started(favorites, RemindersActivity.class)).setup().get();
+        assertTrue(reminders.getSupportFragmentManager().findFragmentById(R.id.side_page_fragment) instanceof RemindersFragment);
+        assertEquals(View.VISIBLE, reminders.findViewById(R.id.noItemsTextView).getVisibility());
     }
 }
