@@ -438,7 +438,7 @@ public class FavoritesFragment extends BaseFragment {
                         undo.show();
                     }
                 });
-                swipeListener.setSwipeEnabled(false);
+                swipeListener.setSwipeEnabled(_isEditing);
                 touchHelper = new ItemTouchHelper(swipeListener);
                 touchHelper.attachToRecyclerView(_listView);
             }

@@ -142,6 +142,13 @@ public class FavoritesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         favorites.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("Kiss Morning", FavoritesManager.getInstance().getLikedShows().get(0).getName());
+        // edit mode left on (as the tabs' edit keeps it): the page opens in it, and swipes
+        com.sollavo.v2.common.PreferenceSettings.getInstance().setFavoritesInEditMode(true);
+        ViewPager again = Robolectric.buildActivity(FavoritesActivity.class, favorites.getIntent()).setup().get().findViewById(R.id.pager);
+        again.setCurrentItem(1);
+        Screens.layout(again);
+        RecyclerView kept = again.getChildAt(1).findViewById(R.id.listView);
+        assertTrue(((ItemTouchHelper.Callback) callback.get(kept.getItemDecorationAt(kept.getItemDecorationCount() - 1))).isItemViewSwipeEnabled());
 
         Screens.click(favorites.<RecyclerView>findViewById(R.id.drawer_menu_list), 1);
         favorites.onDrawerClosed(null);
