@@ -40,6 +40,7 @@ import com.sollavo.core.utils.Logger;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.PlayerBaseActivity;
+import com.sollavo.v2.activities.PodcastsResultActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.adapter.GenericListAdapter;
 import com.sollavo.v2.common.PreferenceSettings;
@@ -568,13 +569,16 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     /**
      * The adapter gets a shallow copy of the post list, so later in-place changes to the model
-     * (such as the offline rebuild) don't change the shown items until the next setPosts.
+     * (such as the offline rebuild) don't change the shown items until the next setPosts. On the
+     * voice results screen the podcast list shows the posts the spoken request matched instead.
      */
     public void setPosts(PostsModel posts) {
         if (posts != null)
         {
             _videos = posts;
-            videosAdapter.setItems((ArrayList)posts.getPosts().clone());
+            ArrayList<PostModel> shown = this instanceof PodcastsFragment && parent instanceof PodcastsResultActivity
+                    ? SpeechToTextUtil.getInstance().getRecognizedPosts() : posts.getPosts();
+            videosAdapter.setItems((ArrayList)shown.clone());
         }
     }
 

@@ -13,12 +13,14 @@ import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.models.PageModel;
+import com.sollavo.core.models.PostModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.CarModeActivity;
 import com.sollavo.v2.activities.PodcastsResultActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
+import com.sollavo.v2.adapter.GenericListAdapter;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 
 import java.lang.reflect.Field;
@@ -82,7 +84,17 @@ public class VoiceAndCarTest {
 
         tabs.BottomOptionItemSelected(new RoboMenuItem(R.id.speech_recognition));
         say(controller, "play morning"); // two of three episodes match: the results screen opens
-        assertEquals("morning", Screens.started(tabs, PodcastsResultActivity.class).getStringExtra("title"));
+        Intent found = Screens.started(tabs, PodcastsResultActivity.class);
+        assertEquals("morning", found.getStringExtra("title"));
+        ActivityController<PodcastsResultActivity> results = Robolectric.buildActivity(PodcastsResultActivity.class, found).setup();
+        RecyclerView episodes = results.get().getTabsMenuAdapter().getActuallyVisibleFragment(results.get().getViewPager().getCurrentItem())
+                .getView().findViewById(R.id.videosList);
+        Backend.await(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() > 0);
+        GenericListAdapter listed = (GenericListAdapter) episodes.getAdapter();
+        assertEquals(2, listed.getItemCount());
+        assertEquals("Morning, episode 2", ((PostModel) listed.getItem(0)).getTitle());
+        assertEquals("Best of Kiss Morning", ((PostModel) listed.getItem(1)).getTitle());
+        results.pause().stop().destroy(); // back to the tabs
         tabs.BottomOptionItemSelected(new RoboMenuItem(R.id.speech_recognition));
         say(controller, "play drive"); // one episode matches: it plays
         ShowModel episode = Screens.started(tabs, ExpandedPlayerActivity.class)
