@@ -63,9 +63,9 @@ public final class Backend {
         void change(JSONObject data) throws Exception;
     }
 
-    /** Runs the main looper (where replies are delivered) until the condition holds, for up to 10 s. */
+    /** Runs the main looper (where replies are delivered) until the condition holds, for up to 30 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -577,6 +577,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         {
             _videos = posts;
             ArrayList<PostModel> shown = this instanceof PodcastsFragment && parent instanceof PodcastsResultActivity
+                    && SpeechToTextUtil.getInstance().getRecognizedPosts() != null
                     ? SpeechToTextUtil.getInstance().getRecognizedPosts() : posts.getPosts();
             videosAdapter.setItems((ArrayList)shown.clone());
         }

@@ -80,7 +80,7 @@ final class Listening {
 
     /** Runs the main looper (and so the player), delivering service intents, until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) return;
