@@ -126,8 +126,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
      */
     private boolean isSongImage = false;
     /**
-     * Shared with the station-change callback, which only appends to it. Intents from earlier
-     * switches stay in the list and are launched again with later ones.
+     * Shared with the station-change callback, which clears it and fills it for each switch.
      */
     ArrayList<Intent> intentsList = new ArrayList<Intent>();
     HeroAdSwitcher switcher;
@@ -1246,6 +1245,7 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
                     PageFeatureModel pageFeatureModel = SollavoDataStore.getInstance().getPageFeatures();
                     boolean enablePlayingListTab = false;
                     PageModel pageModel = null;
+                    intentsList.clear();
 
                     if (pageFeatureModel != null) {
 

@@ -1,6 +1,7 @@
 package com.sollavo.v2.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.clients.SollavoDataStore;
 import com.sollavo.core.models.ShowModel;
+import com.sollavo.v2.activities.BrowseActivity;
 import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.KissTVActivity;
 import com.sollavo.v2.activities.PodcastsActivity;
+import com.sollavo.v2.activities.RemindersActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.fragments.PodcastsFragment;
@@ -111,5 +114,40 @@ public class HomeTest {
         Backend.await(() -> jazz.getTabsMenuAdapter() != null && jazz.getTabsMenuAdapter().getCount() == 2);
         assertEquals("Night Jazz", jazz.<android.widget.TextView>findViewById(R.id.trackable_toolbar_title).getText().toString());
         assertEquals(1, jazz.getViewPager().getCurrentItem());
+    }
+
+    @Test
+    public void inTheFullRadioAppStationLinksReloadForThatStation() throws Exception {
+        Intent next = Screens.launch(Backend.dataWith(d -> {
+            JSONObject renamed = new JSONObject(d.toString().replace("\"jazz\"", "\"7\""));
+            for (String key : new String[]{"config", "stations", "lists"}) d.put(key, renamed.get(key));
+            d.getJSONObject("config").put("isFullRadioApp", true);
+            d.getJSONObject("stations").getJSONObject("7").getJSONObject("pageFeatures").getJSONObject("stationInfo")
+                    .getJSONObject("7").getJSONArray("pages").put(new JSONObject("{type:'reminders',isSidePage:true}"));
+            d.getJSONObject("stations").getJSONObject("kiss").getJSONObject("feed").getJSONObject("default").getJSONArray("tiles")
+                    .put(new JSONObject("{id:'tile-jazz',item:{type:'pagelink',clickUrl:'7/schedule'}}"))
+                    .put(new JSONObject("{id:'tile-remind',item:{type:'pagelink',clickUrl:'7/reminders'}}"));
+        }));
+        BrowseActivity directory = Robolectric.buildActivity(BrowseActivity.class, next).setup().get();
+        Screens.click(directory.<RecyclerView>findViewById(R.id.genericListView), 4); // Kiss Radio
+        Backend.await(() -> shadowOf(directory).peekNextStartedActivity() != null);
+        TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class,
+                Screens.started(directory, TabsBaseActivity.class)).setup().get();
+        Backend.await(() -> tabs.getTabsMenuAdapter() != null && tabs.getTabsMenuAdapter().getActuallyVisibleFragment(0) != null);
+        RecyclerView home = tabs.getTabsMenuAdapter().getActuallyVisibleFragment(0).getView().findViewById(R.id.recyclerView);
+        Backend.await(() -> home.getAdapter() != null && home.getAdapter().getItemCount() == 6);
+        shadowOf(tabs).clearNextStartedActivities();
+
+        Screens.click(home, 4); // station 7's schedule tab
+        Screens.click(home, 5); // and its side page of the station, tapped while it reloads: its tabs with the page on top
+        Backend.await(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals("7", SollavoDataStore.getInstance().getCurrentStationId());
+        Screens.started(tabs, RemindersActivity.class); // the latest started first
+        Screens.started(tabs, TabsBaseActivity.class);
+        Intent first = Screens.started(tabs, TabsBaseActivity.class);
+        assertNull(shadowOf(tabs).getNextStartedActivity()); // each tap starts its own screens only
+        TabsBaseActivity jazz = Robolectric.buildActivity(TabsBaseActivity.class, first).setup().get();
+        Backend.await(() -> jazz.getTabsMenuAdapter() != null && jazz.getTabsMenuAdapter().getCount() == 2);
+        assertEquals("Night Jazz", jazz.<android.widget.TextView>findViewById(R.id.trackable_toolbar_title).getText().toString());
     }
 }
