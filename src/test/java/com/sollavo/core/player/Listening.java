@@ -47,6 +47,8 @@ final class Listening {
         Intent next = shadowOf(splash).peekNextStartedActivity();
         TabsBaseActivity tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup().get();
         Backend.await(() -> ((TabLayout) tabs.findViewById(R.id.menuItemTabs)).getTabCount() > 0);
+        // the station's current show has come (until then play has nothing to play)
+        Backend.await(() -> SollavoDataStore.getInstance().getCurrentShow() != null);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         return tabs;
     }

@@ -35,6 +35,7 @@ public class SleepTimerTest {
 
     @After
     public void stopBackend() {
+        if (player != null) player.destroy();
         BackendServer.stop();
     }
 
