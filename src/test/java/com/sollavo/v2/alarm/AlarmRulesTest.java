@@ -48,6 +48,11 @@ public class AlarmRulesTest {
 
     @Test
     public void nextRingTimeFollowsTheTimeAndTheRepeatDays() throws Exception {
+        // 00:00 has to be past and 23:59 ahead: wait out those two minutes of the day
+        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58, 59))
+                || java.time.LocalTime.now().isBefore(java.time.LocalTime.of(0, 1))) {
+            Thread.sleep(1000);
+        }
         AppStart.fresh();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         PreferenceSettings settings = PreferenceSettings.getInstance();
