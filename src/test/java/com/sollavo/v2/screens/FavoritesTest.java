@@ -143,7 +143,7 @@ public class FavoritesTest {
         favorites.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("Kiss Morning", FavoritesManager.getInstance().getLikedShows().get(0).getName());
         // edit mode left on (as the tabs' edit keeps it): the page opens in it, and swipes
-        com.sollavo.v2.common.PreferenceSettings.getInstance().setFavoritesInEditMode(true);
+        PreferenceSettings.getInstance().setFavoritesInEditMode(true);
         ViewPager again = Robolectric.buildActivity(FavoritesActivity.class, favorites.getIntent()).setup().get().findViewById(R.id.pager);
         again.setCurrentItem(1);
         Screens.layout(again);
