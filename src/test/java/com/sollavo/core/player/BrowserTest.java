@@ -46,7 +46,7 @@ public class BrowserTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 

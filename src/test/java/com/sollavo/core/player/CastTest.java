@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CastTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 

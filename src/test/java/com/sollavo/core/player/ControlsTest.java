@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ControlsTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 
@@ -18,6 +19,8 @@ import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -100,9 +103,14 @@ final class Listening {
         return BackendServer.received("/api/" + path).size();
     }
 
-    static void finish() {
+    /** Ends the service and lets the tasks it left (a show switch under way) finish in this test, not the next. */
+    static void finish() throws InterruptedException {
         if (controller != null) controller.destroy();
         controller = null;
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         BackendServer.stop();
     }
 }

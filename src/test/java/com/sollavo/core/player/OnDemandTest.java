@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class OnDemandTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 

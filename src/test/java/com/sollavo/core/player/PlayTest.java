@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 

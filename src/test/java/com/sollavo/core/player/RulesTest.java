@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RulesTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         finish();
     }
 
