@@ -49,10 +49,13 @@ public class FavoritesTest {
         return tabs.getTabsMenuAdapter().getActuallyVisibleFragment(tab).getView();
     }
 
-    /** Clicks the like button of the first row's like view. */
+    /** Clicks the like button of the first row's like view, once that row is a hero (home shows tiles until the show comes). */
     private static void like(RecyclerView list) throws Exception {
-        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        Screens.layout(list);
+        Backend.await(() -> {
+            Screens.layout(list);
+            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+            return first != null && first.itemView.findViewById(R.id.hero_like_view) != null;
+        });
         ViewGroup likeView = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.hero_like_view);
         ((ViewGroup) likeView.getChildAt(0)).getChildAt(0).performClick();
     }
