@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 
 import com.bralevio.v2.rc.R;
@@ -83,13 +84,21 @@ final class Listening {
         return controller == null ? null : controller.get();
     }
 
-    /** Runs the main looper (and so the player), delivering service intents, until the condition holds. */
+    /**
+     * Runs the main looper (and so the player), delivering service intents, until the condition holds. The
+     * clock moves no faster than real time, so a player thread a busy machine holds back keeps up with it.
+     */
     static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
+        long offset = SystemClock.uptimeMillis() - System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             pump();
             if (condition.getAsBoolean()) return;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (SystemClock.uptimeMillis() - offset < System.currentTimeMillis()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             Thread.sleep(5);
         }
         assertTrue("timed out waiting", condition.getAsBoolean());
