@@ -70,7 +70,10 @@ public class AdsTest {
         Backend.start();
         TabsBaseActivity tabs = App.tabs(null).get();
 
-        // Home: five seconds on, the hero asks the advanced native unit; with no fill the hero stays.
+        // Home: five seconds on, the hero (there once the current show has come) asks the advanced native unit;
+        // with no fill the hero stays.
+        Backend.await(() -> fragment(tabs, HomeFragment.class) != null
+                && find(fragment(tabs, HomeFragment.class).getView(), HeroView.class) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         HeroView hero = find(fragment(tabs, HomeFragment.class).getView(), HeroView.class);
         AdmobFetcher heroFetcher = App.field(App.field(hero, "switcher"), "admobFetcher");
