@@ -461,7 +461,9 @@ public class AlarmSettingsActivity extends TrackableActivity implements
     public void onGetDays(ArrayList<Integer> daysArray) {
         AnalyticsHelper.onAlarmRepeatChanged(convertArrayToSingleLine(daysArray));
         fillRepeatDays(daysArray);
-        // Appends to the days collected in this activity, then stores the combined list.
+        // The dialog hands over its whole checked set: it replaces the days collected in this
+        // activity, and is stored.
+        this.daysArray.clear();
         this.daysArray.addAll(daysArray);
         PreferenceSettings.getInstance().setRepeatAlarmDays(this.daysArray);
     }

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.sollavo.v2.activities.SplashActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -102,5 +105,53 @@ public class WakeUpAlarmTest {
         assertTrue(AppStart.serviceActions().contains(STOP));
         assertTrue(ringing.isFinishing());
         AppStart.started(SplashActivity.class);
+    }
+
+    @Test
+    public void repeatDaysPickedAgainReplaceTheEarlierOnes() throws Exception {
+        // 23:59 has to be ahead today: wait out that minute and the next
+        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58, 59))
+                || java.time.LocalTime.now().isBefore(java.time.LocalTime.of(0, 1))) {
+            Thread.sleep(1000);
+        }
+        TabsBaseActivity tabs = AppStart.toTabs(null);
+        tabs.openPage(PageModel.Type.SETTINGS, true);
+        AlarmSettingsActivity settings = Robolectric.buildActivity(AlarmSettingsActivity.class,
+                AppStart.started(AlarmSettingsActivity.class)).setup().get();
+        settings.findViewById(R.id.alarm_time_container).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 59);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Sunday and Tuesday (rows 0 and 2), then again with Sunday unticked.
+        pickRepeatDays(settings, 0, 2);
+        assertEquals(Arrays.asList(1, 3), PreferenceSettings.getInstance().getRepeatAlarmDays());
+        pickRepeatDays(settings, 0);
+        assertEquals(Arrays.asList(3), PreferenceSettings.getInstance().getRepeatAlarmDays());
+        assertEquals("Tue", ((TextView) settings.findViewById(R.id.alarm_repeat_subtext)).getText().toString());
+
+        settings.findViewById(R.id.button_apply_alarm).performClick();
+        Calendar tuesday = Calendar.getInstance();
+        tuesday.add(Calendar.DAY_OF_YEAR, (Calendar.TUESDAY - tuesday.get(Calendar.DAY_OF_WEEK) + 7) % 7);
+        tuesday.set(Calendar.HOUR_OF_DAY, 23);
+        tuesday.set(Calendar.MINUTE, 59);
+        tuesday.set(Calendar.SECOND, 0);
+        tuesday.set(Calendar.MILLISECOND, 0);
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(tuesday.getTimeInMillis(), shadowOf(alarmManager).getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    /** Opens the repeat dialog, taps the rows and confirms. */
+    private static void pickRepeatDays(AlarmSettingsActivity settings, int... rows) {
+        settings.findViewById(R.id.alarm_repeat_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("repeat_dialog")).getDialog();
+        ListView days = AppStart.views(dialog.getWindow().getDecorView(), ListView.class).get(0);
+        for (int row : rows) {
+            days.performItemClick(days.getChildAt(row), row, row);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
