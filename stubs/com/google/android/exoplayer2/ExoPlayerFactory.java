@@ -13,9 +13,12 @@ public final class ExoPlayerFactory {
 
     public static SimpleExoPlayer newSimpleInstance(Context context, RenderersFactory renderersFactory,
                                                     TrackSelector trackSelector, LoadControl loadControl) {
-        return new SimpleExoPlayer.Builder(context, renderersFactory)
+        SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector)
                 .setLoadControl(loadControl)
                 .build();
+        // 2.9's player could be read and moved from any thread; 2.14.2's throws there unless told not to.
+        player.setThrowsWhenUsingWrongThread(false);
+        return player;
     }
 }

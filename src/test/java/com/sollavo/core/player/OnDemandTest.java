@@ -65,6 +65,25 @@ public class OnDemandTest {
     }
 
     @Test
+    public void whilePlayingThePositionIsKeptAndPreviousRestartsTheItem() throws Exception {
+        TabsBaseActivity tabs = start();
+        openPodcast(tabs);
+        until(() -> "morning".equals(played()) && state(PLAYING));
+        String url = stream("ep-2") + "?seconds=30";
+        PlaybackService service = pump();
+
+        // the service stores the position every 5 s while it plays, not only on pause
+        until(() -> PreferenceSettings.getInstance().getShowPosition(url) > 0);
+        assertTrue(state(PLAYING));
+
+        // "previous" after 10 s starts the item again
+        until(() -> service.getPosition() > 10500);
+        PlaybackServiceHelper.previousButtonPressed(tabs);
+        until(() -> service.getPosition() < 10000);
+        assertEquals("morning", played());
+    }
+
+    @Test
     public void aScheduledShowMovesOnThroughTheSchedule() throws Exception {
         TabsBaseActivity tabs = start(data -> data.getJSONObject("stations").getJSONObject("kiss").getJSONObject("shows")
                 .getJSONObject("default").getJSONArray("shows").getJSONObject(0).put("streamUrl", "{server}/stream/ep-1.mp3"));
