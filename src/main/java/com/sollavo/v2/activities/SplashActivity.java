@@ -111,6 +111,8 @@ public class SplashActivity extends AppCompatActivity implements SollavoClient.S
         } else {
             intent = new Intent(this, TabsBaseActivity.class);
         }
+        // A tapped push notification opens the launcher with its payload as extras: the main screen reads them.
+        intent.putExtras(getIntent());
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Log.d(TAG, "Open " + intent.getComponent().getShortClassName());
         startActivity(intent);

@@ -20,16 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The user's way in for the job tests: the launcher, then the tabs it opens, on the backend replacement. */
+/** The user's way in for the job tests: the launcher (with a push's extras, if given), then the tabs it opens, on the backend replacement. */
 final class App {
     private App() {}
 
     static ActivityController<TabsBaseActivity> tabs(android.os.Bundle extras) throws Exception {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        if (extras != null) launch.putExtras(extras);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         Backend.await(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(TabsBaseActivity.class.getName(), next.getComponent().getClassName());
-        if (extras != null) next.putExtras(extras);
         ActivityController<TabsBaseActivity> tabs = Robolectric.buildActivity(TabsBaseActivity.class, next).setup();
         Backend.await(() -> ((TabLayout) tabs.get().findViewById(R.id.menuItemTabs)).getTabCount() > 0);
         return tabs;

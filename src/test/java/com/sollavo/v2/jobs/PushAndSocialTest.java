@@ -38,7 +38,7 @@ public class PushAndSocialTest {
 
     @After
     public void stopBackend() {
-        AccessToken.setCurrentAccessToken(null);
+        if (FacebookSdk.isInitialized()) AccessToken.setCurrentAccessToken(null);
         BackendServer.stop();
     }
 
@@ -73,6 +73,16 @@ public class PushAndSocialTest {
         Intent side = shadowOf(tabs.get()).getNextStartedActivity();
         assertNotNull(side);
         assertEquals(SubscriptionActivity.class.getName(), side.getComponent().getClassName());
+    }
+
+    @Test
+    public void aPushWithBrokenJsonOpensTheFirstTab() throws Exception {
+        Backend.start();
+        Bundle extras = new Bundle();
+        extras.putString(TabsBaseActivity.PAGE_TO_OPEN_KEY, "{\"page\": \"podcast\"");
+        ActivityController<TabsBaseActivity> tabs = App.tabs(extras);
+        App.idle();
+        assertEquals(0, ((ViewPager) tabs.get().findViewById(R.id.tabMainMenu)).getCurrentItem());
     }
 
     @Test
