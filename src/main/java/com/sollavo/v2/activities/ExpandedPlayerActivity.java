@@ -1,6 +1,7 @@
 /*
  * The full player of one show: its hero image, title and summary, with a play/pause button that
- * follows the player's state. A live show follows the station's current show and song. Opened
+ * follows the player's state; an on-demand show also has a 10-second rewind and a speed list. A
+ * live show follows the station's current show and song. Opened
  * with CLOSE_OPENED_ACTIVITY it closes at once (the tabs use this to close a player left open);
  * opened as home it stands for the main screen. getVideoIntent opens a video in the YouTube app
  * through this screen.
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -27,6 +29,7 @@ import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
 import com.sollavo.core.player.PlaybackServiceHelper;
 import com.sollavo.core.utils.DateHelper;
+import com.sollavo.v2.adapter.SpeedListAdapter;
 import com.sollavo.v2.common.PreferenceSettings;
 import com.sollavo.v2.utils.SpeechToTextUtil;
 import com.sollavo.v2.view.HeroView;
@@ -55,6 +58,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
     private TextView mSubtitle;
     private ImageView mPlayButton;
     private View mProgressBar;
+    private View mOnDemandControls;
     /**
      * The show this screen is about.
      */
@@ -95,6 +99,9 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         mPlayButton = (ImageView) findViewById(R.id.expanded_player_play);
         mPlayButton.setOnClickListener(this);
         mProgressBar = findViewById(R.id.expanded_player_buffering);
+        mOnDemandControls = findViewById(R.id.expanded_player_on_demand);
+        findViewById(R.id.expanded_player_rewind).setOnClickListener(this);
+        findViewById(R.id.expanded_player_speed).setOnClickListener(this);
 
         mShow = (ShowModel) getIntent().getParcelableExtra(SHOW_MODEL_KEY);
         if (mShow == null) {
@@ -142,6 +149,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         mHeroView.setShow(mShow, LikeView.LikeViewState.HOME);
         mTitle.setText(mShow.getName());
         mSubtitle.setText(mShow.getSummary());
+        mOnDemandControls.setVisibility(mShow.isLive() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -209,6 +217,11 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.expanded_player_rewind && PlaybackService.getInstance() != null) {
+            PlaybackService.getInstance().rewindsPlayback(-10);
+        } else if (v.getId() == R.id.expanded_player_speed) {
+            showSpeeds();
+        }
         if (v.getId() != R.id.expanded_player_play || mShow == null) {
             return;
         }
@@ -219,6 +232,22 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         } else {
             invokePlay();
         }
+    }
+
+    /**
+     * The playback speeds with the kept one highlighted; a pick is kept and set on the player.
+     */
+    private void showSpeeds() {
+        final String[] speeds = getResources().getStringArray(R.array.screens_player_speeds);
+        SpeedListAdapter<String> adapter = new SpeedListAdapter<>(this, android.R.layout.simple_list_item_1, speeds);
+        adapter.setSelectedPosition(PreferenceSettings.getInstance().getSpeedPosition());
+        new AlertDialog.Builder(this).setAdapter(adapter, (dialog, which) -> {
+            PlaybackService service = PlaybackService.getInstance();
+            if (service != null) {
+                PreferenceSettings.getInstance().setSpeedPosition(which);
+                service.setPlayerSpeed(Float.parseFloat(speeds[which].replace("x", "")), 1f);
+            }
+        }).show();
     }
 
     @Override

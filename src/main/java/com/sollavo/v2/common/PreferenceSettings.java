@@ -257,6 +257,13 @@ public class PreferenceSettings {
         return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
+    /**
+     * The row of the speed list picked for the playback; 3, normal speed, when none is kept.
+     */
+    public int getSpeedPosition() {
+        return preferences.getInt("speed_position", 3);
+    }
+
     public void setSpeedPosition(int position) {
         preferences.edit().putInt("speed_position", position).apply();
     }
