@@ -8,12 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.bralevio.v2.rc.R;
 
 import com.sollavo.core.clients.PlaybackDataStore;
 import com.sollavo.core.utils.MusicIntentReceiver;
+import com.sollavo.v2.activities.ExpandedPlayerActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 import com.sollavo.v2.common.PreferenceSettings;
 
@@ -24,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
@@ -49,6 +57,38 @@ public class ControlsTest {
         Field field = PlaybackService.class.getDeclaredField("playerWrapper");
         field.setAccessible(true);
         return ((ExoPlayerWrapper) field.get(service)).getCurrentPlaybackParameters().speed;
+    }
+
+    /** The full player's speed list, opened from its speed control. */
+    private static ListView speeds(ExpandedPlayerActivity player) {
+        player.findViewById(R.id.expanded_player_speed).performClick();
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    @Test
+    public void theFullPlayerRewindsTenSecondsAndPlaysAtThePickedSpeed() throws Exception {
+        TabsBaseActivity tabs = start();
+        ExpandedPlayerActivity player = openPodcast(tabs);
+        until(() -> state(PLAYING));
+        PlaybackService service = pump();
+        service.setPosition(20000);
+        until(() -> service.getPosition() >= 20000);
+
+        assertTrue(player.findViewById(R.id.expanded_player_rewind).isShown());
+        player.findViewById(R.id.expanded_player_rewind).performClick();
+        int back = service.getPosition();
+        assertTrue(back >= 10000 && back < 15000);
+
+        ListView list = speeds(player);
+        assertEquals("1.5x", list.getAdapter().getItem(5));
+        list.performItemClick(null, 5, 5);
+        until(() -> { try { return speed(service) == 1.5f; } catch (Exception e) { return false; } });
+
+        // the full player opened again shows the picked speed highlighted
+        ListView again = speeds(openPodcast(tabs));
+        assertTrue(state(PLAYING));
+        assertEquals(ContextCompat.getColor(tabs, R.color.drawer_bg_selected),
+                ((ColorDrawable) again.getAdapter().getView(5, null, again).getBackground()).getColor());
     }
 
     @Test
