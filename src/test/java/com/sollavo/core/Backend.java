@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 public final class Backend {
     private Backend() {}
 
-    /** Starts the replacement with its own data file; returns its port. */
+    /** Starts the replacement with its own data file (the analytics SDK off, see dataWith); returns its port. */
     public static int start() throws Exception {
-        return start(new File("stubs/backend-data.json"));
+        return start(dataWith(data -> {}));
     }
 
     public static int start(File data) throws Exception {
@@ -49,9 +49,13 @@ public final class Backend {
                 .putString(ModelRequest.BASE_URL_PREFERENCE, baseUrl).commit();
     }
 
-    /** The replacement's data file with one change, written to a temporary file. */
+    /**
+     * The replacement's data file with one change, written to a temporary file. The default
+     * station's page features switch the analytics SDK off: only its own test runs it.
+     */
     public static File dataWith(Changer changer) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/backend-data.json").toPath()), "UTF-8"));
+        data.getJSONObject("stations").getJSONObject("kiss").getJSONObject("pageFeatures").put("isSmartlookSupport", false);
         changer.change(data);
         File file = File.createTempFile("backend-data", ".json");
         file.deleteOnExit();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.sollavo.core.models.Model;
 import com.sollavo.core.requests.ModelRequest;
 import com.sollavo.core.utils.Logger;
+import com.sollavo.core.utils.analytics.AnalyticsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.List;
  * default station, when no station is chosen yet and the app is not the full radio app), the
  * client's features and the current station's page features, moving from INITIAL through LOADING
  * to LOADED, or to ERROR when a step fails. The listeners given to start() hear the end state,
- * once, on the main thread.
+ * once, on the main thread; on LOADED the analytics SDK first starts if the page features say so.
  */
 public class SollavoClient {
 
@@ -113,6 +114,9 @@ public class SollavoClient {
                     state = end;
                     listeners = new ArrayList<>(pending);
                     pending.clear();
+                }
+                if (end == ClientState.LOADED) {
+                    AnalyticsHelper.init(SollavoDataStore.getInstance().getPageFeatures());
                 }
                 for (StateListener listener : listeners) {
                     listener.stateChanged(SollavoClient.this);

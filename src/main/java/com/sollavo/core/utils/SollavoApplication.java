@@ -6,13 +6,11 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.sollavo.core.utils.analytics.AnalyticsHelper;
 
 /**
- * The app's Application: gives the rest of the code the application context, starts the app's
- * analytics SDK (when the settings give its key), counts the started activities (the app is in
- * the foreground while one is started), and starts the connection watcher once the first screen
- * has started.
+ * The app's Application: gives the rest of the code the application context, counts the started
+ * activities (the app is in the foreground while one is started), and starts the connection
+ * watcher once the first screen has started.
  */
 public class SollavoApplication extends Application {
 
@@ -27,7 +25,6 @@ public class SollavoApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         Fresco.initialize(this);
-        AnalyticsHelper.init(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: one replacement server for the whole run, and the SDK's static state reset between tests. */
-final class SdkHarness {
+public final class SdkHarness {
     /**
      * (Re)starts the replacement with its settings file and nothing received, on the port of the
      * first start (the SDK keeps its first base URL), and points the SDK at it.
      */
-    static void startServer() throws Exception {
+    public static void startServer() throws Exception {
         String manager = System.getProperty("cyvazo.sdk.manager");
         int port = SdkServer.start(manager == null ? 0 : Integer.parseInt(manager.replaceAll(".*:", "")),
                 new File("stubs/sdk-server.properties"), null);
@@ -41,7 +41,7 @@ final class SdkHarness {
     }
 
     /** The SDK keeps its sessions, queues and executors in statics; a test starts from none. */
-    static void resetSdk() {
+    public static void resetSdk() {
         VideoRecorder.stopRecording();
         VideoRecorder.batchStartMillis = 0;
         VideoRecorder.videoWidth = 0;
@@ -85,7 +85,7 @@ final class SdkHarness {
     }
 
     /** The SDK records and keeps events only while the files dir's storage has room. */
-    static void giveStorage() {
+    public static void giveStorage() {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 500000, 500000);
     }
 
@@ -106,7 +106,7 @@ final class SdkHarness {
     }
 
     /** Runs the main looper (where Retrofit delivers answers) until the condition holds. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);

@@ -1,15 +1,16 @@
 package com.sollavo.core.utils.analytics;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.bralevio.v2.rc.R;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
+import com.cyvazo.sdk.smartlook.analytics.crash.CrashHandlerSetup;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
+import com.sollavo.core.clients.SollavoDataStore;
+import com.sollavo.core.models.PageFeatureModel;
 import com.sollavo.core.utils.Logger;
 
 import org.json.JSONException;
@@ -26,29 +27,36 @@ public class AnalyticsHelper {
 
     private static String openPostType;
     private static String openHomeTile;
+    private static boolean sdkStarted;
 
     /**
-     * Sets the SDK key from the app's settings (the analytics_sdk_key string), has the SDK capture
-     * the app's screens and starts its session; an empty key leaves the SDK off.
+     * Starts the SDK once the loaded page features switch it on with a key (isSmartlookSupport,
+     * smartlookAPIKey): sets the key, has the SDK capture the app's screens and crashes, and starts
+     * its session. Features without the switch or key leave the SDK off.
      */
-    public static void init(Context context) {
-        String key = context.getString(R.string.analytics_sdk_key);
-        if (TextUtils.isEmpty(key)) {
-            Logger.logD("AnalyticsHelper: no SDK key, analytics off");
+    public static void init(PageFeatureModel features) {
+        if (sdkStarted || !isSdkOn(features)) {
             return;
         }
-        SdkSettings.setSdkKey(key);
+        sdkStarted = true;
+        SdkSettings.setSdkKey(features.getSmartlookApi());
         CaptureState.registerActivityCallbacks();
+        CrashHandlerSetup.install();
         SessionManager2.startSession();
     }
 
     /**
-     * A screen started: a session ended earlier is started again (a running one is kept).
+     * A screen started: a session ended earlier is started again (a running one is kept), while
+     * the page features switch the SDK on.
      */
     public static void onStartSession(Activity activity) {
-        if (activity != null && !TextUtils.isEmpty(activity.getString(R.string.analytics_sdk_key))) {
+        if (activity != null && isSdkOn(SollavoDataStore.getInstance().getPageFeatures())) {
             SessionManager2.startSession();
         }
+    }
+
+    private static boolean isSdkOn(PageFeatureModel features) {
+        return features != null && features.isSmartlookEnabled() && !TextUtils.isEmpty(features.getSmartlookApi());
     }
 
     // --- tabs and content ---
