@@ -10,20 +10,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvazo.sdk.server.SdkServer;
 import com.sollavo.backend.BackendServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the program as its users would, with Robolectric as its host: the backend replacement on
- * this machine at the app's own backend setting (127.0.0.1:8080), then the launcher, following
- * each screen the app opens up to its main screen (the tabs, or the station directory) and printing what each one shows.
+ * this machine at the app's own backend setting (127.0.0.1:8080) and the analytics SDK's (its
+ * manager setting, cyvazo.sdk.manager, pointed at it), then the launcher, following
+ * each screen the app opens up to its main screen (the tabs, or the station directory) and printing what each one shows;
+ * then the user leaves the app, and what the SDK sent is printed.
  * Run: mvn -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +40,13 @@ public class Launch {
     @Test
     public void run() throws Exception {
         BackendServer.start(8080);
+        int sdkPort = SdkServer.start(0, new File("stubs/sdk-server.properties"), new File("target/sdk-server-received"));
+        System.setProperty("cyvazo.sdk.manager", "http://127.0.0.1:" + sdkPort);
+        // The files folder has room, as on a phone (the analytics SDK keeps nothing without).
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 500000, 500000);
         try {
-            Activity screen = Robolectric.buildActivity(com.sollavo.v2.activities.SplashActivity.class).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(com.sollavo.v2.activities.SplashActivity.class).setup();
+            Activity screen = controller.get();
             for (int shown = 0; shown < 5; shown++) {
                 Intent next = waitForNextScreen(screen);
                 print(screen);
@@ -41,10 +54,28 @@ public class Launch {
                 if (next == null || screen instanceof com.sollavo.v2.activities.DrawerBaseActivity) {
                     break;
                 }
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get();
+                controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup();
+                screen = controller.get();
+            }
+            // The user leaves the app: its screen stops and the analytics SDK uploads what it has.
+            controller.pause().stop();
+            long end = System.currentTimeMillis() + 10000;
+            while ((SdkServer.received("/rec/events/android").isEmpty() || SdkServer.received("/write").isEmpty())
+                    && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            System.out.println("== Analytics SDK server, http://127.0.0.1:" + sdkPort + ": " + SdkServer.received("/rec/check/mobile/").size()
+                    + " handshake(s), " + SdkServer.received("/write").size() + " recording(s), events:");
+            for (SdkServer.Received batch : SdkServer.received("/rec/events/android")) {
+                JSONArray events = new JSONArray(batch.body);
+                for (int i = 0; i < events.length(); i++) {
+                    System.out.println("   " + events.getJSONObject(i).getString("name") + " " + events.getJSONObject(i).optString("pageUrl"));
+                }
             }
         } finally {
+            SdkServer.stop();
             BackendServer.stop();
         }
     }
