@@ -30,6 +30,7 @@ public class ShowModel extends Model {
     private static final String LIVE_KEY = "isLive";
     private static final String ENDLESS_KEY = "endless";
     private static final String GET_IN_TOUCH_KEY = "getInTouch";
+    private static final String PREROLL_KEY = "preroll";
 
     private String showID;
     private String name;
@@ -45,6 +46,7 @@ public class ShowModel extends Model {
     private boolean isLive;
     private boolean endless;
     private GetInTouchModel getInTouch;
+    private PrerollModel preroll;
 
     public ShowModel(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
@@ -90,6 +92,9 @@ public class ShowModel extends Model {
         endless = jsonObject.optBoolean(ENDLESS_KEY, false);
         JSONObject getInTouchJson = jsonObject.optJSONObject(GET_IN_TOUCH_KEY);
         getInTouch = getInTouchJson != null ? new GetInTouchModel(getInTouchJson) : null;
+        // What is shown while the show's audio preroll (prerollUrl) plays.
+        JSONObject prerollJson = jsonObject.optJSONObject(PREROLL_KEY);
+        preroll = prerollJson != null ? new PrerollModel(prerollJson) : null;
     }
 
     public String getShowID() {
@@ -142,6 +147,10 @@ public class ShowModel extends Model {
 
     public GetInTouchModel getGetInTouch() {
         return getInTouch;
+    }
+
+    public PrerollModel getPreroll() {
+        return preroll;
     }
 
     /**

@@ -868,6 +868,15 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         if (GcmRegisterUtils.checkAppInForeground(this)) {
             Intent intent = new Intent(MESSAGE_PLAYBACK_STATE_CHANGED);
             intent.putExtra(IS_PREROLL_KEY, true);
+            // The played show's own preroll, else the one the onPlay reply gave.
+            ShowModel show = PlaybackDataStore.getInstance().getPlayedShow();
+            PrerollModel played = show != null && show.getPreroll() != null ? show.getPreroll() : preroll;
+            if (played != null) {
+                intent.putExtra(PREROLL_IMAGE_URL_KEY, played.getImageUrl());
+                intent.putExtra(PREROLL_CLICK_URL_KEY, played.getClickUrl());
+                intent.putExtra(PREROLL_DURATION_KEY, played.getDuration());
+                intent.putExtra(PREROLL_TYPE_KEY, played.getType());
+            }
             Log.d("Preroll", "Notify Activity, that now playing preroll via sending broadcast");
             sendBroadcast(intent);
         }

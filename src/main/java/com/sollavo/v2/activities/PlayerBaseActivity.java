@@ -35,8 +35,11 @@ public abstract class PlayerBaseActivity extends TrackableActivity implements Da
     private final BroadcastReceiver playbackStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The preroll notice carries no state of its own.
+            // The preroll notice carries no state of its own; an image preroll shows on its screen.
             if (intent.getBooleanExtra(PlaybackService.IS_PREROLL_KEY, false)) {
+                if (!TextUtils.isEmpty(intent.getStringExtra(PlaybackService.PREROLL_IMAGE_URL_KEY))) {
+                    startActivity(new Intent(PlayerBaseActivity.this, PrerollImageActivity.class).putExtras(intent));
+                }
                 return;
             }
             PlaybackService.PlaybackState state = (PlaybackService.PlaybackState) intent.getSerializableExtra(PlaybackService.PLAYBACK_STATE_KEY);
