@@ -3,6 +3,7 @@ package com.sollavo.core.player;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -59,14 +60,26 @@ final class Listening {
 
     /** A podcast picked in its tab opens the full player, which plays it (as PodcastsFragment.onPostClicked does). */
     static ExpandedPlayerActivity openPodcast(TabsBaseActivity tabs) throws Exception {
+        return openPodcast(tabs, 0);
+    }
+
+    static ExpandedPlayerActivity openPodcast(TabsBaseActivity tabs, int index) throws Exception {
         SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", true);
         until(() -> SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false) != null);
-        PostModel post = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false).getPosts().get(0);
+        PostModel post = SollavoDataStore.getInstance().getPosts(PostsModel.Type.PODCASTS, "pods", false).getPosts().get(index);
         Intent intent = new Intent(tabs, ExpandedPlayerActivity.class)
                 .putExtra(ExpandedPlayerActivity.AUTOPLAY, true)
                 .putExtra(ExpandedPlayerActivity.SHOW_MODEL_KEY, post.getShow())
                 .putExtra("source", "pods");
         return Robolectric.buildActivity(ExpandedPlayerActivity.class, intent).setup().get();
+    }
+
+    /** The first screen of that class started since the last look (the others are passed over), or null. */
+    static Intent started(Activity activity, Class<?> screen) {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (screen.getName().equals(next.getComponent().getClassName())) return next;
+        }
+        return null;
     }
 
     static String stream(String name) {

@@ -3,9 +3,11 @@ package com.sollavo.core.player;
 import static com.sollavo.core.player.Listening.*;
 import static com.sollavo.core.player.PlaybackService.PlaybackState.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.clients.PlaybackDataStore;
+import com.sollavo.v2.activities.PrerollImageActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
 import org.junit.After;
@@ -30,6 +32,8 @@ public class RulesTest {
         until(() -> state(PLAYING) && pump().isPlayingPreroll());
         until(() -> state(PLAYING) && !pump().isPlayingPreroll() && pump().getPosition() > 0);
         assertEquals(stream("ep-2") + "?seconds=30", PlaybackDataStore.getInstance().getPlayedShow().getStreamUrl());
+        // a preroll without an image shows no screen of its own
+        assertNull(started(tabs, PrerollImageActivity.class));
 
         // a stream the host does not have: no retry for what never played
         PlaybackServiceHelper.stop(tabs);

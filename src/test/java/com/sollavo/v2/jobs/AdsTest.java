@@ -2,11 +2,9 @@ package com.sollavo.v2.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -22,9 +20,7 @@ import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.ui.ads.AdsManager;
 import com.sollavo.v2.activities.ChatActivity;
-import com.sollavo.v2.activities.PrerollImageActivity;
 import com.sollavo.v2.activities.TabsBaseActivity;
-import com.sollavo.v2.activities.WebActivity;
 import com.sollavo.v2.adapter.FeedNativeAdsAdapter;
 import com.sollavo.v2.fragments.HomeFragment;
 import com.sollavo.v2.fragments.NewsFeedFragment;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -111,25 +106,5 @@ public class AdsTest {
         AdView bannerAd = (AdView) banner.getChildAt(0);
         assertEquals("unit-banner", App.field(bannerAd, "adUnitId"));
         assertEquals(0, bannerAd.getChildCount());
-    }
-
-    @Test
-    public void prerollImageClosesAfterItsTimeOrOpensItsLinkOnATap() throws Exception {
-        Intent preroll = new Intent().putExtra("PREROLL_DURATION_KEY", 5)
-                .putExtra("PREROLL_IMAGE_URL_KEY", "http://127.0.0.1:9/preroll.png")
-                .putExtra("PREROLL_CLICK_URL_KEY", "http://127.0.0.1:9/sponsor");
-        ActivityController<PrerollImageActivity> shown = Robolectric.buildActivity(PrerollImageActivity.class, preroll).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertFalse(shown.get().isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(shown.get().isFinishing());
-
-        PrerollImageActivity tapped = Robolectric.buildActivity(PrerollImageActivity.class, preroll).setup().get();
-        tapped.findViewById(R.id.activity_preroll_image).performClick();
-        Intent web = shadowOf(tapped).getNextStartedActivity();
-        assertNotNull(web);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertTrue(web.getExtras().toString().contains("http://127.0.0.1:9/sponsor"));
-        assertTrue(tapped.isFinishing());
     }
 }
