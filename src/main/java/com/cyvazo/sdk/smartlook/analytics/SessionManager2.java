@@ -93,9 +93,8 @@ public final class SessionManager2 {
     }
 
     public static boolean hasUnsavedSessions(){
-        // Unlike most accessors this does not check for null, so it throws when no session is
-        // running.
-        return currentSession.isClosing() || closedSessions.size() > 0;
+        // With no session running, only the closed sessions are considered.
+        return (currentSession != null && currentSession.isClosing()) || closedSessions.size() > 0;
     }
 
     // ends current session and keeps it among the closed sessions
