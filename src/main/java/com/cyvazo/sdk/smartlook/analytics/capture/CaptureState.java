@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -60,6 +61,7 @@ public abstract class CaptureState {
     private static HashMap<String, WeakReference<View>> focusedViewRefs = new HashMap<>();
     private static boolean focusHandled = false;
     private static ViewTreeObserver.OnGlobalFocusChangeListener focusListener = null;
+    private static Map<Activity, Boolean> fragmentCallbackActivities = new WeakHashMap<>();
 
     public static boolean ignoreActivities = false;
 
@@ -82,7 +84,8 @@ public abstract class CaptureState {
                 Logger2.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STOPPED");
                 SessionManager2.onActivityStopped(activity);
                 onActivityCountDecreased();
-                stopPeriodic();
+                Activity current = currentActivityRef == null ? null : currentActivityRef.get();
+                if (current == null || current == activity) stopPeriodic();
             }
 
             @Override
@@ -134,7 +137,7 @@ public abstract class CaptureState {
             appCompatActivity = (AppCompatActivity) activity;
         } catch (Exception e) {
         }
-        if (appCompatActivity == null) return;
+        if (appCompatActivity == null || fragmentCallbackActivities.put(activity, Boolean.TRUE) != null) return;
         appCompatActivity.getSupportFragmentManager()
                 .registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
@@ -187,7 +190,12 @@ public abstract class CaptureState {
             @Override
             public final void run() {
 
-                scanActivity(activity);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public final void run() {
+                        scanActivity(activity);
+                    }
+                });
             }
         };
     }
@@ -295,9 +303,11 @@ public abstract class CaptureState {
     }
 
     private static void onActivityCountDecreased() {
-        activityCount--;
-        if (activityCount == 0) {
-            scheduleStop();
+        if (activityCount > 0) {
+            activityCount--;
+            if (activityCount == 0) {
+                scheduleStop();
+            }
         }
     }
 
@@ -314,6 +324,7 @@ public abstract class CaptureState {
             };
             stopExecutor = new ScheduledThreadPoolExecutor(2);
             stopExecutor.schedule(task, 200, TimeUnit.MILLISECONDS);
+            stopExecutor.shutdown();
         }
     }
 
@@ -449,7 +460,7 @@ public abstract class CaptureState {
     }
 
     public static void stopMonitoring(boolean suspend) {
-        activityCount--;
+        if (activityCount > 0) activityCount--;
         started.set(false);
         stopPolling();
         stopPeriodic();
