@@ -179,8 +179,8 @@ public abstract class TouchGestureDetector {
     }
 
     private void onSecondPointerDown(MotionEvent event) {
-        // Takes the pointer at the last index as the one that just went down.
-        final int index = event.getPointerCount() - 1;
+        // Takes the pointer at the action index as the one that just went down.
+        final int index = event.getActionIndex();
         final int secondPointerId = event.getPointerId(index);
 
         final Pointer pointer = new Pointer(event.getX(index), event.getY(index));
