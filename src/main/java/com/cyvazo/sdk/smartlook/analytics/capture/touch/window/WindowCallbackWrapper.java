@@ -1,8 +1,8 @@
 /*
  * Forwards every Window.Callback method to the callback the window had before, so a gesture
  * detector can sit in front of it. When that callback is null, methods with a result return false
- * or null and void methods do nothing. dispatchTouchEvent is the exception: it calls the wrapped
- * callback directly and retries once after a pause if the call throws. Subclasses add touch
+ * or null and void methods do nothing. dispatchTouchEvent additionally retries the wrapped
+ * callback once after a pause if the call throws. Subclasses add touch
  * handling by overriding dispatchTouchEvent and then calling this implementation.
  */
 package com.cyvazo.sdk.smartlook.analytics.capture.touch.window;
@@ -48,7 +48,7 @@ public abstract class WindowCallbackWrapper extends TouchGestureDetector impleme
         // Any exception from the wrapped dispatch leads to one retry through onActionDown, and the
         // retry's result is returned instead.
         try {
-            return wrapped.dispatchTouchEvent(event);
+            return null != wrapped && wrapped.dispatchTouchEvent(event);
         } catch (Exception e) {
             return onActionDown(event);
         }
