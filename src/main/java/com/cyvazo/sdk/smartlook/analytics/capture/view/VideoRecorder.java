@@ -88,7 +88,11 @@ public final class VideoRecorder {
 
         if (continueInTheSameRecording) {
             currentScreen = screen;
-            recording.set(true);
+            if (executor.isShutdown()) {
+                scheduleFrameCapture();
+            } else {
+                recording.set(true);
+            }
             return;
         }
 
@@ -146,9 +150,10 @@ public final class VideoRecorder {
                         if (!CaptureState.sensitiveMode.get()) {
                             View rootView = SessionManager2.getRootView();
                             // The drawing cache is turned on only while a frame is taken and is
-                            // turned off again after it, but the off call is skipped if an
-                            // exception is thrown in between.
+                            // turned off again after it, even if an exception is thrown in
+                            // between.
                             rootView.setDrawingCacheEnabled(true);
+                            try {
                             ArrayList<Bounds> rects = collectViewRects(rootView);
 
                             screenshotBitmap =
@@ -157,17 +162,21 @@ public final class VideoRecorder {
                                         WindowCapture.captureActivity(SessionManager2.getActivity()), rects
                                     ), dimensions.getWidth(), dimensions.getHeight()
                                 );
-
+                            } finally {
                             rootView.setDrawingCacheEnabled(false);
+                            }
                         } else {
                             screenshotBitmap = getBlankBitmap();
                         }
                         File file = new File(path);
                         FileOutputStream fos = new FileOutputStream(file);
+                        try {
                         // JPEG quality 30 out of 100 keeps frame files small.
                         screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
                         fos.flush();
+                        } finally {
                         fos.close();
+                        }
 
                         // Only the first frame of a batch triggers onFirstFrameCaptured, because
                         // frameCounter is reset to 0 for every new batch.
