@@ -192,8 +192,7 @@ public abstract class ViewHitTester {
 
   /**
    * These hold the right and bottom of the last full-screen window seen, across calls. Windows
-   * that are not at the origin borrow these values as their right and bottom edge, so the results
-   * depend on the order of roots and of earlier calls.
+   * that are not at the origin use their own size for their right and bottom edge.
    */
   private static int lastRight = 0;
   private static int lastBottom = 0;
@@ -228,12 +227,12 @@ public abstract class ViewHitTester {
       view.getLocationOnScreen(location2);
 
       // A DecorView, or any window at screen origin (0, 0), sets the shared right and bottom
-      // edges. Every other window starts at its own screen location and uses those stored edges.
+      // edges. Every other window starts at its own screen location and spans its own size.
       if (isDecorView(view) || ((location2[0] == 0 && location2[1] == 0))) {
         lastRight = rect.right;
         lastBottom = rect.bottom;
       } else {
-        rect.set(location2[0], location2[1], lastRight, lastBottom);
+        rect.set(location2[0], location2[1], location2[0] + view.getWidth(), location2[1] + view.getHeight());
       }
 
       new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : " + location[0]);
