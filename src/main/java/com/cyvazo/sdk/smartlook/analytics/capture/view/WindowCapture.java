@@ -46,10 +46,9 @@ import java.util.concurrent.CountDownLatch;
 public final class WindowCapture {
     /**
      * Result of the last successful PixelCopy of the found SurfaceView; written on the copier
-     * thread, read by drawWindow, and never cleared there, so it carries over to later windows and
-     * captures.
+     * thread, read by drawWindow, and cleared there after each window.
      */
-    private static Bitmap surfaceBitmap;
+    private static volatile Bitmap surfaceBitmap;
     private static SurfaceView surfaceView;
     private static TextureView textureView;
     /**
@@ -135,9 +134,8 @@ public final class WindowCapture {
 
     private static void drawWindow(WindowInfo window, Bitmap bitmap) {
 
-        // These passes only look for a TextureView or a SurfaceView. The SurfaceView pass starts
-        // an asynchronous PixelCopy, so the surfaceBitmap checked below may still hold a frame
-        // from an earlier request.
+        // These passes only look for a TextureView or a SurfaceView. The SurfaceView pass waits
+        // for its PixelCopy, so the surfaceBitmap checked below holds this window's frame.
         if (SdkSettings.isExperimental()) {
             traverseWindow(window, false, true);
         }
@@ -163,10 +161,12 @@ public final class WindowCapture {
             transformRects.put(editText, ViewHitTester.getVisibleRect(editText));
         }
         try {
-            // Blocks until the UI thread has drawn the view; an interrupt stops the wait, and
-            // masking still runs over whatever was drawn.
+            // Blocks until the UI thread has drawn the view; an interrupt stops the wait and
+            // abandons the capture.
             drawViewSync(window.view, canvas);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
         // Edit texts are masked with black rectangles
         Paint paint = new Paint();
@@ -196,7 +196,9 @@ public final class WindowCapture {
 
             Rect globalVisible = new Rect();
             textureView.getGlobalVisibleRect(globalVisible);
-            canvasWithdepthOfWindow.drawBitmap(textureBitmap, globalVisible.left, globalVisible.top, null);
+            if (textureBitmap != null) {
+                canvasWithdepthOfWindow.drawBitmap(textureBitmap, globalVisible.left, globalVisible.top, null);
+            }
             traverseWindow(window, true, true);
             Paint colorPaint = new Paint();
             colorPaint.setColor(ContextHolder.getContext().getResources().getColor(android.R.color.transparent));
@@ -227,9 +229,11 @@ public final class WindowCapture {
             canvas.drawBitmap(textureBitmaWithDepthOfWindow, 0, 0, null);
         }
 
-        // Reset so the next window starts with no texture, no clear regions and a fresh hit test;
-        // surfaceView and surfaceBitmap are left as they are.
+        // Reset so the next window starts with no texture or surface, no clear regions and a
+        // fresh hit test.
         textureView = null;
+        surfaceView = null;
+        surfaceBitmap = null;
         viewsToConsider = new ArrayList<>();
         deepestView = null;
 
@@ -259,15 +263,17 @@ public final class WindowCapture {
     /**
      * Only API 24 and up copies anything; older versions leave surfaceBitmap unchanged. Each
      * request starts its own HandlerThread, which quits after the callback, and only a SUCCESS
-     * result replaces surfaceBitmap. A view with zero width or height makes createBitmap throw.
+     * result replaces surfaceBitmap. The caller waits for the callback. A view with zero width or
+     * height is skipped.
      */
     private static void copySurfaceView(SurfaceView surfaceView) {
-        if (surfaceView == null) {
+        if (surfaceView == null || surfaceView.getWidth() <= 0 || surfaceView.getHeight() <= 0) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 24) {
             Bitmap bitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
             final HandlerThread handlerThread = new HandlerThread("PixelCopier");
+            final CountDownLatch copyLatch = new CountDownLatch(1);
             PixelCopy.OnPixelCopyFinishedListener onPixelCopyFinishedListener = new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
                 public void onPixelCopyFinished(int copyResult) {
@@ -275,10 +281,21 @@ public final class WindowCapture {
                         surfaceBitmap = bitmap;
                     }
                     handlerThread.quitSafely();
+                    copyLatch.countDown();
                 }
             };
             handlerThread.start();
-            PixelCopy.request(surfaceView, bitmap, onPixelCopyFinishedListener, new Handler(handlerThread.getLooper()));
+            try {
+                PixelCopy.request(surfaceView, bitmap, onPixelCopyFinishedListener, new Handler(handlerThread.getLooper()));
+            } catch (RuntimeException e) {
+                handlerThread.quitSafely();
+                throw e;
+            }
+            try {
+                copyLatch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -345,7 +362,7 @@ public final class WindowCapture {
                         if (rect.intersect(viewRect) && childAt.isShown()) {
                             findTouchedView((ViewGroup) currentWindow.view, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, -1, false);
 
-                            if (deepestView.getClass() != textureView.getClass() && deepestView.getClass() == childAt.getClass()) {
+                            if (deepestView != null && deepestView.getClass() != textureView.getClass() && deepestView.getClass() == childAt.getClass()) {
                                 new StringBuilder(" : adding to viewsToConsider : ").append(rect.toString());
 
                                 viewsToConsider.add(rect);
@@ -372,7 +389,7 @@ public final class WindowCapture {
                         if (rect.intersect(viewRect) && childAt.isShown()) {
                             findTouchedView((ViewGroup) currentWindow.view, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, -1, false);
 
-                            if (deepestView.getClass() != surfaceView.getClass() && deepestView.getClass() == childAt.getClass()) {
+                            if (deepestView != null && deepestView.getClass() != surfaceView.getClass() && deepestView.getClass() == childAt.getClass()) {
                                 new StringBuilder(" : adding to viewsToConsider : ").append(rect.toString());
 
                                 viewsToConsider.add(rect);
