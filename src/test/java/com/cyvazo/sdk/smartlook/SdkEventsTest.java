@@ -83,6 +83,26 @@ public class SdkEventsTest {
     }
 
     @Test
+    public void aTimerTimesOnlyTheNextEventOfItsName() throws Exception {
+        SdkHarness.startSessionOnScreen();
+        EventTracker.startEventTimer("Buffering");
+        Thread.sleep(30);
+        EventTracker.trackEvent("Buffering");
+        EventTracker.trackEvent("Buffering");
+
+        SessionUploader.upload(false);
+        sentEvent("Buffering");
+        JSONArray events = new JSONArray(SdkServer.received("/rec/events/android").get(0).body);
+        List<Long> durations = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++) {
+            if (events.getJSONObject(i).getString("name").equals("Buffering")) durations.add(events.getJSONObject(i).getLong("duration"));
+        }
+        assertEquals(2, durations.size());
+        assertTrue(durations.get(0) >= 30);
+        assertEquals(-1L, (long) durations.get(1));
+    }
+
+    @Test
     public void crashIsTrackedSentAndHandedOn() throws Exception {
         SdkHarness.startSessionOnScreen();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

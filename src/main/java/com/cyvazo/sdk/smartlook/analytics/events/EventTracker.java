@@ -61,7 +61,7 @@ public final class EventTracker {
         trackEventWithProperties(name, bundleToJson(properties));
     }
 
-    public static void trackEventWithProperties(@NonNull String name, JSONObject properties) {
+    public static synchronized void trackEventWithProperties(@NonNull String name, JSONObject properties) {
         new StringBuilder(" : Tracker : track : SessionHandler.isEventTrackingEnabled() : ")
                 .append(SessionManager2.canAnalyze());
         new StringBuilder(" : Tracker : track : isWriteClosed : ")
@@ -84,8 +84,8 @@ public final class EventTracker {
         }
 
         // A timer started with startEventTimer for the same name makes this a timed event; the
-        // start time is never removed, so later events with that name reuse it.
-        Long startTime = eventStartTimes.get(name);
+        // start time is removed here, so later events with that name are not timed by it.
+        Long startTime = eventStartTimes.remove(name);
         if (startTime == null) {
             pendingEvents.add(new AnalyticsEvent(name, properties));
         } else {
@@ -155,7 +155,7 @@ public final class EventTracker {
         SdkSettings.clearGlobalProps();
     }
 
-    public static void trackCustomEvent(@NonNull String name, JSONObject properties) {
+    public static synchronized void trackCustomEvent(@NonNull String name, JSONObject properties) {
         if (!SessionManager2.canAnalyze() || writesClosed) {
             return;
         }
@@ -166,7 +166,7 @@ public final class EventTracker {
         pendingEvents.add(new CustomEvent(name, properties));
     }
 
-    public static void trackError(@NonNull String name, String message) {
+    public static synchronized void trackError(@NonNull String name, String message) {
         if (!SessionManager2.canAnalyze() || writesClosed) {
             return;
         }
@@ -185,7 +185,7 @@ public final class EventTracker {
         pendingEvents.add(new ErrorEvent(name, properties));
     }
 
-    public static void trackState(@NonNull String name, String state, JSONObject properties) {
+    public static synchronized void trackState(@NonNull String name, String state, JSONObject properties) {
         if (!SessionManager2.canAnalyze() || writesClosed) {
             return;
         }
@@ -194,7 +194,7 @@ public final class EventTracker {
         pendingEvents.add(new StateEvent(name, state, properties));
     }
 
-    public static void trackView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type) {
+    public static synchronized void trackView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type) {
         if (!SessionManager2.canAnalyze() || writesClosed) {
             return;
         }
@@ -209,7 +209,7 @@ public final class EventTracker {
         pendingEvents.add(new ViewEvent(viewName, lastViewName, lastViewVisibleName, properties, -1));
     }
 
-    public static void trackTimedView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type, long visualTime) {
+    public static synchronized void trackTimedView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type, long visualTime) {
         if (!SessionManager2.canAnalyze() || writesClosed) {
             return;
         }
@@ -227,7 +227,7 @@ public final class EventTracker {
     public static ArrayList<AnalyticsEvent> takeCustomEvents(String sessionName, int windowNumber) {
         String eventsPath = "/session/analytics/" + windowNumber + "/";
         ArrayList<AnalyticsEvent> result = new ArrayList<>();
-        synchronized (pendingEvents) {
+        synchronized (EventTracker.class) {
             // Swaps in a fresh list so tracking can continue while this snapshot is written and
             // read.
             ArrayList<AnalyticsEvent> pendingEvents = new ArrayList<>(EventTracker.pendingEvents);
@@ -269,7 +269,7 @@ public final class EventTracker {
         }
 
         ArrayList<AnalyticsEvent> pendingEvents;
-        synchronized (EventTracker.pendingEvents) {
+        synchronized (EventTracker.class) {
             pendingEvents = new ArrayList<>(EventTracker.pendingEvents);
             EventTracker.pendingEvents = new ArrayList<>();
         }
@@ -312,7 +312,7 @@ public final class EventTracker {
         }
 
         ArrayList<AnalyticsEvent> pendingEvents;
-        synchronized (EventTracker.pendingEvents) {
+        synchronized (EventTracker.class) {
             pendingEvents = new ArrayList<>(EventTracker.pendingEvents);
             EventTracker.pendingEvents = new ArrayList<>();
         }
@@ -366,7 +366,7 @@ public final class EventTracker {
     }
 
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         String path_analytics = FileUtils.getSessionPath("/analytics/", SessionManager2.getSessionName());
         String path_analytics_session = FileUtils.getSessionPath("/session/analytics/", SessionManager2.getSessionName());
         FileUtils.deleteDirectory(path_analytics);
@@ -404,7 +404,7 @@ public final class EventTracker {
         }
     }
 
-    private static String saveEventsFile(@NonNull String type, ArrayList<AnalyticsEvent> events, String sessionName) {
+    private static synchronized String saveEventsFile(@NonNull String type, ArrayList<AnalyticsEvent> events, String sessionName) {
         File windowFile = new File(
                 FileUtils.getSessionPath(
                         type + SessionManager2.getSession(sessionName).getRecordCounter() + "/",
