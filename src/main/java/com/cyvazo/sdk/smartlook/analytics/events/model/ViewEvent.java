@@ -11,7 +11,7 @@ public final class ViewEvent extends AnalyticsEvent {
         type = SCREEN_EVENT_TYPE;
         this.id = entryTime;
         this.pageUrl = pageUrl;
-        time = System.currentTimeMillis() - SessionManager2.getStartTime();
+        time = SessionManager2.getStartTime() == 0 ? 0 : System.currentTimeMillis() - SessionManager2.getStartTime();
         setDuration(duration);
     }
 }
