@@ -13,6 +13,7 @@ import android.os.Build;
 import com.cyvazo.sdk.smartlook.settings.ContextHolder;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -36,9 +37,10 @@ public final class EventInfo {
     private void obtainStaticDeviceData() {
         device = Build.MANUFACTURER + " " + android.os.Build.MODEL;
         os_version = Build.VERSION.RELEASE;
-        // Takes the name of the public Build.VERSION_CODES field at the index equal to the SDK
+        // Takes the name of the public Build.VERSION_CODES field whose value equals the SDK
         // level, then appends the level number itself.
-        os = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName() + " " + Build.VERSION.SDK_INT;
+        String codeName = getVersionCodeName();
+        os = (codeName != null ? codeName + " " : "") + Build.VERSION.SDK_INT;
         // Reads the runtime's http.agent system property, which is null when the property is
         // unset.
         userAgent = System.getProperty("http.agent");
@@ -62,6 +64,19 @@ public final class EventInfo {
         } catch (PackageManager.NameNotFoundException ex) {
             // app version fields stay unset
         }
+    }
+
+    private static String getVersionCodeName() {
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getType() == int.class && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException ex) {
+                // field cannot be read, skip it
+            }
+        }
+        return null;
     }
 
     private void setTimeZone() {
