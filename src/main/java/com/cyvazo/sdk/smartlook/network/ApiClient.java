@@ -144,7 +144,7 @@ public abstract class ApiClient {
                         Request requestWithHeader = originalRequest.newBuilder()
                                 .header("X-Requested-With", "com.android.browser")
                                 .header("Accept", "*/*")
-                                .header("Accept-Encoding", "gzip, deflate, sdch")
+                                .header("Accept-Encoding", "gzip")
                                 .header("Accept-Language", "en-US,en;q=0.8,cs;q=0.6")
                                 .header("Connection", "keep-alive")
                                 .header("Pragma", "no-cache")
