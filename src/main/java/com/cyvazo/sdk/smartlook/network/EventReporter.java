@@ -141,7 +141,8 @@ public final class EventReporter {
         } else {
             // The recording path reads everything from the session instance for sessionId, whereas
             // the analytics path reads the manager's current state.
-            if (SessionManager2.getSession(sessionId).getInitUserResponse() == null) {
+            if (SessionManager2.getSession(sessionId).getInitUserResponse() == null
+                    || SessionManager2.getSession(sessionId).getRecordingResponse(sessionDuration) == null) {
                 clearLocalFiles(sessionId);
                 return;
             }
