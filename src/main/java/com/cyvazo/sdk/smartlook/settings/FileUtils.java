@@ -18,6 +18,8 @@ import java.io.Serializable;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -33,22 +35,31 @@ public abstract class FileUtils {
 
     public static void writeFile(String content, String path) {
         File file = new File(path);
+        FileOutputStream fileOutputStream = null;
         try {
             file.createNewFile();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            fileOutputStream = new FileOutputStream(file);
             OutputStreamWriter out = new OutputStreamWriter(fileOutputStream);
             out.append(content);
             out.close();
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
+        } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
     public static String readFile(String path) {
         String content = null;
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+            reader = new BufferedReader(new FileReader(path));
             StringBuilder stringBuilder = new StringBuilder();
             String line = reader.readLine();
             while (line != null) {
@@ -61,6 +72,13 @@ public abstract class FileUtils {
             reader.close();
         } catch (Exception ignored) {
         } catch (Throwable throwable) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return content;
@@ -204,6 +222,7 @@ public abstract class FileUtils {
         }
 
         Deque<File> deque = new ArrayDeque<>();
+        Set<File> expanded = new HashSet<>();
         deque.push(root);
         while (true) {
             root = deque.peekLast();
@@ -211,18 +230,16 @@ public abstract class FileUtils {
                 return;
             }
 
-            File[] files = root.listFiles();
-            if (files != null) {
-                if (files.length == 0) {
-                    root.delete();
-                    deque.removeLast();
-                } else {
-                    for (File file : files) {
-                        if (file.isDirectory()) {
-                            deque.addLast(file);
-                        } else {
-                            file.delete();
-                        }
+            File[] files = expanded.add(root) ? root.listFiles() : null;
+            if (files == null || files.length == 0) {
+                root.delete();
+                deque.removeLast();
+            } else {
+                for (File file : files) {
+                    if (file.isDirectory()) {
+                        deque.addLast(file);
+                    } else {
+                        file.delete();
                     }
                 }
             }
