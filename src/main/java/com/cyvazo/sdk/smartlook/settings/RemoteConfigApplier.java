@@ -24,10 +24,10 @@ public final class RemoteConfigApplier {
             SdkSettings.setVideoEndpointEnabled(sdkConfig.getRecording().isOk());
             SdkSettings.setAssetsEndpointUrl(sdkConfig.getRecording().getAssetsHost());
             SdkSettings.setScreensEndpointUrl(sdkConfig.getRecording().getScreenshotsHost());
-            // Gson serialises a null list as "null", which is not empty, so that text is stored
-            // rather than skipped.
+            // Gson serialises a null list as "null", which is not empty, so a missing list is
+            // checked directly and skipped.
             String screensList = new Gson().toJson(sdkConfig.getRecording().getScreenshotsNames());
-            if (!TextUtils.isEmpty(screensList)) {
+            if (sdkConfig.getRecording().getScreenshotsNames() != null && !TextUtils.isEmpty(screensList)) {
                 SdkSettings.setScreensList(screensList);
             }
         }
