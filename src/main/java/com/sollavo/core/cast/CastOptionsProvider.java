@@ -25,6 +25,7 @@ public class CastOptionsProvider implements OptionsProvider {
         int[] compatButtonActionsIndicies = new int[]{1, 3};
 
         NotificationOptions notificationOptions = new NotificationOptions.Builder()
+                .setActions(buttonActions, compatButtonActionsIndicies)
                 .setTargetActivityClassName(TabsBaseActivity.class.getName())
                 .build();
         CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
