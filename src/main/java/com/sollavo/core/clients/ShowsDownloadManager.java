@@ -42,6 +42,12 @@ public class ShowsDownloadManager {
     private ShowsDownloadManager(Context context) {
         this.context = context.getApplicationContext();
         downloaded = this.context.getSharedPreferences("downloaded_shows", Context.MODE_PRIVATE);
+        for (String key : downloaded.getAll().keySet()) {
+            if (!file(key).exists()) {
+                downloaded.edit().remove(key).apply();
+                new File(file(key).getPath() + ".part").delete();
+            }
+        }
     }
 
     public static synchronized ShowsDownloadManager getInstance(Context context) {
@@ -118,6 +124,7 @@ public class ShowsDownloadManager {
                     if (!ok) {
                         downloaded.edit().remove(key).apply();
                         file(key).delete();
+                        new File(file(key).getPath() + ".part").delete();
                     }
                 }
             }
@@ -127,12 +134,15 @@ public class ShowsDownloadManager {
     private boolean fetch(String streamUrl) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(streamUrl).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             try {
                 long total = connection.getContentLength();
                 InputStream in = connection.getInputStream();
                 File target = file(streamUrl);
+                File partial = new File(target.getPath() + ".part");
                 target.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(target);
+                OutputStream out = new FileOutputStream(partial);
                 try {
                     byte[] buffer = new byte[16384];
                     long done = 0;
@@ -150,7 +160,7 @@ public class ShowsDownloadManager {
                     out.close();
                     in.close();
                 }
-                return true;
+                return partial.renameTo(target);
             } finally {
                 connection.disconnect();
             }
