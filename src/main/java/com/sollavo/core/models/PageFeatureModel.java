@@ -232,15 +232,17 @@ public class PageFeatureModel extends Model
 
 
     public boolean isFavoriteShowsEnabled() {
-        // getPagesModel can return null when no station matches the current id, and this call does
-        // not check for it.
-        Object isEnabled = getPagesModel().getParam(PageModel.Type.FAVORITES, "shows");
+        // getPagesModel can return null when no station matches the current id, and that case
+        // counts as disabled.
+        PagesModel pagesModel = getPagesModel();
+        Object isEnabled = null != pagesModel ? pagesModel.getParam(PageModel.Type.FAVORITES, "shows") : null;
         // A missing param counts as disabled. A non-Boolean value fails the cast.
         return null != isEnabled && (Boolean) isEnabled;
     }
 
     public boolean isFavoriteSongsEnabled() {
-        Object isEnabled = getPagesModel().getParam(PageModel.Type.FAVORITES, "songs");
+        PagesModel pagesModel = getPagesModel();
+        Object isEnabled = null != pagesModel ? pagesModel.getParam(PageModel.Type.FAVORITES, "songs") : null;
         return null != isEnabled && (Boolean) isEnabled;
     }
     public int getNumOfColumns() {
