@@ -131,8 +131,8 @@ public class TileModel extends Model
 		if(showJson != null)
 		{
             showModel = new ShowModel(showJson);
-            // type can be null here if item has no type field, and equals would then throw.
-            showModel.setIsLive(type.equals(Type.STREAM.stringValue));
+            // type can be null here if item has no type field, which reads as not live.
+            showModel.setIsLive(Type.STREAM.stringValue.equals(type));
             showModel.setEndless(endless);
         }
 
