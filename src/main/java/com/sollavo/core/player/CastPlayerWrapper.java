@@ -141,6 +141,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             }
         }catch (Exception ex){
             Log.e(TAG,"prepareAsync() error - " + ex);
+            internalLoading = false;
+            setState(State.STOPPED);
         }
     }
 
@@ -156,8 +158,8 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             @Override
             public void onSuccess(@NonNull RemoteMediaClient.MediaChannelResult result) {
                 Log.d(TAG,"Chromecast connected successfully");
-                setState(State.STARTED);
-                   if(!PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY"))
+                setState(autostart ? State.STARTED : State.PAUSED);
+                   if(autostart && !PlaybackServiceHelper.getLastAction().equals("com.sollavo.core.player.action.PLAY"))
                 PlaybackServiceHelper.setLastAction("com.sollavo.core.player.action.PLAY");
                 internalLoading = false;
             }
@@ -197,7 +199,11 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
             subtitle = TextUtils.isEmpty(playedShow.getSummary()) ? playedShow.getDescription() : playedShow.getSummary();
         }
         String contentType;
-        String lastChar = _streamUrl.substring(_streamUrl.lastIndexOf(".") + 1);
+        String path = Uri.parse(_streamUrl).getPath();
+        if (path == null) {
+            path = _streamUrl;
+        }
+        String lastChar = path.substring(path.lastIndexOf(".") + 1);
 
         if(lastChar.equals("m3u8"))
             contentType = "application/x-mpegURL";
@@ -250,7 +256,7 @@ public class CastPlayerWrapper extends PlayerWrapper implements SessionManagerLi
                     _remoteMediaClient.pause();
                     internalLoading = false;
                 } else {
-                    prepareAsync();
+                    prepareAsync(false);
                 }
                 Log.d(TAG, "pause pressed");
                 setState(State.PAUSED);
