@@ -161,8 +161,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        boolean excludeHttp2 = SollavoDataStore.getInstance().getClientFeatures() != null
+                && SollavoDataStore.getInstance().getClientFeatures().isExcludeHttp2();
         return new DefaultDataSourceFactory(_context, useBandwidthMeter ? BANDWIDTH_METER : null,
-                buildDefaultHttpDataSource());
+                excludeHttp2 ? buildOkHttpDataSourceFactory(false) : buildDefaultHttpDataSource());
     }
 
     private DefaultHttpDataSourceFactory buildDefaultHttpDataSource() {
@@ -213,7 +215,7 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
         Context context = _context != null ? _context : SollavoApplication.getAppContext();
 
         DefaultAllocator defaultAllocator = new DefaultAllocator(true,
-                BUFFER_SEGMENT_SIZE);
+                BUFFER_SEGMENT_SIZE, BUFFER_SEGMENT_COUNT);
 
         DefaultLoadControl defaultLoadControlV2 = new DefaultLoadControl.Builder()
                 .setAllocator(defaultAllocator).setBufferDurationsMs(MIN_BUFFER_MS,
@@ -542,8 +544,10 @@ public class ExoPlayerWrapper extends PlayerWrapper implements Player.EventListe
             } catch (Exception e) {
                 return -1;
             }
-            // A long is narrowed to int. An unknown duration from the player becomes a negative
-            // value here.
+            // A long is narrowed to int. An unknown duration from the player is reported as -1.
+            if (duration == C.TIME_UNSET) {
+                return -1;
+            }
             return (int) duration;
         } else {
             return -1;
