@@ -74,6 +74,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
     private boolean androidAutoPlay;
     private int sessionState = PlaybackStateCompat.STATE_NONE;
     private KeyEvent lastForwardedKey;
+    private KeyEvent previousForwardedKey;
 
     public MediaSessionUtils(PlaybackService service) {
         this.service = service;
@@ -376,6 +377,7 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
             // A key of a real press (the notification's keys carry no event time) reaching the
             // active session comes from the system, not from the service: send it on, once.
             if (mediaSession.isActive() && event.getEventTime() != 0 && !isLastForwarded(event)) {
+                previousForwardedKey = lastForwardedKey;
                 lastForwardedKey = event;
                 Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 intent.setClass(service, PlaybackService.class);
@@ -386,10 +388,14 @@ public class MediaSessionUtils implements DataStore.ModelsListener {
         }
 
         private boolean isLastForwarded(KeyEvent event) {
-            return lastForwardedKey != null
-                    && lastForwardedKey.getEventTime() == event.getEventTime()
-                    && lastForwardedKey.getKeyCode() == event.getKeyCode()
-                    && lastForwardedKey.getAction() == event.getAction();
+            return isSameKey(lastForwardedKey, event) || isSameKey(previousForwardedKey, event);
+        }
+
+        private boolean isSameKey(KeyEvent key, KeyEvent event) {
+            return key != null
+                    && key.getEventTime() == event.getEventTime()
+                    && key.getKeyCode() == event.getKeyCode()
+                    && key.getAction() == event.getAction();
         }
 
         @Override
