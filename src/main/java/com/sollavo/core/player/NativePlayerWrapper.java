@@ -47,6 +47,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
                 setState(State.INITIALIZED);
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                setState(State.ERROR);
             }
         }
     }
@@ -60,8 +61,8 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     public void prepareAsync(boolean shouldAutoPlay) {
         // Must be assigned after the call. The no-argument overload below always sets the flag to
         // true first, which would overwrite a false passed in here.
-        this.shouldAutoPlay = shouldAutoPlay;
         prepareAsync();
+        this.shouldAutoPlay = shouldAutoPlay;
     }
 
     @Override
@@ -95,7 +96,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
             public void run() {
                 if (_currentState == State.PREPARING) {
                     if (!PlaybackService.getInstance().checkInternetConnection()) {
-                        stop();
+                        getPlayer().reset();
                         setState(State.ERROR);
                     }
                 }
@@ -166,7 +167,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
     @Override
     public void stop() {
         Logger.logD("stop()");
-        // PREPARING is allowed so the auto-stopper can cancel a pending prepareAsync. IDLE and
+        // PREPARING is also accepted by the state check. IDLE and
         // ERROR are skipped.
         if (EnumSet.of(State.PREPARED, State.STARTED, State.STOPPED, State.PAUSED, State.PLAYBACK_COMPLETE, State.PREPARING).contains(_currentState)) {
             {
@@ -182,7 +183,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
             _initialPath = path;
             // The order matters: stop, then release (which also cancels the resolver and drops
             // _player). The next getPlayer() then builds a fresh MediaPlayer, so the new source
-            // goes onto a clean instance. _currentState is not changed here.
+            // goes onto a clean instance. _currentState is only changed here if the new source fails.
             getPlayer().stop();
             release();
             try {
@@ -191,6 +192,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
                 getPlayer().prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                setState(State.ERROR);
             }
 
         } else {
@@ -467,7 +469,7 @@ public class NativePlayerWrapper extends PlayerWrapper implements RedirectResolv
             _wrapper.onPrepared(mp);
             internetGone = false;
             // shouldAutoPlay is left true by prepareAsync(), so preparation starts playback unless
-            // prepareAsync(false) cleared it before the shared body ran.
+            // prepareAsync(false) cleared it after the shared body ran.
             if (shouldAutoPlay) {
                 _player.start();
                 _wrapper.setState(State.STARTED);
