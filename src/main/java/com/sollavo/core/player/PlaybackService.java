@@ -196,6 +196,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     private GoogleApiClient mGoogleApiClient;
     private boolean isAudioFocusLost;
 
+    private AppVisibilityListener appVisibilityListener;
+    private CastStateListener castStateListener;
+
     public PlaybackService() {
         shouldListen = true;
         timer = new Timer();
@@ -238,7 +241,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         if (SollavoDataStore.getInstance().isChromecastEnabled()) {
             try {
                 CastContext.getSharedInstance(this).addAppVisibilityListener(
-                        new AppVisibilityListener() {
+                        appVisibilityListener = new AppVisibilityListener() {
                             @Override
                             public void onAppEnteredForeground() {
                                 Log.d(TAG, "AppEnteredForeground");
@@ -268,7 +271,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
                 sessionManager = CastContext.getSharedInstance(this).getSessionManager();
 
                 if (sessionManager != null) {
-                    CastContext.getSharedInstance(this).addCastStateListener(new CastStateListener() {
+                    CastContext.getSharedInstance(this).addCastStateListener(castStateListener = new CastStateListener() {
                         @Override
                         public void onCastStateChanged(int newState) {
                             switch (newState) {
@@ -604,6 +607,21 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public void onDestroy() {
         Logger.logD("Playback service onDestroy");
+        if (appVisibilityListener != null || castStateListener != null) {
+            try {
+                CastContext castContext = CastContext.getSharedInstance(this);
+                if (appVisibilityListener != null) {
+                    castContext.removeAppVisibilityListener(appVisibilityListener);
+                }
+                if (castStateListener != null) {
+                    castContext.removeCastStateListener(castStateListener);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            appVisibilityListener = null;
+            castStateListener = null;
+        }
         stopVolumeMonitoring();
         Logger.logE("ERROR: Call stop() in onDestroy");
         stop();
@@ -612,6 +630,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         }
         if (mMediaSessionUtils != null) {
             mMediaSessionUtils.onDestroy();
+        }
+        if (executor != null) {
+            executor.shutdownNow();
         }
         super.onDestroy();
     }
@@ -1840,6 +1861,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         // Each run schedules the next one on a new Timer 5 seconds later. Clearing shouldListen
         // stops the chain at its next check.
         if (shouldListen) {
+            timer.cancel();
             timer = new Timer();
             timer.schedule(timerTask, 5000);
         } else {

@@ -73,6 +73,14 @@ public class CastContext {
         }
     }
 
+    public void removeCastStateListener(CastStateListener listener) {
+        castStateListeners.remove(listener);
+    }
+
+    public void removeAppVisibilityListener(AppVisibilityListener listener) {
+        appVisibilityListeners.remove(listener);
+    }
+
     void setCastState(int newState) {
         if (newState == castState) {
             return;
