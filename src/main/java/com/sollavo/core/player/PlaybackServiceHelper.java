@@ -37,13 +37,22 @@ public class PlaybackServiceHelper {
      * Shared body of every public play overload. Any playback in progress is stopped first, and
      * that stop also logs a STOP for the old show and may clear the played show before the PLAY
      * log below runs. So the PLAY log covers the new show only when a caller set the played show
-     * beforehand.
+     * beforehand or passes it in.
      */
     private static void play(Context context, String streamUrl, String prerollUrl, boolean isLive, String url) {
+        play(context, streamUrl, prerollUrl, isLive, url, null);
+    }
+
+    private static void play(Context context, String streamUrl, String prerollUrl, boolean isLive, String url, ShowModel playedShow) {
 
         // a running or loading playback is stopped before the new one starts
         if (TextUtils.equals(lastAction, "com.sollavo.core.player.action.PLAY") || isPlaying() || isBuffering()) {
             stop(context);
+        }
+
+        // a passed show is stored only after the previous playback has been stopped
+        if (playedShow != null) {
+            PlaybackDataStore.getInstance().setPlayedShow(playedShow);
         }
 
         // Failures in the server log are printed and swallowed, so a logging error can never block
@@ -137,12 +146,14 @@ public class PlaybackServiceHelper {
         // previously played show.
         showModel = SollavoDataStore.getInstance().getCurrentShow();
 
-        // This must come before play(): the stop inside play() can reset the played show, and the
-        // PLAY log reads it afterwards.
-        PlaybackDataStore.getInstance().setPlayedShow(showModel);
+        // A show is handed to play(), which stores it after its stop and before the PLAY log
+        // reads it.
+        if (showModel == null) {
+            PlaybackDataStore.getInstance().setPlayedShow(showModel);
+        }
         if (showModel != null) {
             streamUrl = showModel.getStreamUrl();
-            play(context, streamUrl, null, true, null);
+            play(context, streamUrl, null, true, null, showModel);
         }
     }
 
@@ -204,12 +215,14 @@ public class PlaybackServiceHelper {
         ShowModel showModel;
         showModel = SollavoDataStore.getInstance().getCurrentShow();
 
-        PlaybackDataStore.getInstance().setPlayedShow(showModel);
+        if (showModel == null) {
+            PlaybackDataStore.getInstance().setPlayedShow(showModel);
+        }
         if (showModel != null) {
             streamUrl = showModel.getStreamUrl();
             // preroll must not be null. If there is no current show, nothing plays, but the played
             // show is still cleared.
-            play(context, streamUrl, preroll.getAudioUrl(), true, null);
+            play(context, streamUrl, preroll.getAudioUrl(), true, null, showModel);
         }
     }
 
