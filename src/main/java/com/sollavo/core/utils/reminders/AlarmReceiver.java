@@ -48,6 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setTicker(title)
                     .setContentTitle(title)
+                    .setContentText(message)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent);
 
