@@ -73,10 +73,7 @@ public class RemindersListener {
                 .setTag(TAG)
                 .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                 .setTrigger(Trigger.executionWindow(seconds - 1, seconds))
-                .setConstraints(Constraint.ON_ANY_NETWORK,
-                        Constraint.ON_UNMETERED_NETWORK,
-                        Constraint.DEVICE_CHARGING,
-                        Constraint.DEVICE_IDLE)
+                .setConstraints(Constraint.ON_ANY_NETWORK)
                 .build();
 
         // mustSchedule throws instead of returning a failure code if the job cannot be scheduled.
