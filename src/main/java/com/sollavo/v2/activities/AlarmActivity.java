@@ -97,15 +97,21 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
         // If the current show is already known, play immediately; otherwise fetch it first, and
         // the success handler starts playback. A failed request leaves the alarm silent but still
         // shows the timer and buttons.
-        if (SollavoDataStore.getInstance().getCurrentShow() != null) {
-            playNow();
-        } else {
-            callCurrentShowRequest();
+        // Nothing is replayed once the alarm was snoozed or already stopped by its timer.
+        boolean alarmActive = !isProrogue && shutDownButton.isEnabled();
+        if (alarmActive) {
+            if (SollavoDataStore.getInstance().getCurrentShow() != null) {
+                playNow();
+            } else {
+                callCurrentShowRequest();
+            }
         }
 
         setDefaultHomePage();
         configAlarmVolume();
-        configureStopTimer();
+        if (alarmActive) {
+            configureStopTimer();
+        }
         // When no further alarm is scheduled, the stored flag is cleared so the app no longer
         // reports an active alarm.
         if(!AlarmWakeUpManager.getInstance().setupNextAlarmIfNeed()) {
@@ -209,9 +215,7 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
             getResources();
             final String logoUrl = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoResourceId();
 
-            imageUri = new Uri.Builder()
-                    .encodedPath(logoUrl)
-                    .build();
+            imageUri = Uri.parse(logoUrl != null ? logoUrl : "");
         }
         imageRequest = ImageRequestBuilder.newBuilderWithSource(imageUri).build();
 
@@ -252,13 +256,15 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
      * null if decoding has not finished, in which case the background stays unchanged.
      */
     private void setBackgroundBlurImage() {
+        DataSource<CloseableReference<CloseableImage>> dataSource = null;
+        CloseableReference<CloseableImage> imageRef = null;
         try {
             //Get Bitmap
-            DataSource<CloseableReference<CloseableImage>>
-                    dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getApplicationContext());
+            dataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getApplicationContext());
 
-            if (dataSource.getResult() != null) {
-                Bitmap bitmap = ((CloseableBitmap) dataSource.getResult().get()).getUnderlyingBitmap();
+            imageRef = dataSource.getResult();
+            if (imageRef != null) {
+                Bitmap bitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
                 if (bitmap != null) {
                     final ImageUtils iu = new ImageUtils(AlarmActivity.this);
                     // The bitmap is copied before blurring so the pipeline's cached bitmap is not
@@ -270,6 +276,11 @@ public class AlarmActivity extends PlayerBaseActivity implements View.OnClickLis
         } catch (IllegalStateException | NullPointerException | OutOfMemoryError e) {
             Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
             e.printStackTrace();
+        } finally {
+            CloseableReference.closeSafely(imageRef);
+            if (dataSource != null) {
+                dataSource.close();
+            }
         }
     }
 

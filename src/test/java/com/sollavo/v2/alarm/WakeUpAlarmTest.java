@@ -108,6 +108,20 @@ public class WakeUpAlarmTest {
     }
 
     @Test
+    public void aSnoozedAlarmStaysSilentWhenItsScreenComesBack() throws Exception {
+        AppStart.toTabs(null);
+        AppStart.serviceActions();
+        org.robolectric.android.controller.ActivityController<AlarmActivity> ringing =
+                Robolectric.buildActivity(AlarmActivity.class).setup();
+        assertTrue(AppStart.serviceActions().contains(PLAY));
+        ringing.get().findViewById(R.id.alarm_button_prorogue).performClick();
+        assertTrue(AppStart.serviceActions().contains(STOP));
+
+        ringing.pause().stop().restart().start().resume(); // the screen goes off and on again
+        assertFalse(AppStart.serviceActions().contains(PLAY));
+    }
+
+    @Test
     public void repeatDaysPickedAgainReplaceTheEarlierOnes() throws Exception {
         // 23:59 has to be ahead today: wait out that minute and the next
         while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58, 59))
