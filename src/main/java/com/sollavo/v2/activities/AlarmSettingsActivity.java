@@ -94,6 +94,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        isSavedInstance = false;
         // Station names come from SollavoDataStore, so controls are only filled once the client has
         // LOADED. Otherwise this waits for stateChanged.
         if (SollavoClient.INSTANCE.getState() == SollavoClient.ClientState.LOADED) {
@@ -259,7 +260,7 @@ public class AlarmSettingsActivity extends TrackableActivity implements
         // The station name label doubles as the on/off indicator: it shows the station while
         // enabled and the "alarm off" text while disabled.
         if (isEnabled) {
-            String daysRepeat = "";
+            String daysRepeat = LocaleUtils.getInstance().getString(R.string.station_empty_field);
             if (AppConfigDataStore.getInstance().isFullSollavoRadioApp()) {
                 if (SollavoDataStore.getInstance().getStationModel() != null) {
                     daysRepeat = SollavoDataStore.getInstance().getStationModel().getDisplayName();
@@ -526,8 +527,10 @@ public class AlarmSettingsActivity extends TrackableActivity implements
 
     @Override
     public void onCancel() {
-        // Cancelling the duration dialog only resets the label to 0 h 0 min. alarmTimeDuration
+        // Cancelling the duration dialog shows the label for alarmTimeDuration again, which
         // keeps its previous value.
-        alarmDuration.setText(String.format(alarmDurationFormat, 0, 0));
+        alarmDuration.setText(String.format(alarmDurationFormat,
+                TimeUnit.MILLISECONDS.toHours(alarmTimeDuration),
+                TimeUnit.MILLISECONDS.toMinutes(alarmTimeDuration) % 60));
     }
 }
