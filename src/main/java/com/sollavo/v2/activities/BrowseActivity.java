@@ -283,6 +283,9 @@ public class BrowseActivity extends DrawerBaseActivity implements View.OnClickLi
 
                 listItems.addAll(PreferenceSettings.getInstance().readRecentList());
                 progress.setVisibility(View.GONE);
+                if (adapter == null) {
+                    createNewTabAdapter();
+                }
                 adapter.notifyDataSetChanged();
                 mPullToRefreshView.setVisibility(View.VISIBLE);
                 myStationsContainer.setVisibility(View.GONE);

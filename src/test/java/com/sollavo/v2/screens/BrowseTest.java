@@ -54,6 +54,15 @@ public class BrowseTest {
     }
 
     @Test
+    public void recentStationsOpenOverMyStations() throws Exception {
+        Intent next = Screens.launch(Backend.dataWith(d -> d.getJSONObject("config").put("isFullRadioApp", true)));
+        org.robolectric.android.controller.ActivityController<BrowseActivity> browse = Robolectric.buildActivity(
+                BrowseActivity.class, new Intent(next).putExtra("is_my_stations_page", true)).setup();
+        browse.newIntent(new Intent(next).putExtra("recent_stations_page", true)); // picked in the drawer
+        assertEquals(View.VISIBLE, browse.get().findViewById(R.id.browseListViewRefresh).getVisibility());
+    }
+
+    @Test
     public void freeTextSearchListsTheMatchingStations() throws Exception {
         Screens.launch(null);
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, " night ");
