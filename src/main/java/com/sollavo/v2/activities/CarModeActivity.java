@@ -306,9 +306,10 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
         Logger.logE("ERROR: in OnCreate heroview success found "+(mHeroView!=null));
         setupHeroView();
 
-        // getClientFeatures() is not null-checked here, unlike in onCreate. Download state is
+        // Download state is skipped while client features are not loaded yet, as in onCreate. It is
         // refreshed only for past shows.
-        if (SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false)) {
+        if (SollavoDataStore.getInstance().getClientFeatures() != null
+                && SollavoDataStore.getInstance().getClientFeatures().isDownloadsEnabled(false)) {
             boolean isPast = mShow.getTense() == DateHelper.Tense.PAST;
             if (isPast) {
                 refreshDownloadState();
@@ -571,8 +572,10 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
     private void invokePlay() {
         ShowModel currentPlayedShow = mShow;
         ShowModel alreadyPlayedShow = PlaybackDataStore.getInstance().getPlayedShow();
-        // mShow must be non-null here; only onCreate calls this, and only after
-        // setupExpandedPlayer.
+        // mShow may still be null after setupExpandedPlayer; then there is nothing to play.
+        if (currentPlayedShow == null) {
+            return;
+        }
         if (currentPlayedShow.equals(alreadyPlayedShow) && PlaybackServiceHelper.isPlaying()) {
             // Show is already playing.
             PlaybackService.setShouldReload(true);
@@ -580,7 +583,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
             // Show is different than currently playing or nothing is playing.
             DateHelper.Tense tense = currentPlayedShow.getTense();
             if (tense == DateHelper.Tense.PAST || getIntent().getBooleanExtra(CarModeActivity.ENDLESS_KEY, false)) { // Play file.
-                boolean forceSCWebPage = SollavoDataStore.getInstance().getClientFeatures().isSCInWebView();
+                boolean forceSCWebPage = SollavoDataStore.getInstance().getClientFeatures() != null && SollavoDataStore.getInstance().getClientFeatures().isSCInWebView();
                 boolean startLinkChekcer = checkForChecker();
                 if (!forceSCWebPage) {
                     if (startLinkChekcer) {
@@ -624,7 +627,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
         if (forceDefaultPlayer) {
             return true;
         }
-        boolean forceExoplayer = SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer();
+        boolean forceExoplayer = SollavoDataStore.getInstance().getClientFeatures() != null && SollavoDataStore.getInstance().getClientFeatures().getShouldUseExoPlayer();
         return !(forceExoplayer || (mShow.isEndless() && mShow.isLive()));
     }
 
