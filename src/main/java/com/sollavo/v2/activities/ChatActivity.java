@@ -119,7 +119,9 @@ public class ChatActivity extends TrackableActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.closeConnection();
+        if (presenter != null) {
+            presenter.closeConnection();
+        }
     }
 
     @Override
