@@ -29,7 +29,7 @@ public class RecentShowsActivity extends PlayerBaseActivity {
 
     /**
      * Kept as a field so the search listener can hand queries to the same fragment instance that
-     * was added in onCreate.
+     * was added or restored in onCreate.
      */
     RecentShowsFragment recentShowsFragment;
     SearchView searchView;
@@ -40,10 +40,15 @@ public class RecentShowsActivity extends PlayerBaseActivity {
         super.onCreate( savedInstanceState);
         setContentView(R.layout.layout_recent_shows);
 
-        recentShowsFragment = new RecentShowsFragment();
-        // commitAllowingStateLoss lets the add go through even if state has already been saved, at
-        // the cost of possibly losing it on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
+        if (savedInstanceState != null) {
+            recentShowsFragment = (RecentShowsFragment) getSupportFragmentManager().findFragmentById(R.id.recent_shows_fragment);
+        }
+        if (recentShowsFragment == null) {
+            recentShowsFragment = new RecentShowsFragment();
+            // commitAllowingStateLoss lets the add go through even if state has already been saved, at
+            // the cost of possibly losing it on restore.
+            getSupportFragmentManager().beginTransaction().add(R.id.recent_shows_fragment, recentShowsFragment).commitAllowingStateLoss();
+        }
     }
 
     @Override
