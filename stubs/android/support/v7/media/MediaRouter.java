@@ -46,6 +46,14 @@ public final class MediaRouter {
         callbacks.add(new CallbackRecord(selector, callback));
     }
 
+    public void removeCallback(Callback callback) {
+        for (CallbackRecord record : new ArrayList<>(callbacks)) {
+            if (record.callback == callback) {
+                callbacks.remove(record);
+            }
+        }
+    }
+
     public void selectRoute(RouteInfo route) {
         if (route == null || route == selectedRoute) {
             return;

@@ -163,6 +163,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     // Connects to the playback service for the system's "play X" search.
     private MediaBrowserCompat mSearchBrowser;
     MediaRouteSelector mSelector;
+    private MediaRouter.Callback mRouterCallback;
     /**
      * Tab key and source captured from the intent in setupTabs, only when isSollavoRadio is false.
      * setupTabItems consumes them to choose the starting tab.
@@ -398,12 +399,13 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
         if (mMediaRouter != null) {
             // Starts an active route scan for the remote-playback selector while the screen is
             // resumed. This lets cast devices appear in the media route button.
-            mMediaRouter.addCallback(mSelector, new MediaRouter.Callback() {
+            mRouterCallback = new MediaRouter.Callback() {
                 @Override
                 public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
                     super.onRouteSelected(router, route);
                 }
-            }, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
+            };
+            mMediaRouter.addCallback(mSelector, mRouterCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
         }
         // Both prompts are requested on every resume. Each one does its own checks and may show
         // nothing.
@@ -571,7 +573,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
                     // client one wins.
                     models.addAll(cModel.getPagesModel().getPages());
                 }
-                if (pModel != null) {
+                if (pModel != null && pModel.getPagesModel() != null) {
                     models.addAll(pModel.getPagesModel().getPages());
                 }
                 PageModel targetPageModel = null;
@@ -626,23 +628,30 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     }
 
     /**
-     * Matches on type only, and the first match wins. It returns 0 when nothing matches, so an
-     * unmatched page falls back to the first entry.
+     * Prefers a page with the same type and source; otherwise the first page of the same type
+     * wins. It returns 0 when nothing matches, so an unmatched page falls back to the first entry.
      */
     private int findPageIndex(List<PageModel> models, PageModel toGet) {
-        int neededTab = 0;
+        int neededTab = -1;
         for (int i = 0; i < models.size(); i++) {
             if (models.get(i).getType() == toGet.getType()) {
-                neededTab = i;
-                break;
+                if (TextUtils.equals(models.get(i).getSource(), toGet.getSource())) {
+                    return i;
+                }
+                if (neededTab < 0) {
+                    neededTab = i;
+                }
             }
         }
-        return neededTab;
+        return neededTab < 0 ? 0 : neededTab;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        if (mMediaRouter != null && mRouterCallback != null) {
+            mMediaRouter.removeCallback(mRouterCallback);
+        }
         // Undoes the registration made in onResume or stateChanged, using the same tag strings.
         SollavoDataStore.getInstance().unregisterListeners(this, "FEED_REQUEST_NOTIFICATION" + getPageSourceValue(), "TILE_NOTIFICATION");
     }
@@ -1336,6 +1345,7 @@ public class TabsBaseActivity extends DrawerBaseActivity implements ViewPager.On
     protected void setupTabs() {
         Log.e(TAG, "setup all tabs");
         mViewPager = findViewById(R.id.tabMainMenu);
+        mViewPager.removeOnPageChangeListener(this);
         mViewPager.addOnPageChangeListener(this);
         tabs = findViewById(R.id.menuItemTabs);
 
