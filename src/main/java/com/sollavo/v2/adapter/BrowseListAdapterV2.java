@@ -169,7 +169,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
 
     @Override
     public void onItemClick(Model model, View view, int position) {
-        browseListener.onStationClickListener(model);
+        if (browseListener != null) {
+            browseListener.onStationClickListener(model);
+        }
     }
 
     @Override
@@ -202,6 +204,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
 
             if (listItem != null) {
                 caption.setText(listItem.getText());
+                caption.setTypeface(Typeface.create(caption.getTypeface(), Typeface.NORMAL));
                 caption.setTextColor(ContextCompat
                         .getColorStateList(context, R.color.browse_selector));
                 if (!TextUtils.isEmpty(listItem.getImageSource())) {
@@ -225,7 +228,7 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                     request.setHandler(new ModelRequest.ResponseHandler() {
                         @Override
                         public void onSuccess(ModelRequest request, Model model) {
-                            if (request instanceof GenericListRequest && model instanceof GenericListModel) {
+                            if (currentModel == listItem && request instanceof GenericListRequest && model instanceof GenericListModel) {
                                 GenericListModel listModel = (GenericListModel) model;
                                 setupExpandedBrowse(view, listModel, listItem);
                             }
@@ -233,7 +236,10 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
 
                         @Override
                         public void onFailure(ModelRequest request, Throwable e, String errorMessage) {
-                            childrenCount.setVisibility(View.GONE);
+                            if (currentModel == listItem) {
+                                childrenCount.setVisibility(View.GONE);
+                                loadingIndicator.setVisibility(View.GONE);
+                            }
                         }
                     });
                     request.send();
@@ -277,7 +283,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
             } else {
@@ -337,7 +345,9 @@ public class BrowseListAdapterV2 extends RecyclerViewAdapterBase implements Gene
                 seeAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        browseListener.onAllClickListener(v);
+                        if (browseListener != null) {
+                            browseListener.onAllClickListener(v);
+                        }
                     }
                 });
 
