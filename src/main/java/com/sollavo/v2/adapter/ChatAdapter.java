@@ -110,6 +110,8 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
                     userName.setVisibility(isSender ? View.GONE : View.VISIBLE);
                     avatar.setVisibility(isSender ? View.INVISIBLE : isNextMessageSender ? View.INVISIBLE : View.VISIBLE);
                 }
+            } else {
+                userName.setVisibility(isSender ? View.GONE : View.VISIBLE);
             }
             this.message.setText(message.getMessage());
             userName.setText(message.getUser());
