@@ -191,14 +191,14 @@ public class FeedNativeAdsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Slot k stands before data row adStartPosition + k * noOfDataBetweenAds, so it fits while
-     * that row exists or is the end of the list.
+     * that row exists.
      */
     private int adSlots() {
         int count = dataCount();
-        if (count == 0 || count < adStartPosition) {
+        if (count == 0 || count <= adStartPosition) {
             return 0;
         }
-        return (count - adStartPosition) / noOfDataBetweenAds + 1;
+        return (count - 1 - adStartPosition) / noOfDataBetweenAds + 1;
     }
 
     private int shownAds() {
