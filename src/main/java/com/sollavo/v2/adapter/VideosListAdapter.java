@@ -103,16 +103,16 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
 
         ArrayList<PostModel> filtered = new ArrayList<>();
 
-        // An empty query shows the full list again. Note that this assigns the model's own list,
-        // not a copy.
+        // An empty query shows the full list again. The shown list is a copy of the model's list,
+        // so clearing it leaves the model's posts intact.
         if (!TextUtils.isEmpty(query)) {
             for (PostModel video : videos) {
                 String videoTitle = video.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
 
                 try {
-                    // A title must be strictly longer than the query, so a title equal to the
-                    // query does not match.
-                    if (videoTitle.length() > query.length() && videoTitle.toLowerCase().contains(query.toLowerCase())) {
+                    // A title must be at least as long as the query, so a title equal to the
+                    // query also matches.
+                    if (videoTitle.length() >= query.length() && videoTitle.toLowerCase().contains(query.toLowerCase())) {
                         filtered.add(video);
                     }
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
             videos = filtered;
         }
 
-        _sortedVideos = videos;
+        _sortedVideos = new ArrayList<>(videos);
 
         notifyDataSetChanged();
     }
@@ -174,7 +174,7 @@ public class VideosListAdapter extends RecyclerView.Adapter<VideosHolder> implem
                     String videoTitle = video.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
 
                     try {
-                        if (videoTitle.length() > ignorePrefix.length() && videoTitle.toLowerCase().contains(ignorePrefix.toLowerCase())) {
+                        if (videoTitle.length() >= ignorePrefix.length() && videoTitle.toLowerCase().contains(ignorePrefix.toLowerCase())) {
                             selectedPosts.add(video);
                             continue;
                         }
