@@ -36,7 +36,7 @@ public class ModelRequestAsyncHandler extends AsyncTask<String, Integer, Model> 
 
     @Override
     protected Model doInBackground(String ... params) {
-        _didFail = false;
+        _didFail = true;
 
         Model outputModel = null;
         if (params.length > 0) {
@@ -52,6 +52,7 @@ public class ModelRequestAsyncHandler extends AsyncTask<String, Integer, Model> 
                     int status = response.getInt("status");
 
                     if (status == 0 && responseDataLegal(response.getJSONObject("data"))) {
+                        _didFail = false;
                         outputModel = _request.createModel(response.getJSONObject("data"));
 
                         if (outputModel != null) {
