@@ -113,7 +113,7 @@ public class ShowSwitcherAsync extends AsyncTask<Void, Void, PostModel> {
                         if (action.equals("com.sollavo.core.player.action.NEXT")) {
                             if (i + 1 < posts.size()) {
                                 finalPostModel = posts.get(i + 1);
-                                Logger.logE("INFOLOG: Selected next show from on demand " + finalPostModel.getShow().getName());
+                                Logger.logE("INFOLOG: Selected next show from on demand " + (finalPostModel.getShow() != null ? finalPostModel.getShow().getName() : null));
                             }
                         } else {
                             if (i - 1 >= 0) {
