@@ -32,14 +32,15 @@ public class VideoCellPlayedAsync extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String[] strings) {
         int mediaSessionDuration = 0;
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(listener.getExternalContext(), Uri.parse(strings[0]));
             mp.prepare();
             mediaSessionDuration = mp.getDuration();
-            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            mp.release();
         }
         return mediaSessionDuration;
     }
