@@ -306,7 +306,7 @@ public class FavoritesFragment extends BaseFragment {
          * so that getAdapterWithFavoritesType can find it later.
          */
         MyPagerAdapter() {
-            if (SollavoDataStore.getInstance().getFeaturesModel().isFavoriteSongsEnabled()) {
+            if (SollavoDataStore.getInstance().getFeaturesModel() != null && SollavoDataStore.getInstance().getFeaturesModel().isFavoriteSongsEnabled()) {
                 GenericListAdapter adapter = new GenericListAdapter(getActivity(), PageModel.Type.FAVORITES, new GenericListAdapter.GenericListListener() {
                     @Override
                     public void onItemClick(Model item, int position) {
@@ -333,7 +333,7 @@ public class FavoritesFragment extends BaseFragment {
                 items.add(item);
             }
 
-            if (SollavoDataStore.getInstance().getFeaturesModel().isFavoriteShowsEnabled()) {
+            if (SollavoDataStore.getInstance().getFeaturesModel() != null && SollavoDataStore.getInstance().getFeaturesModel().isFavoriteShowsEnabled()) {
                 GenericListAdapter adapter = new GenericListAdapter(getActivity(), PageModel.Type.FAVORITES, new GenericListAdapter.GenericListListener() {
                     @Override
                     public void onItemClick(Model item, int position) {
@@ -470,11 +470,11 @@ public class FavoritesFragment extends BaseFragment {
 
         /**
          * Mirror of removeItemFromFavorites: it likes the model again and reinserts it at its
-         * former index in the field list for the visible page.
+         * former index in the field list that matches the model's type.
          */
         private void undoRemoveItem(Model item, int position) {
             GenericListAdapter listAdapter = mPagerAdapter.getAdapter(mViewPager.getCurrentItem());
-            if (listAdapter.getFavoritesAdapterType() == GenericListAdapter.FAVORITE_TYPE_SHOW) {
+            if (item instanceof ShowModel) {
                 ShowModel showModel = (ShowModel) item;
                 if (showModel != null) {
                     FavoritesManager.getInstance().manage(showModel, Rating.LIKE);
