@@ -121,8 +121,8 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
     int playListPosition = -1;
     View defaultContainer;
     /**
-     * Set to true once getImageUrl has seen a non-null song and never set back to false here.
-     * After any song has been shown, the hero click keeps treating the image as a song image.
+     * True when getImageUrl last chose the song image for the hero, false when it chose the show
+     * image or had no song.
      */
     private boolean isSongImage = false;
     /**
@@ -189,9 +189,8 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
         });
 
         mRecyclerView.setLayoutManager(manager);
-        // pageFeatureModel is dereferenced here without the null check used above, so this line
-        // relies on the features model being present by now.
-        if (pageFeatureModel.getUseTileMargin()) {
+        // Tile margins are applied only when the features model is present.
+        if (pageFeatureModel != null && pageFeatureModel.getUseTileMargin()) {
             mRecyclerView.addItemDecoration(new HomeTilesDivider(getActivity(), manager.getSpanCount()));
             mRecyclerView.setBackgroundColor(getResources().getColor(R.color.white));
         } else if (cols == 1) {
@@ -477,13 +476,13 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
 
         Uri uri;
         String imageUrl = getImageUrl(show, song, isLive);
-        // Invalid or empty image URLs fall back to the station logo resource id used as an encoded
-        // path. This needs a current station info object.
+        // Invalid or empty image URLs fall back to the station logo's address. This needs a
+        // current station info object.
         if (!TextUtils.isEmpty(imageUrl) && URLUtil.isValidUrl(imageUrl)) {
             uri = Uri.parse(imageUrl);
         } else {
             String resourceId = SollavoDataStore.getInstance().getCurrentStationInfo().getLogoResourceId();
-            uri = new Uri.Builder().encodedPath(resourceId).build();
+            uri = Uri.parse(resourceId != null ? resourceId : "");
         }
 
         // Stored in a field so setBackgroundBlurImage can fetch the same decoded image for the
@@ -556,8 +555,10 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
 
             if (!isAdded() || imageRequest == null) return;
             DataSource<CloseableReference<CloseableImage>> imageCloseableRefDataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getActivity().getApplicationContext());
-            if (imageCloseableRefDataSource.getResult() != null) {
-                Bitmap bitmap = ((CloseableBitmap) imageCloseableRefDataSource.getResult().get()).getUnderlyingBitmap();
+            CloseableReference<CloseableImage> imageRef = imageCloseableRefDataSource.getResult();
+            try {
+            if (imageRef != null) {
+                Bitmap bitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
 
                 if (bitmap == null || getActivity() == null) return;
 
@@ -576,6 +577,10 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
                 Bitmap b = utils.getBlurredBackground(largeIcon, 40, 30);
                 ImageUtils.setBackground(imgBackground, b);
             }
+            } finally {
+                CloseableReference.closeSafely(imageRef);
+                imageCloseableRefDataSource.close();
+            }
         } catch (IllegalStateException e) {
             Logger.logE("ERROR: HeroView.setImage().onSuccess() -> Something happened with bitmap ");
             e.printStackTrace();
@@ -590,12 +595,14 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
      */
     private String getImageUrl(ShowModel show, SongModel song, boolean isLive) {
         String url = null;
+        isSongImage = false;
         if (song != null) {
             url = song.getImageUrl();
             isSongImage = true;
         }
         if ((!isLive || url == null) && show != null) {
             url = show.getImageUrl();
+            isSongImage = false;
         }
         return url;
     }
