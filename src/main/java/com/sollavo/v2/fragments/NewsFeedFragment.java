@@ -100,9 +100,9 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // getScrollY on a RecyclerView stays 0 because it scrolls its children, so this
-                // check is true on every scroll and hides the button as soon as the list moves.
-                if (mRecyclerView.getScrollY() == 0) {
+                // getScrollY on a RecyclerView stays 0 because it scrolls its children, so the
+                // computed vertical offset is used to hide the button once the list is at the top.
+                if (mRecyclerView.computeVerticalScrollOffset() == 0) {
                     mNewStoriesButton.setVisibility(View.GONE);
                 }
 
@@ -363,7 +363,9 @@ public class NewsFeedFragment extends BaseFragment implements GenericListAdapter
             Logger.logD("Setting posts");
             mPosts = posts;
             hideErrorContainer();
-            mAdapter.setItems((ArrayList<Model>) mPosts.getPosts().clone());
+            if (mAdapter == null)
+                mAdapter = new GenericListAdapter(getContext(), getDrawerItemType(), this);
+            mAdapter.setItems(mPosts.getPosts() != null ? (ArrayList<Model>) mPosts.getPosts().clone() : new ArrayList<Model>());
         }
 
         // A null model keeps the spinner visible while the first fetch is still running.
