@@ -317,11 +317,13 @@ public class RecentShowsFragment extends BaseFragment
     @Override
     public void onRefresh() {
         AnalyticsHelper.refreshContentEvent(getClass());
-        // Without client features, refresh just stops the spinner; with features but no page model
-        // for this type, nothing runs and the spinner keeps turning.
+        // Without client features, or with features but no page model for this type, refresh just
+        // stops the spinner.
         if (SollavoDataStore.getInstance().getClientFeatures() != null) {
             if (SollavoDataStore.getInstance().getClientFeatures().getPageModel(getDrawerItemType()) != null) {
                 setVideos();
+            } else {
+                setRefreshing(false);
             }
         } else {
             setRefreshing(false);
