@@ -118,9 +118,10 @@ public class RemindersFragment extends BaseFragment implements GenericListAdapte
     private void setReminders(ArrayList<ShowReminderModel> list){
         _reminders = list;
         if (_reminders == null || _reminders.isEmpty()){
-            // With an empty or null list the adapter is left unchanged, so rows from an earlier
-            // load can stay visible behind the message.
+            // With an empty or null list the adapter is cleared, so no rows from an earlier
+            // load stay visible behind the message.
             noRemindersMessage.setVisibility(View.VISIBLE);
+            _listAdapter.setItems(new ArrayList<Model>());
         }else {
             noRemindersMessage.setVisibility(View.INVISIBLE);
             // The adapter receives a copy, so its removals do not change the manager's list.
