@@ -83,7 +83,7 @@ public class ScheduleFragment extends BaseFragment {
         getUniquePayload();
 
         // Opens the show named by the deep-link payload once it appears in the loaded list, then
-        // scrolls to its position in mShows. That position does not count section header rows.
+        // scrolls to its adapter position, which also counts section header rows.
         if (mShows!= null && mShows.size() > 0 && !TextUtils.isEmpty(searchDeep)) {
             for (int i = 0; i < mShows.size(); i++) {
                 ShowModel show = mShows.get(i);
@@ -94,7 +94,7 @@ public class ScheduleFragment extends BaseFragment {
                 if (uniqueValue.equals(searchDeep)) {
                     mShowsListAdapter.openShow(show);
 
-                    final int position = i;
+                    final int position = adapterPositionOf(i);
 
                     Thread thread = new Thread(new Runnable() {
                         @Override
@@ -117,6 +117,24 @@ public class ScheduleFragment extends BaseFragment {
                 }
             }
         }
+    }
+
+    private int adapterPositionOf(int index) {
+        int position = -1;
+        int dayOfYear = -1;
+        for (int j = 0; j <= index; j++) {
+            try {
+                int day = DateHelper.iso8601.getCalendar(mShows.get(j).getStartTime()).get(Calendar.DAY_OF_YEAR);
+                if (day != dayOfYear) {
+                    dayOfYear = day;
+                    position++;
+                }
+                position++;
+            } catch (Exception e) {
+                // Shows without a parsable start time have no row in the adapter.
+            }
+        }
+        return position;
     }
 
     @Override
@@ -359,9 +377,9 @@ public class ScheduleFragment extends BaseFragment {
                             // one header per section, so subtracting the header count and one more
                             // gives the index of the show just before this one in mShows. If the
                             // current show failed date parsing or is the first in the list, the
-                            // index can be off or negative.
-                            ShowModel previousShow = mShows.get(currentIndex - 1 - _sectionNames.size());
-                            if (previousShow.getTense() == DateHelper.Tense.PAST) {
+                            // index can be off or negative, and a negative index is skipped.
+                            int previousIndex = currentIndex - 1 - _sectionNames.size();
+                            if (previousIndex >= 0 && mShows.get(previousIndex).getTense() == DateHelper.Tense.PAST) {
                                 mOngoingIndex = currentIndex;
                             }
                         }
@@ -408,9 +426,9 @@ public class ScheduleFragment extends BaseFragment {
 
                         try {
                             // A show matches only when its cleaned name (or its summary, if it has
-                            // no name) contains the query ignoring case and is strictly longer
-                            // than the query. An exact full match is therefore excluded.
-                            if (value.length() > query.length() &&
+                            // no name) contains the query ignoring case and is at least as long
+                            // as the query. An exact full match is therefore included.
+                            if (value.length() >= query.length() &&
                                     value.toLowerCase().contains(query.toLowerCase())) {
                                 newResult.add(show);
                             }
@@ -447,7 +465,7 @@ public class ScheduleFragment extends BaseFragment {
 
 
         public void openShow(ShowModel showModel){
-            boolean playable = (showModel.getStreamUrl() != null);
+            boolean playable = !TextUtils.isEmpty(showModel.getStreamUrl());
             openScheduledShow(showModel, playable);
         }
 
@@ -465,9 +483,9 @@ public class ScheduleFragment extends BaseFragment {
                             Log.d(TAG, "On scheduled show clicked. Show name is " + showModel.getName() +
                                     ". Is playable - " + !TextUtils.isEmpty(showModel.getStreamUrl()));
 
-                            // Playability here depends only on whether the stream URL is null,
-                            // while the log above treats an empty URL as not playable.
-                            boolean playable = (showModel.getStreamUrl() != null);
+                            // Playability here depends on whether the stream URL is empty,
+                            // as in the log above.
+                            boolean playable = !TextUtils.isEmpty(showModel.getStreamUrl());
                             openScheduledShow(showModel, playable);
 
                             AnalyticsHelper.scheduleItemSelected(position);
