@@ -579,7 +579,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
             ArrayList<PostModel> shown = this instanceof PodcastsFragment && parent instanceof PodcastsResultActivity
                     && SpeechToTextUtil.getInstance().getRecognizedPosts() != null
                     ? SpeechToTextUtil.getInstance().getRecognizedPosts() : posts.getPosts();
-            videosAdapter.setItems((ArrayList)shown.clone());
+            videosAdapter.setItems(shown != null ? (ArrayList)shown.clone() : new ArrayList<Model>());
         }
     }
 
@@ -611,7 +611,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
             for (PostModel post : posts) {
                 match = post.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                 try {
-                    if (match.length() > searchPhrase.length() && match.toLowerCase().contains(searchPhrase.toLowerCase())) {
+                    if (match.length() >= searchPhrase.length() && match.toLowerCase().contains(searchPhrase.toLowerCase())) {
                         results.add(post);
                     }
                 } catch (Exception e) {
@@ -666,7 +666,7 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
                 for (PostModel post : posts) {
                     match = post.getTitle().replaceFirst(NON_ALPHABET_PREFIX_REGEX, "");
                     try {
-                        if (match.length() > showName.length() && match.toLowerCase().contains(showName.toLowerCase())) {
+                        if (match.length() >= showName.length() && match.toLowerCase().contains(showName.toLowerCase())) {
                             results.add(post);
                         } else {
                             int foundedMatches = 0;
@@ -774,7 +774,12 @@ public class VideosFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Refresh forces a new fetch only once the features model exists; otherwise it just stops
         // the spinner.
         if(SollavoDataStore.getInstance().getFeaturesModel() != null) {
-            PostsModel datas = SollavoDataStore.getInstance().getPosts(getContentType(), getPageSourceValue(), true);
+            PostsModel datas;
+            if (!TextUtils.isEmpty(filterType)) {
+                datas = SollavoDataStore.getInstance().getPosts(getContentType(), getPageSourceValue(), filterType, true);
+            } else {
+                datas = SollavoDataStore.getInstance().getPosts(getContentType(), getPageSourceValue(), true);
+            }
             setVideos(datas);
         }else{
             setRefreshing(false);
