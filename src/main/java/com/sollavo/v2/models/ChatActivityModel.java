@@ -147,11 +147,10 @@ public class ChatActivityModel {
 
     public void removeItemsWithTime(long timestamp) {
         String roomName = SollavoDataStore.getInstance().getCurrentStationId();
-        // Selects messages whose time child is at most timestamp. addValueEventListener stays
-        // registered, so whenever the room changes and older messages match, they are deleted
-        // again.
+        // Selects messages whose time child is at most timestamp. A single-value read fires once
+        // and then detaches, so matching messages are deleted once per call.
         mFirebaseDatabase.child(roomName).orderByChild("time").endAt(timestamp)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
