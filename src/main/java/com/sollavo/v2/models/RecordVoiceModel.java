@@ -20,6 +20,7 @@ import com.sollavo.v2.presenters.RecordVoicePresenter;
 import com.sollavo.v2.view.visualizer.RecordButton;
 import com.bralevio.v2.rc.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -388,11 +389,13 @@ public class RecordVoiceModel {
      * Will cut out file from entered prefix to suffix
      */
     public void applyFileChanges(){
+        FileInputStream fileInputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(getFile());
+            fileInputStream = new FileInputStream(getFile());
 
             File tempFile = new File(getOutputFilePath() + ".temp");
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+            fileOutputStream = new FileOutputStream(tempFile);
 
 
             // The file size in bytes, cast to int, is what the listener turns into start and stop
@@ -447,6 +450,10 @@ public class RecordVoiceModel {
                     // A start of 0 writes the first chunk from index 0.
                     i = startingCutPositionFromUI > 0 ? (data.length - (bytesReaded - startingCutPositionFromUI)) : 0;
                     iLen = data.length - i;
+                    if(endingCutPositionFromUI > 0 && bytesReaded >= endingCutPositionFromUI){
+                        cuted = true;
+                        iLen = Math.max(0, data.length - (bytesReaded - endingCutPositionFromUI) - i);
+                    }
                 }
                 if(started){
                     // The last read may not fill the buffer; what lies past it is left from before.
@@ -467,6 +474,18 @@ public class RecordVoiceModel {
             tempFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(fileOutputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -476,26 +495,33 @@ public class RecordVoiceModel {
      */
     private void copyTempFiles() throws IOException {
         FileInputStream fileInputStream = new FileInputStream(new File(getOutputFilePath() + ".temp"));
+        FileOutputStream outputTempFileStream = null;
+        FileOutputStream outputFileStream = null;
+        try {
+            File oldTemp = new File(getOutputFilePath() + "_temp" + ".pcm");
+            if(oldTemp.exists()){
+                oldTemp.delete();
+            }
 
-        File oldTemp = new File(getOutputFilePath() + "_temp" + ".pcm");
-        if(oldTemp.exists()){
-            oldTemp.delete();
+            outputTempFileStream = new FileOutputStream( new File(getOutputFilePath() + "_temp" + ".pcm"));
+            outputFileStream = new FileOutputStream(new File(getOutputFilePath() + ".pcm"));
+
+            // The whole .temp file is loaded into one array sized to its length.
+            byte[] bytes = new byte[(int) fileInputStream.getChannel().size()];
+            int count = fileInputStream.read(bytes);
+            outputTempFileStream.write(bytes, 0, count);
+            outputFileStream.write(bytes, 0, count);
+
+            outputTempFileStream.flush();
+            outputFileStream.flush();
+            outputTempFileStream.close();
+            fileInputStream.close();
+            outputFileStream.close();
+        } finally {
+            closeQuietly(outputTempFileStream);
+            closeQuietly(fileInputStream);
+            closeQuietly(outputFileStream);
         }
-
-        FileOutputStream outputTempFileStream = new FileOutputStream( new File(getOutputFilePath() + "_temp" + ".pcm"));
-        FileOutputStream outputFileStream = new FileOutputStream(new File(getOutputFilePath() + ".pcm"));
-
-        // The whole .temp file is loaded into one array sized to its length.
-        byte[] bytes = new byte[(int) fileInputStream.getChannel().size()];
-        int count = fileInputStream.read(bytes);
-        outputTempFileStream.write(bytes, 0, count);
-        outputFileStream.write(bytes, 0, count);
-
-        outputTempFileStream.flush();
-        outputFileStream.flush();
-        outputTempFileStream.close();
-        fileInputStream.close();
-        outputFileStream.close();
     }
 
 
