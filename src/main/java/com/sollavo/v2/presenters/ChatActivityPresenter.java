@@ -226,11 +226,17 @@ public class ChatActivityPresenter {
      */
     private void clearAd() {
         if (facebookBannerAd != null) {
+            if (facebookBannerAd.getParent() instanceof ViewGroup) {
+                ((ViewGroup) facebookBannerAd.getParent()).removeView(facebookBannerAd);
+            }
             facebookBannerAd.destroy();
             facebookBannerAd = null;
         }
 
         if (chatBannerAd != null) {
+            if (chatBannerAd.getParent() instanceof ViewGroup) {
+                ((ViewGroup) chatBannerAd.getParent()).removeView(chatBannerAd);
+            }
             chatBannerAd.destroy();
             chatBannerAd = null;
         }
