@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Receives audio-focus changes so recording and playback pause when another app takes focus, and
@@ -102,7 +103,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
      * Read by the background AudioTrack loop in playEditedFile after each chunk; clearing it from
      * the UI ends trimmed playback after the chunk in progress.
      */
-    private boolean isPlayingCut = false;
+    private volatile boolean isPlayingCut = false;
     /**
      * Created by initPlayer and released and nulled by releasePlayer, so each use either checks
      * for null or re-creates the player first.
@@ -138,6 +139,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private float xRightDelta;
     private float xRightStop;
     private AudioTrack audioTrack;
+    /**
+     * The thread started by handlePauseEdit to play the trimmed span.
+     */
+    private Thread cutPlaybackThread;
     /**
      * When false, a prepared MediaPlayer only shows its position and duration without starting;
      * displayRecordedAmplitude clears it and the PAUSE branch of the play button sets it.
@@ -437,6 +442,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             recordingHelper.initFile(false);
         } catch (Exception e) {
             e.printStackTrace();
+            abandonAudioFocus();
+            listener.showToast(LocaleUtils.getInstance().getString(R.string.shoutout_not_available), true);
+            listener.revertToInitial();
+            return;
         }
         recordingHelper.startRecording();
         shouldStopTimer = false;
@@ -521,7 +530,9 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                             startRecordTime++;
                             // Elapsed seconds are turned into milliseconds since the epoch so a
                             // date formatter can render them; for example, 5 becomes 5000 ms.
-                            listener.updateTimeText(new SimpleDateFormat(voiceModel.getRecordTimeFormat(), Locale.getDefault()).format(new Date(startRecordTime * 1000)));
+                            SimpleDateFormat recordTimeFormat = new SimpleDateFormat(voiceModel.getRecordTimeFormat(), Locale.getDefault());
+                            recordTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                            listener.updateTimeText(recordTimeFormat.format(new Date(startRecordTime * 1000)));
                             timeTicker.postDelayed(this, 1000);
                         }
 
@@ -550,6 +561,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
         if (recordingHelper != null) {
             Logger.logD("RecordVoicePresenteronDestroy. Release recordSampler and set it null");
             recordingHelper.release();
+            stopCutPlayback();
             voiceModel.removeAllRecordedFiles();
             detachViews();
         }
@@ -669,6 +681,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                 if (playRevertState == PlayRevertState.PLAY) {
                     stopPlay();
                 }
+                stopCutPlayback();
                 voiceModel.applyFileChanges();
                 // Runs while applyEditState is still APPLY, so displayRecordedAmplitude also calls
                 // listener.displayRecordAmplitude(); moving the state reset above this line would
@@ -792,14 +805,30 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
     private void handlePauseEdit() {
         isPlayingCut = true;
         listener.setButtonState(RecordButton.RecordState.PLAYING_EDIT);
-        new Thread(new Runnable() {
+        cutPlaybackThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 Logger.logD("RecordVoicePresenter:RecordButton.handlePlayingEdit() - play edit");
                 playEditedFile();
             }
-        }).start();
+        });
+        cutPlaybackThread.start();
+    }
+
+    /**
+     * Clears the flag and waits for the trimmed-playback thread to finish its current chunk.
+     */
+    private void stopCutPlayback() {
+        isPlayingCut = false;
+        if (cutPlaybackThread != null) {
+            try {
+                cutPlaybackThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            cutPlaybackThread = null;
+        }
     }
 
     /**
@@ -859,7 +888,15 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (listener.getButtonState() == RecordButton.RecordState.RECORDING) {
                     shouldResumeRecording = true;
-                    handleRecordingState();
+                    // Pauses like handleRecordingState but keeps the focus request, so that
+                    // AUDIOFOCUS_GAIN is still delivered.
+                    pauseRecording();
+                    shouldStopTimer = true;
+                    if (ticker != null) {
+                        timeTicker.removeCallbacks(ticker);
+                    }
+                    displayRecordedAmplitude(false);
+                    listener.setButtonState(RecordButton.RecordState.RECORD_PAUSED);
                 } else if (listener.getButtonState() == RecordButton.RecordState.PLAYING_EDIT) {
                     handlePlayingEdit();
                 }
@@ -882,10 +919,12 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
      * cleared.
      */
     private void playEditedFile() {
+        FileInputStream fIn = null;
+        AudioTrack track = null;
         try {
 
             int minBufferSize = AudioTrack.getMinBufferSize(recordingHelper.getSamplerate(), AudioFormat.CHANNEL_OUT_MONO, recordingHelper.getAudioEncoder());
-            FileInputStream fIn = new FileInputStream(
+            fIn = new FileInputStream(
                     voiceModel.getFile());
             int size = (int) fIn.getChannel().size();
             int startPlayPosition = calculateStartPlayPosition(size);
@@ -902,7 +941,7 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
             // Uses the recording's sample rate and encoding in mono, in stream mode, with the
             // smallest buffer the platform allows.
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+            audioTrack = track = new AudioTrack(AudioManager.STREAM_MUSIC,
                     recordingHelper.getSamplerate(), AudioFormat.CHANNEL_OUT_MONO,
                     recordingHelper.getAudioEncoder(), minBufferSize,
                     AudioTrack.MODE_STREAM);
@@ -928,6 +967,10 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                         startOffset = 0;
                     }
                     lengthOffset = buffer.length - startOffset;
+                    if (stopPlayPosition > 0 && actualPosition >= stopPlayPosition) {
+                        stop = true;
+                        lengthOffset = Math.max(0, buffer.length - (actualPosition - stopPlayPosition) * 2 - startOffset);
+                    }
                     start = true;
                 } else if (stopPlayPosition <= 0 || actualPosition < stopPlayPosition) {
                     startOffset = 0;
@@ -951,12 +994,26 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     continue;
                 break;
             }
-            // Resets the flag and returns the button to PAUSED_EDIT, however the loop ended.
-            isPlayingCut = false;
-            listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
+            // Resets the flag and returns the button to PAUSED_EDIT when the loop ended by itself;
+            // whoever cleared the flag has already moved the button on.
+            if (isPlayingCut) {
+                isPlayingCut = false;
+                listener.setButtonState(RecordButton.RecordState.PAUSED_EDIT);
+            }
             fIn.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (track != null) {
+                track.release();
+            }
+            if (fIn != null) {
+                try {
+                    fIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1159,8 +1216,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
 
     /**
      * Sets the UPLOADING state, then on a new thread converts the recorded PCM with wavToMp3 and
-     * uploads the resulting .mp3 with the user's text. A conversion failure is logged and the
-     * upload is skipped.
+     * uploads the resulting .mp3 with the user's text. A conversion failure is logged and reported
+     * as a failed upload, and the upload is skipped.
      */
     private void sendRecordToServer(final String userMessage) {
         listener.setButtonState(RecordButton.RecordState.UPLOADING);
@@ -1171,6 +1228,8 @@ public class RecordVoicePresenter implements AudioManager.OnAudioFocusChangeList
                     recordingHelper.wavToMp3(voiceModel.getOutputFilePath() + ".pcm");
                 } catch (IOException e) {
                     Logger.logE("RecordVoicePresenter: sendEditedFileToServer. Error convert Wav to Mp3");
+                    listener.showToast(voiceModel.getUploadFailedMessage(), false);
+                    listener.onFailedUpload();
                     return;
                 }
 
