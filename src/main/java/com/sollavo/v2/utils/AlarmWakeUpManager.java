@@ -99,7 +99,7 @@ public class AlarmWakeUpManager {
         int indexOf;
         int nextAnchor = 0;
         // Finds today's day in the list and picks the following entry, wrapping to the first; if
-        // today is not listed, nextAnchor stays 0.
+        // today is not listed, the first later day is taken, else the first listed day.
         for (Integer day : daysArray) {
             if (day == dayOfWeek) {
                 indexOf = daysArray.indexOf(day);
@@ -109,6 +109,15 @@ public class AlarmWakeUpManager {
                     nextAnchor = daysArray.get(indexOf + 1);
                 }
                 break;
+            }
+        }
+        if (nextAnchor == 0) {
+            nextAnchor = daysArray.get(0);
+            for (int day : daysArray) {
+                if (day > dayOfWeek) {
+                    nextAnchor = day;
+                    break;
+                }
             }
         }
         // Example: today 3, next 5 adds 2 days; next 2 adds 2 - 3 + 7 = 6 days; a single day equal
