@@ -114,13 +114,17 @@ public class ServerLogHelper implements Runnable {
             // Queued logs are sent only while a connection is reported. Otherwise they stay queued
             // for the next pass.
             if (ConnectionListener.getInstatnce().checkConnection()) {
-                if (delayedLogs != null && delayedLogs.size() > 0) {
-                    for (JSONObject jsonObject : delayedLogs) {
-                        sendRequestToServer(jsonObject);
+                if (delayedLogs != null) {
+                    synchronized (delayedLogs) {
+                        if (delayedLogs.size() > 0) {
+                            for (JSONObject jsonObject : delayedLogs) {
+                                sendRequestToServer(jsonObject);
+                            }
+                            // Clearing happens after every queued entry has been handed to the request
+                            // layer. Entries are not kept for a retry if a send fails.
+                            delayedLogs.clear();
+                        }
                     }
-                    // Clearing happens after every queued entry has been handed to the request
-                    // layer. Entries are not kept for a retry if a send fails.
-                    delayedLogs.clear();
                 }
             }
             // Reschedules even when nothing was sent, which keeps the flush loop alive for the
@@ -230,15 +234,22 @@ public class ServerLogHelper implements Runnable {
      * sendLog. Any IO failure, including DNS failure, gives false.
      */
     private static boolean checkInternetExists() {
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection)
+            urlc = (HttpURLConnection)
                     (new URL("http://www.google.com").openConnection());
+            urlc.setConnectTimeout(10000);
+            urlc.setReadTimeout(10000);
             urlc.getContent();
             return true;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return false;
     }
@@ -246,14 +257,14 @@ public class ServerLogHelper implements Runnable {
     private JSONObject getConnectionIfo() {
         // Builds a fresh object for each log, so connection details from an earlier log never
         // carry over.
-        connectionParams = new JSONObject();
+        JSONObject params = new JSONObject();
         if (isAvailable) {
-            putConnectionParam(CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce().getNetworkType(context));
-            putConnectionParam(CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce().getNetworkSignal());
-            putConnectionParam(IS_CONNECTED_KEY, ConnectionListener.getInstatnce().checkConnection());
-            putConnectionParam(IS_INTERNET_EXISTS, checkInternetExists());
+            put(params, CONNECTION_TYPE_KEY, ConnectionListener.getInstatnce().getNetworkType(context));
+            put(params, CONNECTION_LEVEL_KEY, ConnectionListener.getInstatnce().getNetworkSignal());
+            put(params, IS_CONNECTED_KEY, ConnectionListener.getInstatnce().checkConnection());
+            put(params, IS_INTERNET_EXISTS, checkInternetExists());
         }
-        return connectionParams;
+        return params;
     }
 
     /**
@@ -281,7 +292,9 @@ public class ServerLogHelper implements Runnable {
                         }
                         if (!ConnectionListener.getInstatnce().checkConnection()) {
                             // Offline logs are queued for the flush loop in run().
-                            delayedLogs.add(jsonObject);
+                            synchronized (delayedLogs) {
+                                delayedLogs.add(jsonObject);
+                            }
                         } else {
                             sendRequestToServer(jsonObject);
                         }
