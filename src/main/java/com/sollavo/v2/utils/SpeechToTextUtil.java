@@ -277,7 +277,7 @@ public class SpeechToTextUtil {
                 } else
                     return false;
             }
-        } else if (isNextCommand(command)) {
+        } else if (isNextCommand(command.toLowerCase())) {
             internalCommand = Command.NEXT;
             // play next
             if (speechListeners != null && speechListeners.get(0) != null) {
@@ -287,7 +287,7 @@ public class SpeechToTextUtil {
                 }
             }
         }
-        else if (isPreviousCommand(command)) {
+        else if (isPreviousCommand(command.toLowerCase())) {
             internalCommand = Command.PREVIOUS;// play prev
             if (speechListeners != null && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
@@ -296,7 +296,7 @@ public class SpeechToTextUtil {
                 }
             }
         }
-        else if(isResumeCommand(command)){
+        else if(isResumeCommand(command.toLowerCase())){
             internalCommand = Command.RESUME; // resume
             if (speechListeners != null && speechListeners.get(0) != null) {
                 if (speechListeners.get(0).isCommandAvailable(internalCommand)) {
