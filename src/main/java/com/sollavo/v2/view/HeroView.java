@@ -80,6 +80,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
 
     HeroAdSwitcher switcher;
     boolean isAdAvailable;
+    private Handler handler;
 
     public HeroView(Context context) {
         this(context, null);
@@ -149,7 +150,7 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
     }
 
     private void setupAdSwitcher(){
-        Handler handler = new Handler();
+        handler = new Handler();
         HeroView view = this;
         // The switcher is created 5000 ms after construction and only if ads are still allowed
         // then; setAdAvailable(false) before that keeps it from ever being built.
@@ -236,6 +237,9 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void clearSwitchTimer(){
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if(isAdAvailable && switcher != null) {
             switcher.clearTimer();
         }
@@ -459,8 +463,14 @@ public class HeroView extends FrameLayout implements LifecycleObserver {
             // The decoded image is fetched again with the same request to get a bitmap for
             // getRelatedBitmap and the blur; the result is null if nothing is ready at once.
             DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, getContext());
-            if (dataSource.getResult() != null) {
-                relatedBitmap = ((CloseableBitmap) dataSource.getResult().get()).getUnderlyingBitmap();
+            CloseableReference<CloseableImage> imageRef = dataSource.getResult();
+            try {
+                if (imageRef != null) {
+                    relatedBitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
+                }
+            } finally {
+                CloseableReference.closeSafely(imageRef);
+                dataSource.close();
             }
 
             if (mBlurBackground) {
