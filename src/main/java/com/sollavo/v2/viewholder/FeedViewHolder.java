@@ -47,9 +47,9 @@ public class FeedViewHolder extends GenericViewHolder<PostModel> {
         view.getHeroView().getPlaylistImage().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Fires on touch-down only and returns false, so the event still reaches the
-                // image's other handlers.
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                // Fires on touch-up only and consumes the touch, so a scroll (which cancels the
+                // gesture) does not fire it and the row's click does not fire it again.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     int position = boundPosition;
                     try {
                         position = (v.getTag() != null) ? (boundPosition != (int)v.getTag()) ? (int)v.getTag() : boundPosition : boundPosition;
@@ -58,7 +58,7 @@ public class FeedViewHolder extends GenericViewHolder<PostModel> {
                     }
                     listener.onItemClick(getItem(), position);
                 }
-                return false;
+                return true;
             }
         });
         // Tags are set after the listeners, so the next click reads this bind's position.
