@@ -16,8 +16,11 @@ public class PlaylistFragment extends NewsFeedFragment {
     @Override
     public void setupCreatedView(View view, Bundle savedInstanceState) {
         super.setupCreatedView(view, savedInstanceState);
-        // This reapplies the playlist ad spacing that setupAdapter already set. It needs client
-        // features and the ads model to be non-null and adapterWrapper to exist, or it throws.
+        // This reapplies the playlist ad spacing that setupAdapter already set, once client
+        // features have loaded and adapterWrapper exists. It needs the ads model to be non-null.
+        if (SollavoDataStore.getInstance().getClientFeatures() == null || adapterWrapper == null) {
+            return;
+        }
         AdsModel ads = SollavoDataStore.getInstance().getClientFeatures().getFeatureAds();
         adapterWrapper.setNoOfDataBetweenAds(ads.getPlaylistNativeFrequency());
         adapterWrapper.setAdStartPosition(ads.getPlaylistNativeStartPosition());
