@@ -449,14 +449,14 @@ public final class SessionInstance  {
         boolean backend_recording = this.initUserResponse == null ? true : this.initUserResponse.isRecordingAllowed();
 
         // Also requires API level 18 or newer, plus the file and display-capture checks.
-        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.isStorageLow() && DisplayCapture.a(1) != null;
+        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.hasEnoughStorage() && DisplayCapture.a(1) != null;
     }
 
     public final boolean canAnalyze() {
         // response is not available
         boolean backend_analytics = this.initUserResponse == null ? true : this.initUserResponse.isAnalyticsAllowed();
 
-        return backend_analytics && FileUtils.isStorageLow();
+        return backend_analytics && FileUtils.hasEnoughStorage();
     }
 
 

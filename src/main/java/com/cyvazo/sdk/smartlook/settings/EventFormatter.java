@@ -79,9 +79,9 @@ public final class EventFormatter {
         Logger2.log(TAG, "Keyboard observer status " + status);
     }
 
-    public static void logStorage(long folderSize, long freeStorage, float percentageUsed, boolean isStorageLow) {
+    public static void logStorage(long folderSize, long freeStorage, float percentageUsed, boolean hasEnoughStorage) {
         Logger2.log(TAG, "Sessions folder " + formatBytes(folderSize) + " of " + formatBytes(freeStorage)
-                + " free (" + percentageUsed + "%), storage " + (isStorageLow ? "ok" : "too low"));
+                + " free (" + percentageUsed + "%), storage " + (hasEnoughStorage ? "ok" : "too low"));
     }
 
     public static void logTouch(String gesture, MultiTouchEvent touch) {

@@ -100,7 +100,7 @@ public abstract class FileUtils {
      *
      * @return True if the sessions folder takes less than 40% of the free space
      */
-    public static boolean isStorageLow() {
+    public static boolean hasEnoughStorage() {
         if (sessionFolder == null) {
             sessionFolder = new SessionFolder(ContextHolder.getContext());
         }
@@ -109,16 +109,16 @@ public abstract class FileUtils {
         long freeStorage = getFreeStorage();
         float percentageUsed = folderSize / (freeStorage / 100.f);
 
-        boolean isStorageLow = percentageUsed < 40.f;
+        boolean hasEnoughStorage = percentageUsed < 40.f;
 
         EventFormatter.logStorage(
                 folderSize,
                 freeStorage,
                 percentageUsed,
-                isStorageLow
+                hasEnoughStorage
         );
 
-        return isStorageLow;
+        return hasEnoughStorage;
     }
 
     private static long getFolderSize(File f) {
