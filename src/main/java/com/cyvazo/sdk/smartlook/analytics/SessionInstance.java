@@ -449,7 +449,7 @@ public final class SessionInstance  {
         boolean backend_recording = this.initUserResponse == null ? true : this.initUserResponse.isRecordingAllowed();
 
         // Also requires API level 18 or newer, plus the file and display-capture checks.
-        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.hasEnoughStorage() && DisplayCapture.a(1) != null;
+        return backend_recording && Build.VERSION.SDK_INT >= 18 && FileUtils.hasEnoughStorage() && DisplayCapture.getDisplays(1) != null;
     }
 
     public final boolean canAnalyze() {

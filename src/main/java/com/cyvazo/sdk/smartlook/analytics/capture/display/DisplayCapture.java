@@ -18,7 +18,7 @@ public final class DisplayCapture {
     /**
      * Returns the device's displays when there are at least minDisplays of them, otherwise null.
      */
-    public static Display[] a(int minDisplays) {
+    public static Display[] getDisplays(int minDisplays) {
         DisplayManager displayManager = (DisplayManager) ContextHolder.getContext().getSystemService(Context.DISPLAY_SERVICE);
         Display[] displays = displayManager == null ? null : displayManager.getDisplays();
         return displays != null && displays.length >= minDisplays ? displays : null;
