@@ -510,7 +510,7 @@ public final class SessionInstance  {
         return sessionName;
     }
 
-    public final View getRootView2() {
+    public final View getRootView() {
         // Throws when no activity has been started, or when the referenced activity has been
         // collected.
         return this.weakActivity.get().getWindow().peekDecorView().getRootView();

@@ -153,7 +153,7 @@ public final class SessionManager2 {
         return currentSession == null ? "" : currentSession.getSessionName();
     }
 
-    public static View getRootView() { return currentSession.getRootView2(); }
+    public static View getRootView() { return currentSession.getRootView(); }
 
     public static Activity getActivity() {return currentSession.getActivity();}
 
