@@ -25,7 +25,7 @@ import com.cyvazo.sdk.smartlook.analytics.events2.SessionNormalizer;
 import com.cyvazo.sdk.smartlook.analytics.events2.ViewControllerType;
 import com.cyvazo.sdk.smartlook.settings.EventFormatter;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -219,7 +219,7 @@ public final class SessionInstance  {
         // Only one focus start is tracked, so a second focusGained before focusLost resets the
         // timer.
         this.focusStart = System.currentTimeMillis();
-        Logger2.log("FocusSelector", "Focus gained: "+ EventFormatter.format(selector), new Object[0]);
+        Logger.log("FocusSelector", "Focus gained: "+ EventFormatter.format(selector), new Object[0]);
         this.selectors.add(selector);
     }
 
@@ -227,7 +227,7 @@ public final class SessionInstance  {
         // Duration is measured from the latest focusGained; without one, focusStart is 0 and the
         // result is the whole epoch time.
         selector.duration = System.currentTimeMillis() - this.focusStart;
-        Logger2.log("FocusSelector", "Focus lost: "+ EventFormatter.format(selector), new Object[0]);
+        Logger.log("FocusSelector", "Focus lost: "+ EventFormatter.format(selector), new Object[0]);
         this.selectors.add(selector);
 
         try {

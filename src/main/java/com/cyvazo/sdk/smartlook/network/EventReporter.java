@@ -23,7 +23,7 @@ import com.cyvazo.sdk.smartlook.model.GeneralResponse;
 import com.cyvazo.sdk.smartlook.model.IdentifyModel;
 import com.cyvazo.sdk.smartlook.model.SessionUpdateModel;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public final class EventReporter {
                 // sees this upload's video files.
                 FileUtils.deleteSafely(sessionFolderPath);
 
-                Logger2.log("UploadApiCallsHandler", "videoFolderPath=[" + videoFolderPath + "]", new Object[0]);
+                Logger.log("UploadApiCallsHandler", "videoFolderPath=[" + videoFolderPath + "]", new Object[0]);
 
                 if (!analytics) {
                     clearLocalFiles(sessionId);

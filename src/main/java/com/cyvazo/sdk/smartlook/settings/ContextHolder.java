@@ -21,7 +21,7 @@ public final class ContextHolder {
                     .getMethod("currentApplication")
                     .invoke(null);
         } catch (Exception e) {
-            Logger2.log("ContextHolder", "No application: " + e);
+            Logger.log("ContextHolder", "No application: " + e);
             return null;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Turns the SDK's capture records into short readable text and logs the capture steps through
- * Logger2. TrafficInterceptor logs each request the SDK sends and the answer it gets.
+ * Logger. TrafficInterceptor logs each request the SDK sends and the answer it gets.
  */
 package com.cyvazo.sdk.smartlook.settings;
 
@@ -55,11 +55,11 @@ public final class EventFormatter {
     }
 
     public static void logException(Exception e, Class<?> source) {
-        Logger2.log(TAG, source.getSimpleName() + ": " + e);
+        Logger.log(TAG, source.getSimpleName() + ": " + e);
     }
 
     public static void logKeyboardEvent(String state, Bounds bounds) {
-        Logger2.log(TAG, "Keyboard " + state + " " + format(bounds));
+        Logger.log(TAG, "Keyboard " + state + " " + format(bounds));
     }
 
     /**
@@ -68,7 +68,7 @@ public final class EventFormatter {
     public static void logListenerStatus(int status, View view) {
         String[] names = {"attached", "already attached", "failed", "no listener"};
         String name = status >= 0 && status < names.length ? names[status] : String.valueOf(status);
-        Logger2.log(TAG, "Touch listener " + name + " on " + (view == null ? "no view" : view.getClass().getSimpleName()));
+        Logger.log(TAG, "Touch listener " + name + " on " + (view == null ? "no view" : view.getClass().getSimpleName()));
     }
 
     /**
@@ -76,11 +76,11 @@ public final class EventFormatter {
      * not watched, 3 no content view.
      */
     public static void logObserver(int status) {
-        Logger2.log(TAG, "Keyboard observer status " + status);
+        Logger.log(TAG, "Keyboard observer status " + status);
     }
 
     public static void logStorage(long folderSize, long freeStorage, float percentageUsed, boolean hasEnoughStorage) {
-        Logger2.log(TAG, "Sessions folder " + formatBytes(folderSize) + " of " + formatBytes(freeStorage)
+        Logger.log(TAG, "Sessions folder " + formatBytes(folderSize) + " of " + formatBytes(freeStorage)
                 + " free (" + percentageUsed + "%), storage " + (hasEnoughStorage ? "ok" : "too low"));
     }
 
@@ -89,7 +89,7 @@ public final class EventFormatter {
         for (TouchPoint point : touch.touches) {
             points.append(format(point));
         }
-        Logger2.log(TAG, gesture + " at " + touch.time + " " + points);
+        Logger.log(TAG, gesture + " at " + touch.time + " " + points);
     }
 
     /**
@@ -102,9 +102,9 @@ public final class EventFormatter {
         public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
             long start = System.currentTimeMillis();
-            Logger2.log("SdkTraffic", "--> " + request.method() + " " + request.url());
+            Logger.log("SdkTraffic", "--> " + request.method() + " " + request.url());
             Response response = chain.proceed(request);
-            Logger2.log("SdkTraffic", "<-- " + response.code() + " " + request.url() + " (" + (System.currentTimeMillis() - start) + " ms)");
+            Logger.log("SdkTraffic", "<-- " + response.code() + " " + request.url() + " (" + (System.currentTimeMillis() - start) + " ms)");
             return response;
         }
     }

@@ -363,14 +363,14 @@ public abstract class FileUtils {
                 cancelPendingTask();
                 long currentFolderSize = FileUtils.getFolderSize(this);
                 SdkSettings.saveFolderSize(new FolderSize(currentFolderSize, System.currentTimeMillis()));
-                Logger2.log("[Slow] SDK folder size calculated: " + EventFormatter.formatBytes(currentFolderSize));
+                Logger.log("[Slow] SDK folder size calculated: " + EventFormatter.formatBytes(currentFolderSize));
                 return currentFolderSize;
             } else {
                 long cachedFolderSize = folderSize.getSize();
                 cancelPendingTask();
                 // Refresh the cached size in the background
                 pendingTask = executor.submit(folderSizeTask);
-                Logger2.log("[Fast] SDK folder size loaded from cache: " + EventFormatter.formatBytes(cachedFolderSize));
+                Logger.log("[Fast] SDK folder size loaded from cache: " + EventFormatter.formatBytes(cachedFolderSize));
                 return cachedFolderSize;
             }
         }

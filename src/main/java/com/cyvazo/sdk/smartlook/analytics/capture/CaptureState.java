@@ -29,7 +29,7 @@ import com.cyvazo.sdk.smartlook.analytics.keyboard.KeyboardVisibility;
 import com.cyvazo.sdk.smartlook.settings.ContextHolder;
 import com.cyvazo.sdk.smartlook.settings.DeviceScreen;
 import com.cyvazo.sdk.smartlook.settings.EventFormatter;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 import com.cyvazo.sdk.smartlook.settings.SessionUploader;
 
 import java.lang.ref.WeakReference;
@@ -81,7 +81,7 @@ public abstract class CaptureState {
 
             @Override
             public final void onActivityStopped(Activity activity) {
-                Logger2.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STOPPED");
+                Logger.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STOPPED");
                 SessionManager2.onActivityStopped(activity);
                 onActivityCountDecreased();
                 Activity current = currentActivityRef == null ? null : currentActivityRef.get();
@@ -118,7 +118,7 @@ public abstract class CaptureState {
         if (suspended.get() || ignoreActivities || started.get()) return;
 
         started.set(true);
-        Logger2.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STARTED");
+        Logger.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STARTED");
 
         DeviceScreen.initScreenSize(activity);
         onActivityCountIncreased();
@@ -155,12 +155,12 @@ public abstract class CaptureState {
     }
 
     public static void startSensitiveMode() {
-        Logger2.info("Sensitive mode: STARTED");
+        Logger.info("Sensitive mode: STARTED");
         sensitiveMode.set(true);
     }
 
     public static void stopSensitiveMode() {
-        Logger2.info("Sensitive mode: STOPPED");
+        Logger.info("Sensitive mode: STOPPED");
         sensitiveMode.set(false);
     }
 

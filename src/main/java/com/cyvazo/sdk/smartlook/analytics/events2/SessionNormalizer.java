@@ -6,7 +6,7 @@ import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.settings.DeviceScreen;
 import com.cyvazo.sdk.smartlook.settings.EventFormatter;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class SessionNormalizer {
      * Truncates toward zero, so e.g. w 101 at ratio 0.5 becomes 50.
      */
     private void normalizeViewFrame(String tag, float ratioX, float ratioY, Bounds frame) {
-        Logger2.log(tag, "Before: " + EventFormatter.format(frame));
+        Logger.log(tag, "Before: " + EventFormatter.format(frame));
 
         frame.w = (int) (frame.w * ratioX);
         frame.h = (int) (frame.h * ratioY);
@@ -132,16 +132,16 @@ public class SessionNormalizer {
         frame.x = (int) (frame.x * ratioX);
         frame.y = (int) (frame.y * ratioY);
 
-        Logger2.log(tag, "After: " + EventFormatter.format(frame));
+        Logger.log(tag, "After: " + EventFormatter.format(frame));
     }
 
     private void normalizeTouch(String tag, float ratioX, float ratioY, TouchPoint touch) {
-        Logger2.log(tag, "Before: " + EventFormatter.format(touch));
+        Logger.log(tag, "Before: " + EventFormatter.format(touch));
 
         touch.x = (int) (touch.x * ratioX);
         touch.y = (int) (touch.y * ratioY);
 
-        Logger2.log(tag, "After: " + EventFormatter.format(touch));
+        Logger.log(tag, "After: " + EventFormatter.format(touch));
     }
 
     @SuppressWarnings("PointlessBooleanExpression")

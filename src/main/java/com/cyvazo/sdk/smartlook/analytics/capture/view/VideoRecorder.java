@@ -17,7 +17,7 @@ import com.cyvazo.sdk.smartlook.analytics.capture.tracking.RecordingTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.network.EventReporter;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
 import java.io.File;
@@ -70,8 +70,8 @@ public final class VideoRecorder {
             dimensions = VideoSize.fromScreen();
         }
 
-        Logger2.debug(" : startNewRecording : currentRecordedScreen : " + currentScreen);
-        Logger2.debug(" : startNewRecording : screenName : " + screen);
+        Logger.debug(" : startNewRecording : currentRecordedScreen : " + currentScreen);
+        Logger.debug(" : startNewRecording : screenName : " + screen);
 
         boolean continueInTheSameRecording = false;
 
@@ -144,7 +144,7 @@ public final class VideoRecorder {
                 if (recording.get()) {
                     try {
                         String path = FileUtils.getSessionPath("/video_images/" + SessionManager2.getRecordCounter() + "/", SessionManager2.getSessionName()) + frameCounter + ".jpg";
-                        Logger2.debug(" : recording : captureVideoSequenceIfPossible path : " + path);
+                        Logger.debug(" : recording : captureVideoSequenceIfPossible path : " + path);
 
                         Bitmap screenshotBitmap;
                         if (!CaptureState.sensitiveMode.get()) {

@@ -3,7 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics.capture.view;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.settings.DeviceScreen;
 import com.cyvazo.sdk.smartlook.settings.EventFormatter;
-import com.cyvazo.sdk.smartlook.settings.Logger2;
+import com.cyvazo.sdk.smartlook.settings.Logger;
 
 public class VideoSize {
 
@@ -26,7 +26,7 @@ public class VideoSize {
         int maxWidth = 200;
         // The casts truncate toward zero, so any ratio below 1/200 gives a zero dimension.
         VideoSize videoSize = new VideoSize((int) (widthRatio * maxWidth), (int) (heightRatio * maxWidth));
-        Logger2.logV(TAG, "Max video size: " + EventFormatter.format(videoSize));
+        Logger.logV(TAG, "Max video size: " + EventFormatter.format(videoSize));
         return videoSize;
     }
 

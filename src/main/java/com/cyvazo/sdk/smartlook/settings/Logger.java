@@ -5,11 +5,11 @@ package com.cyvazo.sdk.smartlook.settings;
 
 import android.util.Log;
 
-public final class Logger2 {
+public final class Logger {
 
     private static final String TAG = "SdkRecorder";
 
-    private Logger2() {
+    private Logger() {
     }
 
     public static void debug(String message) {
