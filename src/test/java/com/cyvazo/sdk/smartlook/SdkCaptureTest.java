@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.cyvazo.sdk.server.SdkServer;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.capture.touch.window.TouchWindowCallback;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
@@ -67,7 +67,7 @@ public class SdkCaptureTest {
         ActivityController<PlayerScreen> controller = Robolectric.buildActivity(PlayerScreen.class).setup();
         PlayerScreen activity = controller.get();
         SdkHarness.await("touch hook", () -> activity.getWindow().getCallback() instanceof TouchWindowCallback);
-        File frames = new File(activity.getFilesDir(), "sessions/" + SessionManager2.getSessionName() + "/video_images/0");
+        File frames = new File(activity.getFilesDir(), "sessions/" + LiveSessionManager.getSessionName() + "/video_images/0");
         SdkHarness.await("frames", () -> frames.list() != null && frames.list().length >= 2);
 
         View decor = activity.getWindow().getDecorView();

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.crash.CrashHandlerSetup;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.settings.RemoteConfigApplier;
@@ -128,8 +128,8 @@ public class SdkEventsTest {
         SdkServer.settings().setProperty("analytics", "false");
         SdkServer.settings().setProperty("recording", "false");
         SdkHarness.startSessionOnScreen();
-        assertFalse(SessionManager2.canAnalyze());
-        assertFalse(SessionManager2.canRecord());
+        assertFalse(LiveSessionManager.canAnalyze());
+        assertFalse(LiveSessionManager.canRecord());
         EventTracker.trackEvent("Played");
 
         SessionUploader.upload(false);

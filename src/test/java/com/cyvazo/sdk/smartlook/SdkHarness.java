@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
@@ -49,8 +49,8 @@ public final class SdkHarness {
         set(VideoRecorder.class, "currentScreen", null);
         set(VideoRecorder.class, "dimensions", null);
         set(VideoRecorder.class, "frames", new ArrayList<>());
-        set(SessionManager2.class, "currentSession", null);
-        set(SessionManager2.class, "closedSessions", new HashMap<>());
+        set(LiveSessionManager.class, "currentSession", null);
+        set(LiveSessionManager.class, "closedSessions", new HashMap<>());
         set(SessionManager.class, "loaded", false);
         set(SessionManager.class, "currentSession", null);
         set(SessionManager.class, "sessionQueue", null);
@@ -92,8 +92,8 @@ public final class SdkHarness {
     /** Starts a session with the replacement's key and waits for the handshake to finish. */
     static void startSession() throws InterruptedException {
         SdkSettings.setSdkKey("LOCAL-SDK-KEY");
-        SessionManager2.startSession();
-        await("handshake", () -> SessionManager2.getRecordingResponse("0") != null);
+        LiveSessionManager.startSession();
+        await("handshake", () -> LiveSessionManager.getRecordingResponse("0") != null);
     }
 
     /** The SDK set up as an app does: capture registered, session started, a screen shown. */

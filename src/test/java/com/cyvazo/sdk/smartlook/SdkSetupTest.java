@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.network.EventReporter;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
@@ -57,13 +57,13 @@ public class SdkSetupTest {
         assertEquals(15000, SdkSettings.getDuration());
         assertTrue(SdkSettings.isConsentApi());
         String vid = SdkSettings.getSdkVid();
-        assertEquals(vid, SessionManager2.getInitUserResponse().getVid());
+        assertEquals(vid, LiveSessionManager.getInitUserResponse().getVid());
 
         // Then the recording lookup names the writer host and the session gets its recording.
         SdkServer.Received find = SdkServer.received("/rec/init/mobile").get(0);
         assertEquals("find", find.query.get("lookup"));
         assertTrue(find.body.contains("\"writerHost\":\"" + writer + "\""));
-        assertEquals(SessionManager2.getRecordingSid(), SdkSettings.getSdkSid());
+        assertEquals(LiveSessionManager.getRecordingSid(), SdkSettings.getSdkSid());
         assertTrue(SdkSettings.getSdkPlayUrl().endsWith("/play/" + SdkSettings.getSdkSid()));
 
         SdkHarness.await("identify", SdkSettings::isIdentifyAlreadyDone);
@@ -74,10 +74,10 @@ public class SdkSetupTest {
     @Test
     public void unknownKeyIsRefusedAndCheckedAgainLater() throws Exception {
         SdkSettings.setSdkKey("WRONG-KEY");
-        SessionManager2.startSession();
+        LiveSessionManager.startSession();
         SdkHarness.await("refusal handled", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
 
-        assertNull(SessionManager2.getInitUserResponse());
+        assertNull(LiveSessionManager.getInitUserResponse());
         assertFalse(SdkSettings.isSdkEnabled());
         assertTrue(SdkServer.received("/rec/init/mobile").isEmpty());
         // The session asks again 4 s later.

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.cyvazo.sdk.server.SdkServer;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.settings.SessionUploader;
 
@@ -45,7 +45,7 @@ public class SdkUploadTest {
 
     /** Ends the session keeping its completed files only, as the app does when it goes away; nothing is sent. */
     private static File storeSession() {
-        String name = SessionManager2.getSessionName();
+        String name = LiveSessionManager.getSessionName();
         SessionUploader.upload(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SdkServer.received("/write").isEmpty());
@@ -61,11 +61,11 @@ public class SdkUploadTest {
     @Test
     public void storedSessionIsUploadedAtTheNextStart() throws Exception {
         Activity activity = SdkHarness.startSessionOnScreen();
-        File frames = new File(activity.getFilesDir(), "sessions/" + SessionManager2.getSessionName() + "/video_images/0");
+        File frames = new File(activity.getFilesDir(), "sessions/" + LiveSessionManager.getSessionName() + "/video_images/0");
         SdkHarness.await("frames", () -> frames.list() != null && frames.list().length >= 2);
         EventTracker.trackEvent("Played");
         File stored = storeSession();
-        String rid = SessionManager2.getSession(stored.getName()).getRecordingResponse("0").getRid();
+        String rid = LiveSessionManager.getSession(stored.getName()).getRecordingResponse("0").getRid();
 
         SdkHarness.resetSdk();
         SessionManager.loadSessions();

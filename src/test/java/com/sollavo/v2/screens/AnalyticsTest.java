@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import com.bralevio.v2.rc.R;
 import com.cyvazo.sdk.server.SdkServer;
 import com.cyvazo.sdk.smartlook.SdkHarness;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.sollavo.backend.BackendServer;
 import com.sollavo.core.Backend;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
@@ -78,7 +78,7 @@ public class AnalyticsTest {
     @Test
     public void handshakeWithTheStationsKeyThenTheAppsEventsAndAWorkerCrashAreSent() throws Exception {
         TabsBaseActivity tabs = Screens.tabs(new File("stubs/backend-data.json"), null);
-        Backend.await(() -> SessionManager2.getRecordingResponse("0") != null);
+        Backend.await(() -> LiveSessionManager.getRecordingResponse("0") != null);
         assertTrue(SdkServer.received("/rec/check/mobile/").get(0).body.contains("\"key\":\"LOCAL-SDK-KEY\""));
 
         useTheApp(tabs);

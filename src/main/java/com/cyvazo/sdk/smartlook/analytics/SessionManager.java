@@ -42,9 +42,9 @@ public final class SessionManager {
             if (files != null) {
                 sessionQueue = new ArrayList<>();
                 for (File file : files) {
-                    // Skips the folder named by SessionManager2.getSessionName(), so that session
+                    // Skips the folder named by LiveSessionManager.getSessionName(), so that session
                     // is never queued here.
-                    if (!file.getName().equals(SessionManager2.getSessionName()))
+                    if (!file.getName().equals(LiveSessionManager.getSessionName()))
                         sessionQueue.add(file.getName());
                 }
             }

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.cyvazo.sdk.smartlook.analytics.SessionInstance;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.events2.RecordData;
 import com.cyvazo.sdk.smartlook.analytics.events2.SessionNormalizer;
 import com.cyvazo.sdk.smartlook.model.EventBatch;
@@ -141,15 +141,15 @@ public final class EventReporter {
         } else {
             // The recording path reads everything from the session instance for sessionId, whereas
             // the analytics path reads the manager's current state.
-            if (SessionManager2.getSession(sessionId).getInitUserResponse() == null
-                    || SessionManager2.getSession(sessionId).getRecordingResponse(sessionDuration) == null) {
+            if (LiveSessionManager.getSession(sessionId).getInitUserResponse() == null
+                    || LiveSessionManager.getSession(sessionId).getRecordingResponse(sessionDuration) == null) {
                 clearLocalFiles(sessionId);
                 return;
             }
-            writerHost = SessionManager2.getSession(sessionId).getInitUserResponse().getRecording().getWriterHost();
-            storeGroup = SessionManager2.getSession(sessionId).getInitUserResponse().getOptions().getStoreGroup();
-            rid = SessionManager2.getSession(sessionId).getRecordingResponse(sessionDuration).getRid();
-            vid = SessionManager2.getSession(sessionId).getInitUserResponse().getVid();
+            writerHost = LiveSessionManager.getSession(sessionId).getInitUserResponse().getRecording().getWriterHost();
+            storeGroup = LiveSessionManager.getSession(sessionId).getInitUserResponse().getOptions().getStoreGroup();
+            rid = LiveSessionManager.getSession(sessionId).getRecordingResponse(sessionDuration).getRid();
+            vid = LiveSessionManager.getSession(sessionId).getInitUserResponse().getVid();
         }
 
         // Starts the referrer update first; it is a separate request and is not awaited.
@@ -239,17 +239,17 @@ public final class EventReporter {
             sid = SessionManager.getRecordingInfo(sessionDuration).getSid();
             pid = SessionManager.getSessionSettings().getPid();
         } else {
-            // The recording path reads SessionManager2's current replies rather than a per-session
+            // The recording path reads LiveSessionManager's current replies rather than a per-session
             // instance, and returns without cleanup when either is missing.
-            if (SessionManager2.getInitUserResponse() == null || SessionManager2.getRecordingResponse(sessionDuration) == null) {
+            if (LiveSessionManager.getInitUserResponse() == null || LiveSessionManager.getRecordingResponse(sessionDuration) == null) {
                 return;
             }
-            writerHost = SessionManager2.getInitUserResponse().getAnalytics().getWriterHost();
-            storeGroup = SessionManager2.getInitUserResponse().getOptions().getStoreGroup();
-            rid = SessionManager2.getRecordingResponse(sessionDuration).getRid();
-            vid = SessionManager2.getInitUserResponse().getVid();
-            sid = SessionManager2.getRecordingResponse(sessionDuration).getSid();
-            pid = SessionManager2.getInitUserResponse().getPid();
+            writerHost = LiveSessionManager.getInitUserResponse().getAnalytics().getWriterHost();
+            storeGroup = LiveSessionManager.getInitUserResponse().getOptions().getStoreGroup();
+            rid = LiveSessionManager.getRecordingResponse(sessionDuration).getRid();
+            vid = LiveSessionManager.getInitUserResponse().getVid();
+            sid = LiveSessionManager.getRecordingResponse(sessionDuration).getSid();
+            pid = LiveSessionManager.getInitUserResponse().getPid();
         }
 
         updateSession();
@@ -343,9 +343,9 @@ public final class EventReporter {
             return;
         }
 
-        // Uses the session SessionManager2 returns for null; without that session, its init reply,
+        // Uses the session LiveSessionManager returns for null; without that session, its init reply,
         // a recording sid or a visitor id, no update is sent.
-        final SessionInstance session = SessionManager2.getSession(null);
+        final SessionInstance session = LiveSessionManager.getSession(null);
         if (session == null || session.getInitUserResponse() == null) return;
 
         final String sid = session.getRecordingSid();

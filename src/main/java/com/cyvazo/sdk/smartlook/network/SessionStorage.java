@@ -15,7 +15,7 @@ import com.cyvazo.sdk.smartlook.model.RecordingInfo;
 import com.cyvazo.sdk.smartlook.model.RecordingInitModel;
 import com.cyvazo.sdk.smartlook.model.SdkConfig;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.settings.RemoteConfigApplier;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
@@ -71,7 +71,7 @@ public final class SessionStorage {
                 // Storing must come before findSession, which reads the config back from the same
                 // manager and returns without a request if it is absent.
                 if (!isAnalytics) {
-                    SessionManager2.setInitUserResponse(sdkConfig);
+                    LiveSessionManager.setInitUserResponse(sdkConfig);
                 } else {
                     SessionManager.saveSessionSettings(sdkConfig);
                 }
@@ -99,15 +99,15 @@ public final class SessionStorage {
                 // The recheck is scheduled only when a session exists and none is waiting to be
                 // saved, and the same test runs again after 4000 ms because either condition can
                 // change in the meantime.
-                if (SessionManager2.getSession("") != null && !SessionManager2.hasUnsavedSessions()) {
+                if (LiveSessionManager.getSession("") != null && !LiveSessionManager.hasUnsavedSessions()) {
                     // new Handler() binds to the looper of the current thread, so this needs a
                     // thread with a Looper, such as the main thread Retrofit uses for callbacks by
                     // default.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (SessionManager2.getSession("") != null && !SessionManager2.hasUnsavedSessions()) {
-                                SessionManager2.checkSessionVideo("0");
+                            if (LiveSessionManager.getSession("") != null && !LiveSessionManager.hasUnsavedSessions()) {
+                                LiveSessionManager.checkSessionVideo("0");
                             }
                         }
                     }, 4000);
@@ -131,14 +131,14 @@ public final class SessionStorage {
                 return;
             }
         } else {
-            if (SessionManager2.getInitUserResponse() == null) {
+            if (LiveSessionManager.getInitUserResponse() == null) {
                 return;
             }
         }
-        String pid = isAnalytics ? SessionManager.getSessionSettings().getPid() : SessionManager2.getInitUserResponse().getPid();
+        String pid = isAnalytics ? SessionManager.getSessionSettings().getPid() : LiveSessionManager.getInitUserResponse().getPid();
         // The previous recording id from the same manager is sent along with the lookup.
-        String oldRid = isAnalytics ? SessionManager.getRecordingSid() : SessionManager2.getRecordingSid();
-        String writerHost = isAnalytics ? SessionManager.getSessionSettings().getRecording().getWriterHost() : SessionManager2.getInitUserResponse().getRecording().getWriterHost();
+        String oldRid = isAnalytics ? SessionManager.getRecordingSid() : LiveSessionManager.getRecordingSid();
+        String writerHost = isAnalytics ? SessionManager.getSessionSettings().getRecording().getWriterHost() : LiveSessionManager.getInitUserResponse().getRecording().getWriterHost();
         RecordingInitModel rec = new RecordingInitModel(pid, SdkSettings.getSdkVid(), writerHost);
 
         // The event name passed is always the literal "find".
@@ -162,7 +162,7 @@ public final class SessionStorage {
                 new StringBuilder().append(" : ").append(recordingInfo.toString());
 
                 if (!isAnalytics) {
-                    SessionManager2.setRecordingResponse(recordingInfo, sessionId);
+                    LiveSessionManager.setRecordingResponse(recordingInfo, sessionId);
                 } else {
                     SessionManager.saveRecordingInfo(recordingInfo, sessionId);
                 }
@@ -183,12 +183,12 @@ public final class SessionStorage {
                     SessionManager.processNext();
                     return;
                 }
-                if (SessionManager2.getSession("") != null && !SessionManager2.hasUnsavedSessions()) {
+                if (LiveSessionManager.getSession("") != null && !LiveSessionManager.hasUnsavedSessions()) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (SessionManager2.getSession("") != null && !SessionManager2.hasUnsavedSessions()) {
-                                SessionManager2.checkSessionVideo(sessionId);
+                            if (LiveSessionManager.getSession("") != null && !LiveSessionManager.hasUnsavedSessions()) {
+                                LiveSessionManager.checkSessionVideo(sessionId);
                             }
                         }
                     }, 4000);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.crash.CrashHandlerSetup;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
@@ -42,7 +42,7 @@ public class AnalyticsHelper {
         SdkSettings.setSdkKey(features.getSmartlookApi());
         CaptureState.registerActivityCallbacks();
         CrashHandlerSetup.install();
-        SessionManager2.startSession();
+        LiveSessionManager.startSession();
     }
 
     /**
@@ -51,7 +51,7 @@ public class AnalyticsHelper {
      */
     public static void onStartSession(Activity activity) {
         if (activity != null && isSdkOn(SollavoDataStore.getInstance().getPageFeatures())) {
-            SessionManager2.startSession();
+            LiveSessionManager.startSession();
         }
     }
 

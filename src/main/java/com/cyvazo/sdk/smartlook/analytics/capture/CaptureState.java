@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.SelectorBuilder;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.VideoRecorder;
 import com.cyvazo.sdk.smartlook.analytics.capture.view.ViewHitTester;
@@ -82,7 +82,7 @@ public abstract class CaptureState {
             @Override
             public final void onActivityStopped(Activity activity) {
                 Logger.debug("Monitoring of " + ViewHitTester.getActivityName(activity) + " STOPPED");
-                SessionManager2.onActivityStopped(activity);
+                LiveSessionManager.onActivityStopped(activity);
                 onActivityCountDecreased();
                 Activity current = currentActivityRef == null ? null : currentActivityRef.get();
                 if (current == null || current == activity) stopPeriodic();
@@ -142,13 +142,13 @@ public abstract class CaptureState {
                 .registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
                     public final void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                        SessionManager2.onFragmentStarted(ViewHitTester.getFragmentName(f));
+                        LiveSessionManager.onFragmentStarted(ViewHitTester.getFragmentName(f));
                         super.onFragmentStarted(fm, f);
                     }
 
                     @Override
                     public final void onFragmentStopped(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                        SessionManager2.onFragmentStopped(ViewHitTester.getFragmentName(f));
+                        LiveSessionManager.onFragmentStopped(ViewHitTester.getFragmentName(f));
                         super.onFragmentStopped(fm, f);
                     }
                 }, true);
@@ -272,7 +272,7 @@ public abstract class CaptureState {
             @Override
             public final void run() {
                 if (currentActivityRef != null && currentActivityRef.get() != null) {
-                    SessionManager2.onActivityOrientation(currentActivityRef.get());
+                    LiveSessionManager.onActivityOrientation(currentActivityRef.get());
                 }
             }
         };
@@ -329,13 +329,13 @@ public abstract class CaptureState {
     }
 
     private static void trackActivity(Activity activity) {
-        SessionManager2.startSession();
-        SessionManager2.onActivityStarted(activity);
+        LiveSessionManager.startSession();
+        LiveSessionManager.onActivityStarted(activity);
     }
 
     private static void handleTouch(MultiTouchEvent multiTouch, View view, boolean clicked) {
-        if (SessionManager2.getSession("") == null) return;
-        SessionManager2.addMultitouch(multiTouch);
+        if (LiveSessionManager.getSession("") == null) return;
+        LiveSessionManager.addMultitouch(multiTouch);
         if (clicked) {
             final TouchPoint touch = multiTouch.touches.get(0);
             final SelectorEvent selectorEvent = SelectorBuilder.createClickEvent(view, new TouchPosition(touch.x, touch.y, multiTouch.time));
@@ -346,7 +346,7 @@ public abstract class CaptureState {
     }
 
     private static void sendSelectorEvent(SelectorEvent selectorEvent) {
-        SessionManager2.addSelector(selectorEvent);
+        LiveSessionManager.addSelector(selectorEvent);
         try {
             JSONObject props = new JSONObject(new Gson().toJson(selectorEvent));
             EventTracker.trackState("Selector", "click", props);
@@ -357,7 +357,7 @@ public abstract class CaptureState {
 
     private static void reportClick(String text, Bounds bounds) {
         EventFormatter.logKeyboardEvent(text, bounds);
-        SessionManager2.addKeyboardEvent(new KeyboardEvent(text, bounds));
+        LiveSessionManager.addKeyboardEvent(new KeyboardEvent(text, bounds));
     }
 
     // Focus
@@ -411,7 +411,7 @@ public abstract class CaptureState {
             public final void run() {
                 if (!sensitiveMode.get()) {
                     final SelectorEvent selector = SelectorBuilder.createFocusStartEvent(view, currentActivityRef);
-                    SessionManager2.focusGained(selector);
+                    LiveSessionManager.focusGained(selector);
                 }
             }
         });
@@ -423,7 +423,7 @@ public abstract class CaptureState {
             focusedViewRefs.remove(ViewHitTester.getActivityName(currentActivityRef.get()));
         }
         if (!sensitiveMode.get()) {
-            SessionManager2.focusLost(SelectorBuilder.createFocusExitEvent(view, currentActivityRef));
+            LiveSessionManager.focusLost(SelectorBuilder.createFocusExitEvent(view, currentActivityRef));
         }
     }
 
@@ -473,7 +473,7 @@ public abstract class CaptureState {
         suspended.set(false);
         ignoreActivities = false;
         if (currentActivityRef != null && currentActivityRef.get() != null) {
-            if (!SessionManager2.hasSession()) {
+            if (!LiveSessionManager.hasSession()) {
                 startMonitoring(currentActivityRef.get());
             }
         }

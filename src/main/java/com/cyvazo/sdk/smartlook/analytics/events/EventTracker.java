@@ -14,7 +14,7 @@ import com.cyvazo.sdk.smartlook.analytics.events.model.StateEvent;
 import com.cyvazo.sdk.smartlook.analytics.events.model.TimedViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.events.model.ViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.ViewControllerType;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
 import com.cyvazo.sdk.smartlook.settings.SdkSettings;
 
@@ -63,13 +63,13 @@ public final class EventTracker {
 
     public static synchronized void trackEventWithProperties(@NonNull String name, JSONObject properties) {
         new StringBuilder(" : Tracker : track : SessionHandler.isEventTrackingEnabled() : ")
-                .append(SessionManager2.canAnalyze());
+                .append(LiveSessionManager.canAnalyze());
         new StringBuilder(" : Tracker : track : isWriteClosed : ")
                 .append(writesClosed);
 
         // Events are dropped silently when analytics is off or after closeAndFlush closed writes;
         // resumeWrites reopens them.
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         loadSessionProperties();
@@ -156,7 +156,7 @@ public final class EventTracker {
     }
 
     public static synchronized void trackCustomEvent(@NonNull String name, JSONObject properties) {
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         if (properties != null) {
@@ -167,7 +167,7 @@ public final class EventTracker {
     }
 
     public static synchronized void trackError(@NonNull String name, String message) {
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         EventInfo eventInfo = new EventInfo();
@@ -186,7 +186,7 @@ public final class EventTracker {
     }
 
     public static synchronized void trackState(@NonNull String name, String state, JSONObject properties) {
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         // Unlike the other track methods, these properties are not sanitized, so nested objects
@@ -195,7 +195,7 @@ public final class EventTracker {
     }
 
     public static synchronized void trackView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type) {
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         JSONObject properties = new JSONObject();
@@ -210,7 +210,7 @@ public final class EventTracker {
     }
 
     public static synchronized void trackTimedView(String viewName, String lastViewName, String lastViewVisibleName, ViewControllerType type, long visualTime) {
-        if (!SessionManager2.canAnalyze() || writesClosed) {
+        if (!LiveSessionManager.canAnalyze() || writesClosed) {
             return;
         }
         JSONObject properties = new JSONObject();
@@ -274,23 +274,23 @@ public final class EventTracker {
             EventTracker.pendingEvents = new ArrayList<>();
         }
 
-        if (SessionManager2.canRecord()) {
+        if (LiveSessionManager.canRecord()) {
             // With recording allowed, the same batch is written twice: under the session path and
             // under the plain analytics path.
-            saveEventsFile("/session/analytics/", pendingEvents, SessionManager2.getSession("").getSessionName());
+            saveEventsFile("/session/analytics/", pendingEvents, LiveSessionManager.getSession("").getSessionName());
         }
 
-        String path = saveEventsFile("/analytics/", pendingEvents, SessionManager2.getSession("").getSessionName());
+        String path = saveEventsFile("/analytics/", pendingEvents, LiveSessionManager.getSession("").getSessionName());
 
         // Uploading happens here only while the session is closing; otherwise the files wait for
         // closeAndFlush.
-        if (SessionManager2.getSession("").isClosing() && SessionManager2.canAnalyze()) {
+        if (LiveSessionManager.getSession("").isClosing() && LiveSessionManager.canAnalyze()) {
             EventReporter.uploadEvents(
                     path,
                     null,
                     new EventBatch(pendingEvents),
                     false,
-                    String.valueOf(SessionManager2.getRecordCounter())
+                    String.valueOf(LiveSessionManager.getRecordCounter())
             );
         }
     }
@@ -319,7 +319,7 @@ public final class EventTracker {
 
 
         if (!pendingEvents.isEmpty()) {
-            if (SessionManager2.canRecord()) {
+            if (LiveSessionManager.canRecord()) {
 
                 saveEventsFile("/session/analytics/", pendingEvents, sessionName);
             }
@@ -328,19 +328,19 @@ public final class EventTracker {
 
         // Every window folder under the analytics path is visited, including ones saved by earlier
         // flushes.
-        File path_analytics = new File(FileUtils.getSessionPath("/analytics/", SessionManager2.getSessionName()));
+        File path_analytics = new File(FileUtils.getSessionPath("/analytics/", LiveSessionManager.getSessionName()));
         File[] files = path_analytics.listFiles();
         final int filesCount = files == null ? 0 : files.length;
 
         for (int i = 0; i < filesCount; i++) {
             String windowPath = "/analytics/" + files[i].getName() + "/";
-            ArrayList<AnalyticsEvent> prevEvents = FileUtils.loadCachedEvents(SessionManager2.getSessionName(), windowPath);
+            ArrayList<AnalyticsEvent> prevEvents = FileUtils.loadCachedEvents(LiveSessionManager.getSessionName(), windowPath);
             final ArrayList<File> cachedEventsFiles = new ArrayList<>();
             Collections.addAll(cachedEventsFiles, files[i].listFiles());
 
             // With onlyCompose set, pending events are written to disk but nothing is uploaded.
             if (!onlyCompose && !prevEvents.isEmpty()) {
-                String path = FileUtils.getSessionPath(windowPath, SessionManager2.getSessionName());
+                String path = FileUtils.getSessionPath(windowPath, LiveSessionManager.getSessionName());
 
                 for (File cachedEventsFile : cachedEventsFiles) {
                     new StringBuilder(" : Tracker : cachedEventsFiles : ").append(cachedEventsFile.getPath());
@@ -348,7 +348,7 @@ public final class EventTracker {
 
                 // Windows with no recording, or when analytics is off, are skipped and their files
                 // left in place.
-                if (!SessionManager2.hasRecording(files[i].getName()) || !SessionManager2.canAnalyze()) {
+                if (!LiveSessionManager.hasRecording(files[i].getName()) || !LiveSessionManager.canAnalyze()) {
 
                 } else {
                     // A null path is passed unless writes are being closed, so the report call
@@ -367,8 +367,8 @@ public final class EventTracker {
 
 
     public static synchronized void clearCache() {
-        String path_analytics = FileUtils.getSessionPath("/analytics/", SessionManager2.getSessionName());
-        String path_analytics_session = FileUtils.getSessionPath("/session/analytics/", SessionManager2.getSessionName());
+        String path_analytics = FileUtils.getSessionPath("/analytics/", LiveSessionManager.getSessionName());
+        String path_analytics_session = FileUtils.getSessionPath("/session/analytics/", LiveSessionManager.getSessionName());
         FileUtils.deleteDirectory(path_analytics);
         FileUtils.deleteDirectory(path_analytics_session);
         pendingEvents = new ArrayList<>();
@@ -407,8 +407,8 @@ public final class EventTracker {
     private static synchronized String saveEventsFile(@NonNull String type, ArrayList<AnalyticsEvent> events, String sessionName) {
         File windowFile = new File(
                 FileUtils.getSessionPath(
-                        type + SessionManager2.getSession(sessionName).getRecordCounter() + "/",
-                        SessionManager2.getSession(sessionName).getSessionName()
+                        type + LiveSessionManager.getSession(sessionName).getRecordCounter() + "/",
+                        LiveSessionManager.getSession(sessionName).getSessionName()
                 )
         );
         new StringBuilder(" : saving analytics to : ").append(windowFile.getPath());
@@ -418,8 +418,8 @@ public final class EventTracker {
         final int listItems = list == null ? 0 : list.length;
         String path =
                 FileUtils.getSessionPath(
-                        type + SessionManager2.getSession(sessionName).getRecordCounter() + "/",
-                        SessionManager2.getSession(sessionName).getSessionName()
+                        type + LiveSessionManager.getSession(sessionName).getRecordCounter() + "/",
+                        LiveSessionManager.getSession(sessionName).getSessionName()
                 )
                         + listItems
                         + "_analytics_data";

@@ -22,7 +22,7 @@ import android.widget.PopupWindow;
 
 import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.events2.TouchPosition;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.settings.EventFormatter;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public abstract class SelectorBuilder {
      * coordinates go to the hit test unchanged.
      */
     public static SelectorEvent createClickEvent(View decorView, TouchPosition touchPosition) {
-        Activity activity = SessionManager2.getActivity();
+        Activity activity = LiveSessionManager.getActivity();
         if (activity == null) {
             return null;
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.analytics.capture.CaptureState;
 import com.cyvazo.sdk.smartlook.analytics.events2.Bounds;
 import com.cyvazo.sdk.smartlook.analytics.capture.tracking.RecordingTracker;
@@ -106,7 +106,7 @@ public final class VideoRecorder {
         // Without parentheses this reads (changed screen) || finish, so finish closes the sequence
         // even when currentScreen is null, while the reset below needs a non-null currentScreen.
         if (currentScreen != null && !currentScreen.equals(screen) || finish) {
-            finishSession(false, SessionManager2.getSessionName(), false);
+            finishSession(false, LiveSessionManager.getSessionName(), false);
         }
 
         if (currentScreen != null && (!currentScreen.equals(screen) || finish)) {
@@ -123,7 +123,7 @@ public final class VideoRecorder {
 
         // Returns early when a task is already running or the session does not allow recording, so
         // only one capture task is scheduled at a time.
-        if (recording.get() || !SessionManager2.canRecord()) {
+        if (recording.get() || !LiveSessionManager.canRecord()) {
             return;
         }
 
@@ -143,12 +143,12 @@ public final class VideoRecorder {
             public void run() {
                 if (recording.get()) {
                     try {
-                        String path = FileUtils.getSessionPath("/video_images/" + SessionManager2.getRecordCounter() + "/", SessionManager2.getSessionName()) + frameCounter + ".jpg";
+                        String path = FileUtils.getSessionPath("/video_images/" + LiveSessionManager.getRecordCounter() + "/", LiveSessionManager.getSessionName()) + frameCounter + ".jpg";
                         Logger.debug(" : recording : captureVideoSequenceIfPossible path : " + path);
 
                         Bitmap screenshotBitmap;
                         if (!CaptureState.sensitiveMode.get()) {
-                            View rootView = SessionManager2.getRootView();
+                            View rootView = LiveSessionManager.getRootView();
                             // The drawing cache is turned on only while a frame is taken and is
                             // turned off again after it, even if an exception is thrown in
                             // between.
@@ -159,7 +159,7 @@ public final class VideoRecorder {
                             screenshotBitmap =
                                 rotateAndScale(
                                     drawViewRects(
-                                        WindowCapture.captureActivity(SessionManager2.getActivity()), rects
+                                        WindowCapture.captureActivity(LiveSessionManager.getActivity()), rects
                                     ), dimensions.getWidth(), dimensions.getHeight()
                                 );
                             } finally {
@@ -181,7 +181,7 @@ public final class VideoRecorder {
                         // Only the first frame of a batch triggers onFirstFrameCaptured, because
                         // frameCounter is reset to 0 for every new batch.
                         if (frameCounter == 0) {
-                            SessionManager2.ensureVideoCheck();
+                            LiveSessionManager.ensureVideoCheck();
                         }
 
                         long end = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public final class VideoRecorder {
     private static ArrayList<Bounds> collectViewRects(View rootView) {
         ArrayList<Bounds> rects = new ArrayList<>();
 
-        for (WeakReference<View> viewRef : SessionManager2.getSensitiveViews()) {
+        for (WeakReference<View> viewRef : LiveSessionManager.getSensitiveViews()) {
             View view = viewRef.get();
             if (view != null) {
                 Bounds bounds =
@@ -284,7 +284,7 @@ public final class VideoRecorder {
     }
 
     private static Bitmap rotateAndScale(Bitmap bitmap, int width, int height) {
-        int rotation = SessionManager2.getOrientationDegrees();
+        int rotation = LiveSessionManager.getOrientationDegrees();
         if (rotation == 90 || rotation == 270) {
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
@@ -358,18 +358,18 @@ public final class VideoRecorder {
 
         // When the session is not recording video, its images are deleted and not written to a
         // config.
-        if (SessionManager2.getSession(sessionId).canRecord()) {
+        if (LiveSessionManager.getSession(sessionId).canRecord()) {
             // Events are closed and flushed only when finalize is false.
             if (!finalize) {
                 EventTracker.closeAndFlush(finalize, closeSuccessful, sessionId);
             }
 
-            SessionManager2.getSession(sessionId).saveSession(finalize);
+            LiveSessionManager.getSession(sessionId).saveSession(finalize);
 
             writeConcatConfig(sessionId);
 
             if (!closeSuccessful) {
-                recordingTracker.track(sessionId, false, SessionManager2.getSession(sessionId).getRecordCounter() - 1);
+                recordingTracker.track(sessionId, false, LiveSessionManager.getSession(sessionId).getRecordCounter() - 1);
             }
 
         } else {
@@ -387,9 +387,9 @@ public final class VideoRecorder {
             return;
         }
 
-        if (SessionManager2.getSession(sessionId).isRecordingReadyAt(sequenceNumber)) {
+        if (LiveSessionManager.getSession(sessionId).isRecordingReadyAt(sequenceNumber)) {
             reportSequenceEnd(sessionId, sequenceNumber);
-        } else if (SessionManager2.getSession(sessionId).isRecordingPendingAt(sequenceNumber)) {
+        } else if (LiveSessionManager.getSession(sessionId).isRecordingPendingAt(sequenceNumber)) {
             deleteVideoImages(sessionId);
             EventReporter.clearLocalFiles(sessionId);
         }
@@ -416,8 +416,8 @@ public final class VideoRecorder {
 
         // Writes into the folder of the last sequence, count - 1, which endSequence has just
         // closed.
-        FileUtils.writeFile(config, FileUtils.getSessionPath("/video_images/" + (SessionManager2.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config.txt");
-        FileUtils.writeFile(new Gson().toJson(oldFrames), FileUtils.getSessionPath("/video_images/" + (SessionManager2.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config_raw.txt");
+        FileUtils.writeFile(config, FileUtils.getSessionPath("/video_images/" + (LiveSessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config.txt");
+        FileUtils.writeFile(new Gson().toJson(oldFrames), FileUtils.getSessionPath("/video_images/" + (LiveSessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config_raw.txt");
     }
 
     // Black frame used while the screen must not be captured

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.events.model;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 import com.cyvazo.sdk.smartlook.settings.FileUtils;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class AnalyticsEvent {
     protected String value = null;
 
     public AnalyticsEvent(String name, JSONObject props) {
-        long sessionStartTime = SessionManager2.getStartTime();
+        long sessionStartTime = LiveSessionManager.getStartTime();
         if (sessionStartTime == 0L) time = 0;
         else time = System.currentTimeMillis() - sessionStartTime;
         this.name = name;
@@ -59,7 +59,7 @@ public class AnalyticsEvent {
         }
 
         Map<String, Object> tempInternalProps = new HashMap<>();
-        tempInternalProps.put("isBackground", SessionManager2.getSession("").getRecordCounter());
+        tempInternalProps.put("isBackground", LiveSessionManager.getSession("").getRecordCounter());
         this.internalProps = tempInternalProps;
     }
 

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.events.model;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ public final class TimedViewEvent extends AnalyticsEvent {
         type = SCREEN_EVENT_TYPE_EXIT;
         this.id = entryTime;
         this.pageUrl = pageUrl;
-        time = System.currentTimeMillis() - SessionManager2.getStartTime();
+        time = System.currentTimeMillis() - LiveSessionManager.getStartTime();
         setDuration(duration);
     }
 }

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.events.model;
 
-import com.cyvazo.sdk.smartlook.analytics.SessionManager2;
+import com.cyvazo.sdk.smartlook.analytics.LiveSessionManager;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ public final class ViewEvent extends AnalyticsEvent {
         type = SCREEN_EVENT_TYPE;
         this.id = entryTime;
         this.pageUrl = pageUrl;
-        time = SessionManager2.getStartTime() == 0 ? 0 : System.currentTimeMillis() - SessionManager2.getStartTime();
+        time = LiveSessionManager.getStartTime() == 0 ? 0 : System.currentTimeMillis() - LiveSessionManager.getStartTime();
         setDuration(duration);
     }
 }

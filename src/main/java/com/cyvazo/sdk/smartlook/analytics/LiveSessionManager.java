@@ -21,7 +21,7 @@ import java.util.Map;
  * Static holder for at most one live session plus the sessions already ended, which are kept by
  * session name until their data is handled.
  */
-public final class SessionManager2 {
+public final class LiveSessionManager {
     private static SessionInstance currentSession;
     private static HashMap<String, SessionInstance> closedSessions = new HashMap<>();
 
