@@ -8,10 +8,10 @@ import com.sollavo.v2.rating.RatingDialog;
 
 import java.util.TimerTask;
 
-class TabsBaseActivityClosure3 extends TimerTask {
+class RatingPromptTask extends TimerTask {
 	final TabsBaseActivity activity;
 
-	TabsBaseActivityClosure3(TabsBaseActivity activity) {
+	RatingPromptTask(TabsBaseActivity activity) {
 		this.activity = activity;
 	}
 
