@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J39: custom and timed events, crash capture; J40: referrer update. */
+/** Custom and timed events, crash capture and the referrer update. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkEventsTest {
 
@@ -77,7 +77,7 @@ public class SdkEventsTest {
         assertFalse(props.has("extra"));
         assertEquals(-1, played.getLong("duration"));
         assertTrue(sentEvent("Buffering").getLong("duration") >= 30);
-        // The upload also sends the referrer once (J40).
+        // The upload also sends the referrer once.
         SdkHarness.await("referrer update", () -> !SdkSettings.isReferrerUpdateForce());
         assertTrue(SdkServer.received("/rec/update/").get(0).body.contains("\"referer\":\"spring-campaign\",\"referer_source\":\"store\""));
     }

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: set-up and handshake with the manager; J40: identify. */
+/** Set-up and handshake with the manager, and identify. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSetupTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J40: sessions stored by an earlier run are uploaded at the next start. */
+/** Sessions stored by an earlier run are uploaded at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkUploadTest {
 

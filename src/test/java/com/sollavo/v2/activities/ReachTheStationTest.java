@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10, from the launcher and the tabs as a listener reaches them: the station chat, a voice
+ * From the launcher and the tabs as a listener reaches them: the station chat, a voice
  * message recorded, trimmed, played and sent to the backend replacement, and contacting the show.
  */
 @RunWith(RobolectricTestRunner.class)
