@@ -14,8 +14,6 @@ import com.cyvazo.sdk.smartlook.analytics.events2.SelectorEvent;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Static holder for at most one live session plus the sessions already ended, which are kept by
@@ -103,14 +101,6 @@ public final class LiveSessionManager {
         // name; it throws when no session is running.
         closedSessions.put(currentSession.getSessionName(), currentSession);
         currentSession = null;
-
-        // The text built here is never output, so this loop has no effect beyond walking the map.
-        Iterator it = closedSessions.entrySet().iterator();
-        StringBuilder debug = new StringBuilder(" : Session cleaned : hashmap objects :");
-        while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)it.next();
-            debug.append((pair.getValue()).toString());
-        }
     }
 
     // returns the closed session of this name, else the current one

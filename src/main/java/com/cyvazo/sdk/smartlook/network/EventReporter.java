@@ -100,7 +100,6 @@ public final class EventReporter {
                 sessionInfo.getSession_duration()
         );
 
-        new StringBuilder().append(" : uploadRecordingData recordData is : ").append(new Gson().toJson(recordData));
 
         // Recording metadata combines the sessionDuration key with the start time and duration
         // read from session.txt, sent as a JSON form part.
@@ -184,8 +183,6 @@ public final class EventReporter {
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                new StringBuilder().append(" : FAILED to sent to server : ").append(t.getLocalizedMessage());
-                new StringBuilder().append(" : FAILED to sent to server : ").append(t.toString());
                 // A failed recording upload deletes nothing, so its files stay for another
                 // attempt.
                 if (analytics) {
@@ -211,7 +208,6 @@ public final class EventReporter {
             return;
         }
 
-        new StringBuilder().append(" : uploadEventsBatch filesToBeDeleted is : ").append(filesToDelete);
 
         String writerHost;
         String storeGroup;
@@ -254,7 +250,6 @@ public final class EventReporter {
 
         updateSession();
 
-        new StringBuilder().append(" : analytics endPoint to be called: ").append("https://").append(writerHost).append("/rec/events/mobile");
         // Only the batch's events list is sent, not the whole batch object.
         ApiClient.postEvents(
                 eventBatch.events,
@@ -263,16 +258,12 @@ public final class EventReporter {
         ).enqueue(new Callback<GeneralResponse>() {
             @Override
             public void onResponse(Call<GeneralResponse> call, Response<GeneralResponse> response) {
-                GeneralResponse generalResponse = response.body();
-                // Only the status code decides success here; the body's ok flag is only put into a
-                // discarded string.
+                // Only the status code decides success here; the body's ok flag is not read.
                 if (response.code() == 200) {
-                    new StringBuilder().append(" : analytics generalResponse is : ").append(generalResponse.isOk());
                     if (analytics) {
                         FileUtils.deleteSafely(sessionId); // remove sessionId file
                         SessionManager.flushAnalytics();
                     } else {
-                        new StringBuilder().append(" : Tracker : batchPath : ").append(sessionId);
                         // On the recording path sessionId names a batch file or directory to
                         // delete; when it is null the given files are deleted instead.
                         if (sessionId != null) {
@@ -316,7 +307,6 @@ public final class EventReporter {
         ApiClient.postIdentify(identifyModel).enqueue(new Callback<GeneralResponse>() {
             @Override
             public void onResponse(Call<GeneralResponse> call, Response<GeneralResponse> response) {
-                new StringBuilder().append(" : identify : call OK : ").append(response.code());
                 GeneralResponse generalResponse = response.body();
 
                 // Both flags are set only on full success, so any failure leaves identify to run
@@ -329,8 +319,6 @@ public final class EventReporter {
 
             @Override
             public void onFailure(Call<GeneralResponse> call, Throwable t) {
-                new StringBuilder().append(" : identify : ").append(t.toString());
-                new StringBuilder().append(" : identify : ").append(t.getLocalizedMessage());
             }
         });
     }
@@ -360,7 +348,6 @@ public final class EventReporter {
         ApiClient.postUpdate(updateModel).enqueue(new Callback<GeneralResponse>() {
             @Override
             public void onResponse(Call<GeneralResponse> call, Response<GeneralResponse> response) {
-                new StringBuilder().append(" : update : call OK : ").append(response.code());
                 GeneralResponse generalResponse = response.body();
 
                 if (response.code() == 200 && generalResponse != null && generalResponse.isOk()) {
@@ -370,8 +357,6 @@ public final class EventReporter {
 
             @Override
             public void onFailure(Call<GeneralResponse> call, Throwable t) {
-                new StringBuilder().append(" : update : ").append(t.toString());
-                new StringBuilder().append(" : update : ").append(t.getLocalizedMessage());
             }
         });
     }

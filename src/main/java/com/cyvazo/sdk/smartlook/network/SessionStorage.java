@@ -41,7 +41,6 @@ public final class SessionStorage {
                 SdkSettings.getCustomUserProps()
         );
 
-        new StringBuilder().append(" : InitModel is : ").append(initModel.toString());
 
         // enqueue returns at once; everything after this runs later in the Retrofit callback,
         // which on Android arrives on the main thread by default.
@@ -54,13 +53,10 @@ public final class SessionStorage {
                 // body's own ok flag. For example, an HTTP 500, or a 200 whose body reports not
                 // ok, both go to handleFailure.
                 if (response.code() != 200 || sdkConfig == null || !sdkConfig.isOk()) {
-                    new StringBuilder().append(" : ").append(response.message());
-                    new StringBuilder().append(" : ").append(response.code());
 
                     handleFailure();
                     return;
                 }
-                new StringBuilder().append(" InitUserResponse : ").append(sdkConfig.toString());
 
                 // The config is applied and identify is started before the config is stored;
                 // identify checks its own conditions and does not wait for its reply.
@@ -83,8 +79,6 @@ public final class SessionStorage {
 
             @Override
             public void onFailure(Call<SdkConfig> call, Throwable t) {
-                new StringBuilder().append(" : ").append(t.toString());
-                new StringBuilder().append(" : ").append(t.getLocalizedMessage());
 
                 handleFailure();
             }
@@ -159,7 +153,6 @@ public final class SessionStorage {
                 // in the manager chosen by isAnalytics.
                 RemoteConfigApplier.applySessionInfo(recordingInfo);
 
-                new StringBuilder().append(" : ").append(recordingInfo.toString());
 
                 if (!isAnalytics) {
                     LiveSessionManager.setRecordingResponse(recordingInfo, sessionId);
@@ -170,8 +163,6 @@ public final class SessionStorage {
 
             @Override
             public void onFailure(Call<RecordingInfo> call, Throwable t) {
-                new StringBuilder().append(" : ").append(t.toString());
-                new StringBuilder().append(" : ").append(t.getLocalizedMessage());
 
                 handleFailure();
             }

@@ -29,10 +29,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         StringWriter stringWriter = new StringWriter();
         exception.printStackTrace(new PrintWriter(stringWriter));
 
-        new StringBuilder(" : stack trace is : ").append(exception.getLocalizedMessage());
-        new StringBuilder(" : stack trace is : ").append(exception.toString());
-        new StringBuilder(" : stack trace is : ").append(exception.getMessage());
-        new StringBuilder(" : stack trace is : ").append(stringWriter.toString());
 
         try {
             Gson gson = new Gson();

@@ -62,10 +62,6 @@ public final class EventTracker {
     }
 
     public static synchronized void trackEventWithProperties(@NonNull String name, JSONObject properties) {
-        new StringBuilder(" : Tracker : track : SessionHandler.isEventTrackingEnabled() : ")
-                .append(LiveSessionManager.canAnalyze());
-        new StringBuilder(" : Tracker : track : isWriteClosed : ")
-                .append(writesClosed);
 
         // Events are dropped silently when analytics is off or after closeAndFlush closed writes;
         // resumeWrites reopens them.
@@ -343,7 +339,6 @@ public final class EventTracker {
                 String path = FileUtils.getSessionPath(windowPath, LiveSessionManager.getSessionName());
 
                 for (File cachedEventsFile : cachedEventsFiles) {
-                    new StringBuilder(" : Tracker : cachedEventsFiles : ").append(cachedEventsFile.getPath());
                 }
 
                 // Windows with no recording, or when analytics is off, are skipped and their files
@@ -411,7 +406,6 @@ public final class EventTracker {
                         LiveSessionManager.getSession(sessionName).getSessionName()
                 )
         );
-        new StringBuilder(" : saving analytics to : ").append(windowFile.getPath());
         // The file name is prefixed with the current file count in the window folder, so an empty
         // folder gives "0_analytics_data", then "1_", and so on.
         File[] list = windowFile.listFiles();
@@ -484,7 +478,6 @@ public final class EventTracker {
         while (keys.hasNext()) {
             String k = keys.next();
             try {
-                new StringBuilder(" : validateJsonObject : class : ").append(properties.get(k).getClass().getName());
                 // Nested JSONObject and JSONArray values are removed in place, so only flat values
                 // remain, and the argument object itself is changed.
                 if (!properties.get(k).getClass().getName().equals(JSONObject.class.getName()) && !properties.get(k).getClass().getName().equals(JSONArray.class.getName())) {
@@ -506,7 +499,6 @@ public final class EventTracker {
                 // the next load.
                 sessionProperties = new JSONObject(SdkSettings.getGlobalAnalyticsProps());
             } catch (Exception e) {
-                new StringBuilder(" : JSONException : ").append(e.getMessage());
             }
         }
     }
@@ -516,7 +508,6 @@ public final class EventTracker {
             try {
                 userProperties = new JSONObject(SdkSettings.getGlobalImmutableProps());
             } catch (Exception e) {
-                new StringBuilder(" : JSONException : ").append(e.getMessage());
             }
         }
     }

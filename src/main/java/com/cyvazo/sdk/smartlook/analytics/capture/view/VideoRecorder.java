@@ -84,7 +84,6 @@ public final class VideoRecorder {
             continueInTheSameRecording = (System.currentTimeMillis() - batchStartMillis) < 5000;
         }
 
-        new StringBuilder(" : startNewRecording : batchStartSinceLastChange : ").append(batchStartMillis);
 
         if (continueInTheSameRecording) {
             currentScreen = screen;
@@ -214,9 +213,6 @@ public final class VideoRecorder {
                         }
 
                     } catch (Exception error) {
-                        new StringBuilder(" : error is ; ").append(error.getMessage());
-                        new StringBuilder(" : error is ; ").append(error.toString());
-                        new StringBuilder(" : error is ; ").append(error.getLocalizedMessage());
                     }
                 }
             }
@@ -242,7 +238,6 @@ public final class VideoRecorder {
 
             crashlyticsSetStringMethod.invoke(null, "Smartlook session URL: ", SdkSettings.getSdkPlayUrl());
         } catch (Exception e) {
-            new StringBuilder(" : injectionSL is ; ").append(e.getMessage());
         }
     }
 

@@ -207,11 +207,6 @@ public abstract class ViewHitTester {
 
       int heightDiff = screenHeight - (rect.bottom - rect.top);
 
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : screenHeight / 3 : " + screenHeight / 3);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.left : " + rect.left);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.top : " + rect.top);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.right : " + rect.right);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.bottom : " + rect.bottom);
 
       // A height gap larger than a third of the root height is treated as covered screen, and the
       // frame is extended downward. For example, with a root height of 1920, a frame from 60 to
@@ -235,18 +230,10 @@ public abstract class ViewHitTester {
         rect.set(location2[0], location2[1], location2[0] + view.getWidth(), location2[1] + view.getHeight());
       }
 
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : " + location[0]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : " + location[1]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : " + location2[0]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : " + location2[1]);
 
       view.getRootView().getLocationInWindow(location);
       view.getRootView().getLocationOnScreen(location2);
 
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : " + location[0]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : " + location[1]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : " + location2[0]);
-      new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : " + location2[1]);
     } else {
       // Below API 28 the position and size come from the view root through ReflectionHelper. A
       // missing value drops this window from the result.
@@ -347,7 +334,6 @@ public abstract class ViewHitTester {
 
     ViewWindow(View view, Rect bounds, WindowManager.LayoutParams layoutParams) {
       this.view = view;
-      new StringBuilder(" : SSHandler : view is : " + view.getClass().getName());
       this.bounds = bounds;
       this.layoutParams = layoutParams;
     }
@@ -402,7 +388,6 @@ public abstract class ViewHitTester {
         Rect rect = new Rect();
         view.getGlobalVisibleRect(rect);
         Bounds bounds = new Bounds(rect.left, rect.top, rect.right, rect.bottom);
-        new StringBuilder(" WEBVIEW-CHECK : " + bounds.toString());
         webViewBoundsList.add(bounds);
       }
       else if (view instanceof ViewGroup) {
@@ -440,12 +425,6 @@ public abstract class ViewHitTester {
   }
 
   static View findRootView(View initialView, String tag) {
-    new StringBuilder()
-        .append(tag)
-        .append(" : traversing: ")
-        .append(initialView.getClass().getSimpleName())
-        .append(", id: ")
-        .append(initialView.getId());
 
     // Climbs parent links until the parent is missing or is not a ViewGroup, such as a view root.
     // The view reached there is returned.
@@ -505,17 +484,6 @@ public abstract class ViewHitTester {
       for (int i = 0; i < root.getChildCount(); i++) {
         View childView = root.getChildAt(i);
 
-        new StringBuilder()
-            .append(tag)
-            .append(" : ")
-            .append(
-                indent(
-                    "view: "
-                        + childView.getClass().getSimpleName()
-                        + "(" + childView.getId() + ")",
-                    level
-                )
-            );
 
         dumpViewTree(childView, tag, level + 1);
       }

@@ -356,14 +356,10 @@ public final class WindowCapture {
                         Rect viewRect = new Rect();
                         textureView.getGlobalVisibleRect(rect);
                         childAt.getGlobalVisibleRect(viewRect);
-                        new StringBuilder(" : rect texture : ").append(rect.toString());
-                        new StringBuilder(" : rect view candidate: ").append(viewRect.toString());
-                        new StringBuilder(" : rect view candidate: ").append(viewRect.getClass().getSimpleName());
                         if (rect.intersect(viewRect) && childAt.isShown()) {
                             findTouchedView((ViewGroup) currentWindow.view, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, -1, false);
 
                             if (deepestView != null && deepestView.getClass() != textureView.getClass() && deepestView.getClass() == childAt.getClass()) {
-                                new StringBuilder(" : adding to viewsToConsider : ").append(rect.toString());
 
                                 viewsToConsider.add(rect);
                             }
@@ -383,14 +379,10 @@ public final class WindowCapture {
                         Rect viewRect = new Rect();
                         surfaceView.getGlobalVisibleRect(rect);
                         childAt.getGlobalVisibleRect(viewRect);
-                        new StringBuilder(" : rect texture : ").append(rect.toString());
-                        new StringBuilder(" : rect view candidate: ").append(viewRect.toString());
-                        new StringBuilder(" : rect view candidate: ").append(viewRect.getClass().getSimpleName());
                         if (rect.intersect(viewRect) && childAt.isShown()) {
                             findTouchedView((ViewGroup) currentWindow.view, (rect.left + rect.right) / 2, (rect.top + rect.bottom) / 2, -1, false);
 
                             if (deepestView != null && deepestView.getClass() != surfaceView.getClass() && deepestView.getClass() == childAt.getClass()) {
-                                new StringBuilder(" : adding to viewsToConsider : ").append(rect.toString());
 
                                 viewsToConsider.add(rect);
                             }
@@ -443,7 +435,6 @@ public final class WindowCapture {
                 int[] iArr = new int[2];
                 viewChild.getLocationOnScreen(iArr);
 
-                new StringBuilder(" : viewDebug : ").append(viewChild.getClass().getSimpleName());
 
                 Rect vBounds = new Rect(iArr[0], iArr[1], iArr[0] + viewChild.getWidth(), iArr[1] + viewChild.getHeight());
                 findTouchedView((ViewGroup) viewChild, i, i2, newDepth, hasListeners);
@@ -454,14 +445,7 @@ public final class WindowCapture {
 
                 Rect vBounds2 = new Rect(iArr2[0], iArr2[1], iArr2[0] + viewChild.getWidth(), iArr2[1] + viewChild.getHeight());
 
-                new StringBuilder(" : going to check child: ").append(viewChild.getClass().getSimpleName());
-                new StringBuilder(" : going to check child: ").append(vBounds2.contains(i, i2));
-                new StringBuilder(" : going to check child depthMax: ").append(WindowCapture.depthMax);
-                new StringBuilder(" : going to check child has listener: ").append(viewChild.hasOnClickListeners());
-                new StringBuilder(" : going to check child lastKnownWithListener: ").append(WindowCapture.lastKnownWithListener);
                 if (vBounds2.contains(i, i2) && newDepth >= WindowCapture.depthMax && (viewChild.hasOnClickListeners() || !WindowCapture.lastKnownWithListener)) {
-                    new StringBuilder(" : TRACKING child has listener: ").append(viewChild.hasOnClickListeners());
-                    new StringBuilder(" : TRACKING child lastKnownWithListener: ").append(WindowCapture.lastKnownWithListener);
 
                     WindowCapture.depthMax = newDepth;
                     WindowCapture.deepestView = viewChild;
@@ -522,11 +506,6 @@ public final class WindowCapture {
                     int screenHeight = view.getRootView().getHeight();
                     int statusBarHeight = screenHeight - (area.bottom - area.top);
 
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : screenHeight / 3 : ").append(screenHeight / 3);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.left : ").append(area.left);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.top : ").append(area.top);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.right : ").append(area.right);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : area.bottom : ").append(area.bottom);
                     if (statusBarHeight > screenHeight / 3) {
                         area.set(area.left, area.top, area.right, area.bottom + statusBarHeight - (2 * area.top));
                     }
@@ -543,17 +522,9 @@ public final class WindowCapture {
                     } else {
                         area.set(heightOnScreen[0], heightOnScreen[1], decorRight, decorBottom);
                     }
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(heightOnWindow[0]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(heightOnWindow[1]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(heightOnScreen[0]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(heightOnScreen[1]);
 
                     view.getRootView().getLocationInWindow(heightOnWindow);
                     view.getRootView().getLocationOnScreen(heightOnScreen);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(heightOnWindow[0]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationInWindow : ").append(heightOnWindow[1]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(heightOnScreen[0]);
-                    new StringBuilder(" : SSHandler : Going to get via getWindowVisibleDisplayFrame : getLocationOnScreen : ").append(heightOnScreen[1]);
                     rect = area;
                 } else {
                     Object readField2 = readField("mAttachInfo", obj);
@@ -707,7 +678,6 @@ public final class WindowCapture {
 
         WindowInfo(View view, Rect rect, WindowManager.LayoutParams layoutParams) {
             this.view = view;
-            new StringBuilder(" : SSHandler : view is : ").append(view.getClass().getName());
             this.bounds = rect;
             this.params = layoutParams;
         }

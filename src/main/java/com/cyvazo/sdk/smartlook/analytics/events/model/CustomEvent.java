@@ -8,11 +8,9 @@ public final class CustomEvent extends AnalyticsEvent {
         super(eventName, properties);
         type = ERROR_EVENT_TYPE;
 
-        new StringBuilder("CrashEvent : properties : ").append(properties.toString());
         try {
             value = properties.getString("crash_report");
         } catch (Exception e) {
-            new StringBuilder("SelectorEvent : exception : ").append(e);
         }
     }
 }
