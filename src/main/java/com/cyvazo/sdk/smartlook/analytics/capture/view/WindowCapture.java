@@ -62,9 +62,8 @@ public final class WindowCapture {
     private static boolean captureActive;
     private static long captureTimestamp;
     /**
-     * Right and bottom edges of the decor window on API 28 and up; later roots that are not at the
-     * screen origin reuse them, so a decor root must come earlier in the list for these to be
-     * current.
+     * Right and bottom edges of the decor window on API 28 and up; roots that are not at the
+     * screen origin use their own size instead.
      */
     private static int decorRight;
     private static int decorBottom;
@@ -514,13 +513,13 @@ public final class WindowCapture {
                     int heightOnScreen[] = new int[2];
                     view.getLocationOnScreen(heightOnScreen);
                     // The decor view, or any root placed at the screen origin, fixes the right and
-                    // bottom edges; other roots run from their screen position to those stored
-                    // edges.
+                    // bottom edges; other roots run from their screen position over their own
+                    // size.
                     if (view.getClass().getName().equals("com.android.internal.policy.DecorView") || (heightOnScreen[0] == 0 && heightOnScreen[1] == 0)) {
                         decorRight = area.right;
                         decorBottom = area.bottom;
                     } else {
-                        area.set(heightOnScreen[0], heightOnScreen[1], decorRight, decorBottom);
+                        area.set(heightOnScreen[0], heightOnScreen[1], heightOnScreen[0] + view.getWidth(), heightOnScreen[1] + view.getHeight());
                     }
 
                     view.getRootView().getLocationInWindow(heightOnWindow);
