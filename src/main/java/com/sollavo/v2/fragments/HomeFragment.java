@@ -557,26 +557,26 @@ public class HomeFragment extends BaseFragment implements HomeAdapter.OnItemClic
             DataSource<CloseableReference<CloseableImage>> imageCloseableRefDataSource = Fresco.getImagePipeline().fetchDecodedImage(imageRequest, getActivity().getApplicationContext());
             CloseableReference<CloseableImage> imageRef = imageCloseableRefDataSource.getResult();
             try {
-            if (imageRef != null) {
-                Bitmap bitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
+                if (imageRef != null) {
+                    Bitmap bitmap = ((CloseableBitmap) imageRef.get()).getUnderlyingBitmap();
 
-                if (bitmap == null || getActivity() == null) return;
+                    if (bitmap == null || getActivity() == null) return;
 
-                ImageUtils utils = new ImageUtils(getActivity());
-                // The source bitmap is copied before blurring, so the pipeline-owned bitmap is not
-                // changed.
-                Bitmap b = utils.getBlurredBackground(bitmap.copy(bitmap.getConfig(), false), 40, 30);
-                try {
+                    ImageUtils utils = new ImageUtils(getActivity());
+                    // The source bitmap is copied before blurring, so the pipeline-owned bitmap is not
+                    // changed.
+                    Bitmap b = utils.getBlurredBackground(bitmap.copy(bitmap.getConfig(), false), 40, 30);
+                    try {
+                        ImageUtils.setBackground(imgBackground, b);
+                    } catch (Exception e) {
+                        Log.e(TAG, "Cannot set blur background with error: ", e);
+                    }
+                } else {
+                    ImageUtils utils = new ImageUtils(getActivity());
+                    Bitmap largeIcon = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.album_cover_placeholder);
+                    Bitmap b = utils.getBlurredBackground(largeIcon, 40, 30);
                     ImageUtils.setBackground(imgBackground, b);
-                } catch (Exception e) {
-                    Log.e(TAG, "Cannot set blur background with error: ", e);
                 }
-            } else {
-                ImageUtils utils = new ImageUtils(getActivity());
-                Bitmap largeIcon = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.album_cover_placeholder);
-                Bitmap b = utils.getBlurredBackground(largeIcon, 40, 30);
-                ImageUtils.setBackground(imgBackground, b);
-            }
             } finally {
                 CloseableReference.closeSafely(imageRef);
                 imageCloseableRefDataSource.close();

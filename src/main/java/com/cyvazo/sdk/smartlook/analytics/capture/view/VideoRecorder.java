@@ -153,16 +153,16 @@ public final class VideoRecorder {
                             // between.
                             rootView.setDrawingCacheEnabled(true);
                             try {
-                            ArrayList<Bounds> rects = collectViewRects(rootView);
+                                ArrayList<Bounds> rects = collectViewRects(rootView);
 
-                            screenshotBitmap =
-                                rotateAndScale(
-                                    drawViewRects(
-                                        WindowCapture.captureActivity(LiveSessionManager.getActivity()), rects
-                                    ), dimensions.getWidth(), dimensions.getHeight()
-                                );
+                                screenshotBitmap =
+                                    rotateAndScale(
+                                        drawViewRects(
+                                            WindowCapture.captureActivity(LiveSessionManager.getActivity()), rects
+                                        ), dimensions.getWidth(), dimensions.getHeight()
+                                    );
                             } finally {
-                            rootView.setDrawingCacheEnabled(false);
+                                rootView.setDrawingCacheEnabled(false);
                             }
                         } else {
                             screenshotBitmap = getBlankBitmap();
@@ -170,11 +170,11 @@ public final class VideoRecorder {
                         File file = new File(path);
                         FileOutputStream fos = new FileOutputStream(file);
                         try {
-                        // JPEG quality 30 out of 100 keeps frame files small.
-                        screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
-                        fos.flush();
+                            // JPEG quality 30 out of 100 keeps frame files small.
+                            screenshotBitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
+                            fos.flush();
                         } finally {
-                        fos.close();
+                            fos.close();
                         }
 
                         // Only the first frame of a batch triggers onFirstFrameCaptured, because
