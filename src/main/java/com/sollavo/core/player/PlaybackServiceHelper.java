@@ -107,7 +107,7 @@ public class PlaybackServiceHelper {
     public static void play(Context context, ShowModel showModel) {
         // Unlike the overloads taking a PrerollModel, this one passes isLive as it is, without
         // also requiring isEndless.
-        play(context, showModel.getStreamUrl(), showModel.getPrerollUrl(), showModel.isLive(), null);
+        play(context, showModel.getStreamUrl(), showModel.getPrerollUrl(), showModel.isLive(), null, showModel);
     }
 
 
@@ -124,18 +124,18 @@ public class PlaybackServiceHelper {
         // Live here means both endless and live. For example, a live show with a fixed end gives
         // false.
         boolean isLive = showModel.isEndless() && showModel.isLive();
-        play(context, showModel.getStreamUrl(), prerollModel.getAudioUrl(), isLive, null);
+        play(context, showModel.getStreamUrl(), prerollModel.getAudioUrl(), isLive, null, showModel);
     }
 
     public static void play(Context context, ShowModel showModel, PrerollModel prerollModel, String url) {
         boolean isLive = showModel.isEndless() && showModel.isLive();
-        play(context, showModel.getStreamUrl(), prerollModel.getAudioUrl(), isLive, url);
+        play(context, showModel.getStreamUrl(), prerollModel.getAudioUrl(), isLive, url, showModel);
 
     }
 
     public static void play(Context context, ShowModel showModel, String url) {
         boolean isLive = showModel.isEndless() && showModel.isLive();
-        play(context, showModel.getStreamUrl(), showModel.getPrerollUrl(), isLive, url);
+        play(context, showModel.getStreamUrl(), showModel.getPrerollUrl(), isLive, url, showModel);
     }
 
     @SuppressLint("StringFormatInvalid")
