@@ -105,6 +105,7 @@ public class CarModeActivity extends DrawerBaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.car_mode_activity);
         mHeroView = (HeroView) findViewById(R.id.showDetailsHeroView);
+        getLifecycle().addObserver(mHeroView);
         configureHeroView(mHeroView);
 
         // This may be null. setupExpandedPlayer then falls back to the played show, the latest

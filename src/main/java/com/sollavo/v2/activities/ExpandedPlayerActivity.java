@@ -94,6 +94,7 @@ public class ExpandedPlayerActivity extends DrawerBaseActivity implements View.O
         }
         setContentView(R.layout.expanded_player_activity);
         mHeroView = (HeroView) findViewById(R.id.expanded_player_hero);
+        getLifecycle().addObserver(mHeroView);
         mTitle = (TextView) findViewById(R.id.expanded_player_title);
         mSubtitle = (TextView) findViewById(R.id.expanded_player_subtitle);
         mPlayButton = (ImageView) findViewById(R.id.expanded_player_play);
