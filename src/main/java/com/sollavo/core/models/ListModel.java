@@ -50,6 +50,11 @@ public class ListModel extends Model {
 
     public ListModel(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
+    }
+
+    @Override
+    public void setJSONObject(JSONObject jsonObject) throws JSONException {
+        super.setJSONObject(jsonObject);
 
         listID = jsonObject.optString(ID);
         listType = jsonObject.optString(TYPE);

@@ -23,6 +23,7 @@ public class GenericListModelTest {
         assertEquals("l1", list.getListID());
         assertEquals("Music", list.getText());
         assertEquals("4", list.getChildrenCount());
+        assertEquals("a list item keeps its fields through a Parcel", "Music", ModelFixtures.parcel(list).getText());
 
         ListStationModel station = (ListStationModel) items.get(1);
         assertEquals("7", station.getStationID());
