@@ -17,6 +17,8 @@ import com.sollavo.v2.common.PreferenceSettings;
 import java.util.concurrent.TimeUnit;
 
 public class ReminderService extends JobService implements DataStore.ModelsListener {
+    private JobParameters runningJob;
+
     @Override
     public boolean onStartJob(JobParameters job) {
 
@@ -43,6 +45,7 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
         // If slide available, start listening it
         if (slideAvailable) {
             Log.d(RemindersListener.TAG, "Job has been started. Register listener and call all list of the shows");
+            runningJob = job;
             // The listener key must match the string checked in both callbacks below. The "null"
             // literal is part of the key.
             SollavoDataStore.getInstance().registerListener(this, "SHOWS_NOTIFICATIONnull");
@@ -51,8 +54,8 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
             Log.d(RemindersListener.TAG, "Job has been started, but Reminder page not found. Skip next reminder checks");
         }
 
-        // we need to return false to kill service after method call
-        return false;
+        // While the shows are fetched the job is still running: a callback below finishes it
+        return slideAvailable;
     }
 
     @Override
@@ -71,6 +74,7 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
 
                 // we need to change last check time and setup new check after 12hrs
                 scheduleNewCheck();
+                jobFinished(runningJob, false);
             }
         }
     }
@@ -82,6 +86,7 @@ public class ReminderService extends JobService implements DataStore.ModelsListe
             // Fails without rescheduling, so periodic checks stop until something else schedules a
             // job.
             SollavoDataStore.getInstance().unregisterListener(this, "SHOWS_NOTIFICATIONnull");
+            jobFinished(runningJob, false);
         }
     }
 
