@@ -20,6 +20,7 @@ public class FeedViewHolder extends GenericViewHolder<PostModel> {
         super.onBindView(postModel, isLastItem);
 
         // Captured so the listeners use the position from this bind and not a later one.
+        position = getAdapterPosition();
         final int boundPosition = position;
 
         FeedCardView view = (FeedCardView) getView();

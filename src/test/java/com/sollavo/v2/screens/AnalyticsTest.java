@@ -18,12 +18,12 @@ import com.sollavo.core.Backend;
 import com.sollavo.core.utils.analytics.AnalyticsHelper;
 import com.sollavo.v2.activities.TabsBaseActivity;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,31 +57,42 @@ public class AnalyticsTest {
         BackendServer.stop();
     }
 
-    /** Shows the news tab (the home tab is left) and opens its first post. */
-    private static void useTheApp(TabsBaseActivity tabs) throws Exception {
+    /** Shows the news tab (the home tab is left) and opens the post in the given row. */
+    private static void useTheApp(TabsBaseActivity tabs, int post) throws Exception {
         tabs.getViewPager().setCurrentItem(4);
         Backend.await(() -> tabs.getTabsMenuAdapter().getActuallyVisibleFragment(4) != null
                 && tabs.getTabsMenuAdapter().getActuallyVisibleFragment(4).getView() != null);
         RecyclerView news = tabs.getTabsMenuAdapter().getActuallyVisibleFragment(4).getView().findViewById(R.id.newsFeedListView);
-        Screens.click(news, 0);
+        Screens.click(news, post);
     }
 
+    /** Each sent event's name, and its properties after it when it has any. */
     private static List<String> sentEventNames() throws Exception {
         List<String> names = new ArrayList<>();
         for (SdkServer.Received batch : SdkServer.received("/rec/events/android")) {
             JSONArray events = new JSONArray(batch.body);
-            for (int i = 0; i < events.length(); i++) names.add(events.getJSONObject(i).getString("name"));
+            for (int i = 0; i < events.length(); i++) {
+                names.add(events.getJSONObject(i).getString("name"));
+                if (events.getJSONObject(i).has("props")) names.add(events.getJSONObject(i).get("props").toString());
+            }
         }
         return names;
     }
 
     @Test
     public void handshakeWithTheStationsKeyThenTheAppsEventsAndAWorkerCrashAreSent() throws Exception {
-        TabsBaseActivity tabs = Screens.tabs(new File("stubs/backend-data.json"), null);
+        // The replacement's own data, the SDK switched on, with a second news post.
+        TabsBaseActivity tabs = Screens.tabs(Backend.dataWith(d -> {
+            JSONObject kiss = d.getJSONObject("stations").getJSONObject("kiss");
+            kiss.getJSONObject("pageFeatures").put("isSmartlookSupport", true);
+            kiss.getJSONObject("posts").getJSONObject("NEWSFEED").getJSONObject("default").getJSONArray("posts")
+                    .put(new JSONObject().put("id", "news-2").put("type", "story").put("title", "Charts")
+                            .put("clickUrl", "{server}/news/charts").put("imageUrl", "{server}/img/festival.png"));
+        }), null);
         Backend.await(() -> LiveSessionManager.getRecordingResponse("0") != null);
         assertTrue(SdkServer.received("/rec/check/mobile/").get(0).body.contains("\"key\":\"LOCAL-SDK-KEY\""));
 
-        useTheApp(tabs);
+        useTheApp(tabs, 1);
         IllegalStateException crash = new IllegalStateException("worker died");
         Thread worker = new Thread(() -> { throw crash; });
         worker.start();
@@ -96,12 +107,13 @@ public class AnalyticsTest {
             }
         });
         List<String> names = sentEventNames();
-        assertTrue(names.toString(), names.contains("tab_HomeFragment") && names.contains("activity_item_selected"));
+        assertTrue(names.toString(), names.contains("tab_HomeFragment") && names.contains("activity_item_selected")
+                && names.get(names.indexOf("activity_item_selected") + 1).contains("\"position\":1"));
     }
 
     @Test
     public void withTheSwitchOffNothingIsSent() throws Exception {
-        useTheApp(Screens.tabs(null, null));
+        useTheApp(Screens.tabs(null, null), 0);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SdkServer.received("/rec/check/mobile/").isEmpty());
