@@ -26,6 +26,8 @@ import com.sollavo.core.models.SongModel;
 import com.sollavo.core.player.PlaybackService;
 import com.bralevio.v2.rc.R;
 
+import java.net.URISyntaxException;
+
 public class WebActivity extends DrawerBaseActivity {
 
     protected static final String URL_KEY = "com.sollavo.kiss.WebActivity.WEB_URL_KEY";
@@ -96,9 +98,18 @@ public class WebActivity extends DrawerBaseActivity {
             return false;
         }
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (ActivityNotFoundException e) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            if (url.startsWith("intent:")) {
+                // The link names its own intent; as in a browser, it may open only browsable pages.
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
+            startActivity(intent);
+        } catch (ActivityNotFoundException | URISyntaxException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

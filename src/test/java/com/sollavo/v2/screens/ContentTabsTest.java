@@ -1,15 +1,19 @@
 package com.sollavo.v2.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.bralevio.v2.rc.R;
 import com.sollavo.backend.BackendServer;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +115,22 @@ public class ContentTabsTest {
         assertEquals(2, count(played)); // the episode and the video, the latest first
         Screens.click(played, 0);
         Screens.started(recent, WebActivity.class);
+    }
+
+    @Test
+    public void aNewsPageHandsAnIntentLinkToItsAppAndKeepsALinkNoAppOpens() throws Exception {
+        TabsBaseActivity tabs = Screens.tabs(null, null);
+        Screens.click(list(tabs, 4, R.id.newsFeedListView), 0);
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, Screens.started(tabs, WebActivity.class)).setup().get();
+        WebView view = page.findViewById(R.id.web_activity_view);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Uri.parse("zxing://scan/"), sent.getData());
+        assertEquals("com.example.scanner", sent.getPackage());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(client.shouldOverrideUrlLoading(view, "market://details?id=com.example.none"));
     }
 }
